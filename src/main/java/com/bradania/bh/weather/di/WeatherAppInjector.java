@@ -1,0 +1,5 @@
+package com.bradania.bh.weather.di;
+
+public interface WeatherAppInjector {
+    void inject(WeatherApp weatherApp);
+}

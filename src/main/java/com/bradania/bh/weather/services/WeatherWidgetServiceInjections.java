@@ -1,0 +1,12 @@
+package com.bradania.bh.weather.services;
+
+import app.weather.network.RemoteApi;
+
+public final class WeatherWidgetServiceInjections {
+    /**
+     * Direct field write; remoteApi needs package or wider access in WeatherWidgetService.
+     */
+    public static void setWidgetServiceDependency(WeatherWidgetService instance, RemoteApi dep) {
+        instance.remoteApi = dep;
+    }
+}

@@ -1,0 +1,35 @@
+package config.model;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Area excluded from a Job. Absent fields read as 0 after parsing.
+ */
+public class IgnoreArea {
+
+    @SerializedName("latitude")
+    @Expose
+    private double latitude;
+
+    @SerializedName("longitude")
+    @Expose
+    private double longitude;
+
+    @SerializedName("radius")
+    @Expose
+    private long radius;
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public long getRadius() {
+        return radius;
+    }
+
+}
