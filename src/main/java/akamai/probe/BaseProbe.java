@@ -20,9 +20,10 @@ import androidx.work.WorkManager;
 import app.speed.probe.AppConfigLoader;
 import app.geofence.GeofenceHelper;
 import app.geofence.LogWriter;
+import app.speed.probe.LogSender;
 import lib.probe.sdk.core.service.ProbeService;
 import app.prefs.DebugReporter;
-import lib.probe.sdk.core.util.NetworkUtils;
+import app.prefs.NetworkUtils;
 import app.prefs.SdkPreferences;
 
 import com.bradania.android.sdk.Public.EDebug;
@@ -165,16 +166,16 @@ public final class BaseProbe {
         try {
             // Returning early while a writer is initializing or running keeps repeated wifi events
             // from starting a second one.
-            if (AppConfigLoader.LogSender.logWriter != null && !AppConfigLoader.LogSender.logWriter.isInitFinished()) {
+            if (LogSender.logWriter != null && !LogSender.logWriter.isInitFinished()) {
                 EDebug.l("BaseProbe::initUPnP: !isInitFinished()");
                 return;
             }
 
-            if (AppConfigLoader.LogSender.logWriter != null && AppConfigLoader.LogSender.logWriter.isRunning()) {
+            if (LogSender.logWriter != null && LogSender.logWriter.isRunning()) {
                 return;
             }
 
-            AppConfigLoader.LogSender.logWriter = new LogWriter(context, new LogWriter.ErrorListener() {
+            LogSender.logWriter = new LogWriter(context, new LogWriter.ErrorListener() {
                 @Override
                 public void onError(int status, Object data) {
                     // Only status 300 is logged; other statuses are dropped.
@@ -183,7 +184,7 @@ public final class BaseProbe {
                     }
                 }
             });
-            AppConfigLoader.LogSender.logWriter.start();
+            LogSender.logWriter.start();
 
             try {
                 // The three-argument registerReceiver exists from API 26 (O); older releases use

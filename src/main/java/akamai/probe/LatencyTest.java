@@ -15,15 +15,14 @@ import com.bradania.android.sdk.Room.AppDatabase;
 import app.speed.probe.AppConfigLoader;
 import app.probe.DeviceInfo;
 import app.probe.ProbeCommandsManager;
-import latency.probe.device.ProbeUtils;
+import app.probe.HttpUtils;
 import app.geofence.GdprUtils;
 import app.geofence.listener.LocationCallback;
-import latency.probe.geo.location.LocationProvider;
 import app.geofence.listener.LocationService;
 import passive.measure.TelephonyProvider;
 import app.prefs.ConfigLoader;
 import app.prefs.LocationUtils;
-import latency.probe.util.NetworkUtils;
+import app.prefs.NetworkUtils;
 import app.prefs.SdkPreferences;
 
 import java.io.DataOutputStream;
@@ -31,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -48,7 +48,7 @@ public class LatencyTest {
     private Bundle params;
     private TestCallback callback;
     private UdpTest udpTest;
-    private LocationProvider locationService;
+    private LocationService locationService;
     private Location lastLocation;
     private Thread watchdog;
     private TcpTest tcpTest;
@@ -124,7 +124,7 @@ public class LatencyTest {
             TelephonyManager telephonyManager = TelephonyProvider.getInstance().getTelephonyManager(appContext);
             pi.setConnectionType(NetworkUtils.getConnectionType(appContext, telephonyManager));
             pi.setCountryCode(LocationUtils.getCountryCode(appContext, lastLocation));
-            pi.setDnsResolver(ProbeUtils.getDnsResolverIp());
+            pi.setDnsResolver(HttpUtils.getDnsResolverIp());
             // Accuracy in metres is truncated to an int.
             pi.setGeolocationAccuracy((int) lastLocation.getAccuracy());
             pi.setIpAddress(DeviceInfo.getIpAddress(""));
@@ -256,7 +256,7 @@ public class LatencyTest {
      */
     private void finishTest(boolean failed) {
         if (null != locationService) {
-            locationService.stop();
+            locationService.stopLocationUpdates();
         }
         if (null != watchdog) {
             watchdog.interrupt();
@@ -296,6 +296,7 @@ public class LatencyTest {
         locationService.requestPeriodicLocation(timeout, new LocationCallback() {
             @Override
             public void onLocation(Location location) {
+                if (udpTest != null || tcpTest != null) return;
                 lastLocation = location;
                 // A null fix fails the run at once, so no test starts without a location.
                 if (null == location) {
@@ -387,7 +388,7 @@ public class LatencyTest {
         this.appContext = context;
         try {
 
-            String url = AppConfigLoader.loadConfig(context).getBaseUrl();
+            String url = AppConfigLoader.loadConfig(context).getLoggerUrl();
 
             // A non-null override URL replaces the configured base URL, and "/loga" is appended to
             // either.
@@ -455,7 +456,7 @@ public class LatencyTest {
             String bssid = DeviceInfo.getBssid(context);
 
 
-            TelephonyManager telephonyManager = TelephonyProvider.getInstance().getTelephonyManagerSafe(context);
+            TelephonyManager telephonyManager = TelephonyProvider.getInstance().getTelephonyManager(context);
 
             String sim;
             String net;
@@ -543,7 +544,7 @@ public class LatencyTest {
                 jsonRq.put("PSC", psc);
             }
 
-            Integer linkSpeed = DeviceInfo.getLinkSpeed(context);
+            Integer linkSpeed = DeviceInfo.getWifiLinkSpeed(context);
             if (linkSpeed != null) {
                 jsonRq.put("LinkSpeed", linkSpeed);
             }
@@ -580,8 +581,8 @@ public class LatencyTest {
             jsonRq.put("ActiveConnection", ActiveConnection);
             jsonRq.put("DeviceInfo", manufacturerID);
             jsonRq.put("PackageName", packageName);
-            // The Gson report travels inside TestResult, compressed by ProbeUtils.compressString.
-            jsonRq.put("TestResult", ProbeUtils.compressString(result));
+            // The Gson report travels inside TestResult, compressed by HttpUtils.compressString.
+            jsonRq.put("TestResult", HttpUtils.compressString(result));
             jsonRq.put("UniqueID", uniqueID);
             // Version is "<sdk version>|<app version name>" and OSVersion is "<api
             // level>|<release>". Retry is sent as a string.
@@ -596,7 +597,7 @@ public class LatencyTest {
             //POST data
             String data = jsonRq.toString().replace("\\\\u", "\\u");
             EDebug.l("AkamaiTest:: -> SendToLogA: Prepared data -> " + data);
-            outputStream.writeBytes(data);
+            outputStream.write(data.getBytes(StandardCharsets.UTF_8));
             //clear
             outputStream.flush();
             // close
@@ -614,7 +615,6 @@ public class LatencyTest {
             if (rp.getPings() != null) {
                 int pingsSize = rp.getPings().size();
             }
-            finishTest(false);
 
         } catch (Exception e) {
             EDebug.l(e, "AkamaiTest::SendToLogA: %d", retry);
@@ -640,6 +640,8 @@ public class LatencyTest {
                 EDebug.l(e);
             }
             finishTest(false);
+        } else {
+            finishTest(responseCode != HttpURLConnection.HTTP_OK);
         }
     }
 
@@ -650,7 +652,7 @@ public class LatencyTest {
 
         try {
 
-            String url = AppConfigLoader.loadConfig(context).getBaseUrl();
+            String url = AppConfigLoader.loadConfig(context).getLoggerUrl();
 
             String testUrl = ConfigLoader.getOverrideUrl(context);
 
@@ -682,7 +684,7 @@ public class LatencyTest {
             //POST data
             String data = jsonB.replace("\\\\u", "\\u");
             EDebug.l("AkamaiTest::SendBackupToLogA: Prepared data -> " + data);
-            outputStream.writeBytes(data);
+            outputStream.write(data.getBytes(StandardCharsets.UTF_8));
             //clear
             outputStream.flush();
             // close

@@ -18,10 +18,11 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class PingTest extends Thread {
     private Thread worker;
+    private Context context;
     private final int ttl = 128;
     private final int packetSize = 32;
     private boolean routerPing;
-    private boolean running = true;
+    private volatile boolean running = true;
     private AtomicInteger resultIdCounter;
     private TreeMap<Integer, String> results;
     private final boolean verbose = false;
@@ -33,11 +34,10 @@ public class PingTest extends Thread {
 
     /**
      * Bundle values are milliseconds and runPing turns them into seconds. The gateway comes from
-     * Wi-Fi DHCP info, so the target is only meaningful on Wi-Fi.
+     * Wi-Fi DHCP info when the ping runs, so the target is only meaningful on Wi-Fi.
      */
     public PingTest(Context context, Bundle params) {
-        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        this.gateway = Formatter.formatIpAddress(wifiManager.getDhcpInfo().gateway);
+        this.context = context.getApplicationContext();
         this.pingCount = params.getInt("pingCount", 370);
         this.timeoutSec = params.getInt("pingTimeout", 5000);
         this.deadlineSec = params.getInt("pingDeadline", 370000);
@@ -57,6 +57,8 @@ public class PingTest extends Thread {
         }
         results = new TreeMap<>();
         try {
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            this.gateway = Formatter.formatIpAddress(wifiManager.getDhcpInfo().gateway);
             String cmd = "ping -c " + pingCount + " -i " + sleepSec + " -n -s " + packetSize + " -t " + ttl + " -w " + deadlineSec + " -W " + timeoutSec;
             cmd += " -v";
             cmd += " " + gateway;
@@ -77,7 +79,9 @@ public class PingTest extends Thread {
                         // Stderr is drained on its own thread so that a full error pipe cannot
                         // stall ping while stdout is read below.
                         while ((line = errorReader.readLine()) != null && System.currentTimeMillis() < deadline && running) {
-                            results.put(resultIdCounter.incrementAndGet(), System.currentTimeMillis() + "|" + line);
+                            synchronized (results) {
+                                results.put(resultIdCounter.incrementAndGet(), System.currentTimeMillis() + "|" + line);
+                            }
                             EDebug.l("ERROR -> ID: " + resultIdCounter.get() + " | " + line);
                             EDebug.l("---------------");
                         }
@@ -93,11 +97,14 @@ public class PingTest extends Thread {
             // The deadline and the stop flag are checked only after readLine returns, so a stop
             // takes effect at the next output line or at end of stream.
             while ((line = reader.readLine()) != null && System.currentTimeMillis() < deadline && running) {
-                results.put(resultIdCounter.incrementAndGet(), System.currentTimeMillis() + "|" + line);
+                synchronized (results) {
+                    results.put(resultIdCounter.incrementAndGet(), System.currentTimeMillis() + "|" + line);
+                }
                 EDebug.l("RESULT -> ID: " + resultIdCounter.get() + " | " + line);
                 EDebug.l("---------------");
             }
             worker.interrupt();
+            process.destroy();
         } catch (Exception e) {
             EDebug.l(e);
         } finally {

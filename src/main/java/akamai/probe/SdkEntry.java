@@ -3,16 +3,15 @@ package akamai.probe;
 import android.content.Context;
 import android.location.Location;
 
-import lib.probe.sdk.core.command.CommandMessage;
 import app.probe.ProbeCommandsManager;
 import app.speed.probe.AppConfigLoader;
-import lib.probe.sdk.core.model.launch.Command;
+import config.model.Command;
 import config.model.Config;
 import config.model.LaunchJob;
 import app.geofence.GdprUtils;
 import app.prefs.ConfigLoader;
 import app.prefs.LocationUtils;
-import lib.probe.sdk.core.util.NetworkUtils;
+import app.prefs.NetworkUtils;
 import app.prefs.SdkPreferences;
 
 import java.util.Random;
@@ -49,14 +48,14 @@ public final class SdkEntry {
         }
 
         // build and send command
-        CommandMessage buffer = new CommandMessage();
+        app.probe.Command buffer = new app.probe.Command();
         buffer.version = "SProbeSDK-4.2.267";
         buffer.timestamp = ""+System.currentTimeMillis();
         // Payload layout: "PROBE|id=<id>|type=LaunchTest<CMD>" followed by the command.
-        buffer.data = "PROBE|id=" + command.getId() + "|type=LaunchTest<CMD>" + completeCommand;
-        buffer.target = "logc";
+        buffer.command = "PROBE|id=" + command.getId() + "|type=LaunchTest<CMD>" + completeCommand;
+        buffer.logType = "logc";
         buffer.retryCount = 0;
-        buffer.timeoutSec = 60;
+        buffer.timeout = 60;
         buffer.async = false;
 
         ProbeCommandsManager.runCommand(context, buffer);

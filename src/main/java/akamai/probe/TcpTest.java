@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.bradania.android.sdk.Public.EDebug;
 
-import latency.probe.util.NetworkUtils;
+import app.prefs.NetworkUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -174,6 +174,10 @@ public class TcpTest extends Thread implements LatencyTest.ProbeResults {
             pingTest.requestStop();
             running = false;
             endTime = System.currentTimeMillis();
+            // A sent message still without a reply after the final wait counts as a timeout.
+            for (PacketRecord record : packets) {
+                if (record != null && record.receivedNanos == -1) timeouts++;
+            }
         } catch (Exception e) {
             EDebug.l(e);
         } finally {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.bradania.android.sdk.Public.EDebug;
 
-import latency.probe.util.NetworkUtils;
+import app.prefs.NetworkUtils;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -149,6 +149,10 @@ public class UdpTest extends Thread implements LatencyTest.ProbeResults {
             pingTest.requestStop();
             running = false;
             endTime = System.currentTimeMillis();
+            // A sent message still without a reply after the final wait counts as a timeout.
+            for (PacketRecord record : packets) {
+                if (record != null && record.receivedNanos == -1) timeouts++;
+            }
         } catch (Exception e) {
             EDebug.l(e);
         } finally {

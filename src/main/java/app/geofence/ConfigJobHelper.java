@@ -9,7 +9,7 @@ import com.bradania.android.sdk.Public.Model.UserLocation;
 import app.speedcheck.api.ApiClient;
 import app.location.GeofenceTestAction;
 import app.location.GridStartPoint;
-import app.location.model.Command;
+import config.model.Command;
 import config.model.Config;
 import config.model.Geofence;
 import config.model.IgnoreArea;
@@ -19,11 +19,12 @@ import config.model.MaxMobileMBPerApp;
 import config.model.TestArea;
 import app.prefs.ConfigLoader;
 import app.prefs.LocationUtils;
+import app.geofence.listener.OldLocationManagerHelper;
 import app.prefs.NetworkUtils;
 import app.prefs.SdkPreferences;
 import app.probe.ProbeCommandsManager;
 import app.speed.probe.AppConfigLoader;
-import app.speed.probe.AppConfigLoader.ServerSelector;
+import app.speed.probe.ServerSelector;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,7 +109,7 @@ public class ConfigJobHelper {
       if (gridStartPoint == null) {
         return null;
       }
-      return gridStartPoint.getLocation();
+      return gridStartPoint.toLocation();
     } else {
       return null;
     }
@@ -246,7 +247,7 @@ public class ConfigJobHelper {
       SdkPreferences preferences = SdkPreferences.getInstance(getContext());
       Long nonAppIspMb = config.nonAppIspMb;
       Long smTotalMb = config.smTrafficMb;
-      if (!preferences.hasRemainingMbQuota(mobileAllowed, nonAppIspMb, smTotalMb)) {
+      if (preferences.isMbLimitExceeded(mobileAllowed, nonAppIspMb, smTotalMb)) {
         EDebug.l("ConfigJobHelper::makeGridTest()::SKIP ISP traffic limit");
         return;
       }
@@ -447,7 +448,7 @@ public class ConfigJobHelper {
             }
             if (lastTestTimestamp < minimumDelay) {
               EDebug.l("ConfigJobHelper::prepareGridTest()::START COMMAND:gridOnlyActionList.isEmpty() -> lastTestTimestamp < gridLimitTime");
-              runAllCommands(currentJob, gridExGeofence, usedMbLimit);
+              runCommands(currentJob, Arrays.asList(command), gridExGeofence, usedMbLimit);
             }
           }
         }
@@ -545,7 +546,7 @@ public class ConfigJobHelper {
         return;
       }
 
-      Config config = ConfigLoader.loadConfig(context, currentLocation);
+      Config config = ConfigLoader.load(context, currentLocation);
       if (config == null || config.getJobs() == null || config.getJobs().isEmpty()) {
         EDebug.l("ConfigJobHelper::checkActionList():problem with config");
         return;
@@ -888,9 +889,9 @@ public class ConfigJobHelper {
           Long usedMbLimit = config.getMaxMobileMB();
           if (config.getMaxMobileMBPerApp() != null && !config.getMaxMobileMBPerApp().isEmpty()) {
             String app = getContext().getPackageName();
-            for (MaxMobileMBPerApp item : config.getMaxMobileMBPerApp()) {
-              if (app.contentEquals(item.getAppId()) && item.getLimit() != null) {
-                usedMbLimit = item.getLimit();
+            for (MaxMobileMBPerApp perApp : config.getMaxMobileMBPerApp()) {
+              if (app.contentEquals(perApp.getAppId()) && perApp.getLimit() != null) {
+                usedMbLimit = perApp.getLimit();
                 break;
               }
             }
@@ -914,7 +915,10 @@ public class ConfigJobHelper {
    * and usedMb below the limit. All other commands need Wi-Fi.
    */
   private void runAllCommands(Job currentJob, LabeledGeofence gridExGeofence, long usedMbLimit) {
-    List<Command> commandList = currentJob.getCommands();
+    runCommands(currentJob, currentJob.getCommands(), gridExGeofence, usedMbLimit);
+  }
+
+  private void runCommands(Job currentJob, List<Command> commandList, LabeledGeofence gridExGeofence, long usedMbLimit) {
     if (commandList == null || commandList.isEmpty()) {
       EDebug.l("ConfigJobHelper::makeGridTest( LIST )::commandList == null || commandList.isEmpty()");
       return;
@@ -997,7 +1001,7 @@ public class ConfigJobHelper {
     currentLocation = location;
     packageName = context.getApplicationContext().getPackageName();
 
-    if (!LocationUtils.isLocationValid(currentLocation, locationRadius, lastResetTime)) {
+    if (!OldLocationManagerHelper.isLocationValid(currentLocation, locationRadius, lastResetTime)) {
       currentLocation = null;
     }
     if (currentLocation != null) {
@@ -1008,7 +1012,7 @@ public class ConfigJobHelper {
       currentLocation = LocationUtils.requestLocation(context, 10000L);
     }
 
-    Config localConfig = ConfigLoader.loadConfig(getContext(), currentLocation);
+    Config localConfig = ConfigLoader.load(getContext(), currentLocation);
 
     if (localConfig == null) {
       EDebug.l("ConfigJobHelper::initProbe(): config == null");

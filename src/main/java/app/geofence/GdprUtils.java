@@ -7,6 +7,7 @@ import com.bradania.android.sdk.Public.EDebug;
 
 import app.prefs.LocationUtils;
 import app.prefs.SdkPreferences;
+import config.model.Config;
 
 import java.util.HashSet;
 import java.util.List;
@@ -93,7 +94,8 @@ public final class GdprUtils {
         if (context.getPackageName().contentEquals("example.mainapp") || context.getPackageName().contentEquals("example.partnerapp"))
             return false;
 
-        List<String> nonGdrpPackages = SdkPreferences.getInstance(context).getGeofenceConfig().nonGdprPackages;
+        Config config = SdkPreferences.getInstance(context).getGeofenceConfig();
+        List<String> nonGdrpPackages = config == null ? null : config.disabledGDPRApps;
 
         if (nonGdrpPackages != null && !nonGdrpPackages.isEmpty()) {
             for (String s : nonGdrpPackages) {
@@ -139,7 +141,8 @@ public final class GdprUtils {
         if (packageName.contentEquals("example.mainapp") || context.getPackageName().contentEquals("example.partnerapp"))
             return false;
 
-        List<String> nonGdrpPackages = SdkPreferences.getInstance(context).getGeofenceConfig().nonGdprPackages;
+        Config config = SdkPreferences.getInstance(context).getGeofenceConfig();
+        List<String> nonGdrpPackages = config == null ? null : config.disabledGDPRApps;
         if (nonGdrpPackages!=null && !nonGdrpPackages.isEmpty()) {
             for (String s : nonGdrpPackages) {
                 if (packageName.contentEquals(s)) {

@@ -17,9 +17,9 @@ import app.location.GridStartPoint;
 import app.prefs.LocationUtils;
 import app.prefs.SdkPreferences;
 
-import lib.json.Helper;
-import lib.tasks.FailureListener;
-import lib.tasks.SuccessListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.gson.Gson;
 
 public class GeofenceHelper {
 
@@ -36,12 +36,12 @@ public class GeofenceHelper {
     Context context;
 
     PendingIntent pendingIntent;
-    Helper gson;
+    Gson gson;
 
     public GeofenceHelper(Context context) {
         pendingIntent = null;
         this.context = context.getApplicationContext();
-        gson = new Helper();
+        gson = new Gson();
     }
 
     /**
@@ -52,10 +52,10 @@ public class GeofenceHelper {
         return new Geofence.Builder()
                 .setRequestId(message)
                 .setCircularRegion(location.getLatitude(), location.getLongitude(), radius)
-                .e(5000)
+                .setNotificationResponsiveness(5000)
                 .setExpirationDuration(-1)
-                .g(7)
-                .d(3 * 60 * 1000) // 3 min
+                .setTransitionTypes(7)
+                .setLoiteringDelay(3 * 60 * 1000) // 3 min
                 .build();
     }
 
@@ -73,7 +73,7 @@ public class GeofenceHelper {
      * The big area is registered only when none is stored. A null location registers nothing.
      */
     private void requestInitialLocation() {
-        LocationUtils.requestOneTimeLocation(context, new LocationCallback() {
+        LocationUtils.requestLocation(context, new LocationCallback() {
             @Override
             public void onLocation(Location location) {
                 if (location != null) {
@@ -103,13 +103,13 @@ public class GeofenceHelper {
     private void registerBigGeofence(final Location location) {
         GeofencingRequest geofencingRequest = buildGeofencingRequest(buildGeofence(location, 100000F, "BigArea"));
         geofencingClient.addGeofences(geofencingRequest, getPendingIntent())
-                .addOnSuccessListener(new SuccessListener<Void>() {
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         EDebug.l("GeofenceHelper::registerBigGeofence::onSuccess");
                         storeBigAreaLocation(location);
                     }
-                }).addOnFailureListener(new FailureListener() {
+                }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         EDebug.l("@ GeofenceHelper::registerBigGeofence::onFailure");
@@ -145,7 +145,7 @@ public class GeofenceHelper {
                 final GridStartPoint gridStartPoint = gson.fromJson(testFirstLocationsJson, GridStartPoint.class);
                 final Location startLocation = gridStartPoint.toLocation();
 
-                long[] deltaInMeters = GeoUtils.latLonToGridOffset(
+                long[] deltaInMeters = ConfigJobHelper.latLonToGridOffset(
                         startLocation.getLatitude(),
                         startLocation.getLongitude(),
                         location.getLatitude(),
@@ -167,7 +167,7 @@ public class GeofenceHelper {
 
                 int latNrSteps = (int) (deltaInMeters[0] / 100);
                 int lonNrSteps = (int) (deltaInMeters[1] / 100);
-                double[] newMainLocation = GeoUtils.offsetLatLon(startLocation.getLatitude(),
+                double[] newMainLocation = ConfigJobHelper.offsetLatLon(startLocation.getLatitude(),
                         startLocation.getLongitude(), latNrSteps * 100, lonNrSteps * 100);
                 // This changes the caller's Location, so the success callback stores the snapped
                 // point.
@@ -176,13 +176,13 @@ public class GeofenceHelper {
             }
             GeofencingRequest geofencingRequest = buildGeofencingRequest(buildGeofence(location, mainAreaRadius, "MainArea"));
             geofencingClient.addGeofences(geofencingRequest, getPendingIntent())
-                    .addOnSuccessListener(new SuccessListener<Void>() {
+                    .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
                             EDebug.l("GeofenceHelper::registerGeofence::onSuccess");
                             storeMainAreaLocation(location);
                         }
-                    }).addOnFailureListener(new FailureListener() {
+                    }).addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
                             EDebug.l("@ GeofenceHelper::registerGeofence::onFailure");
@@ -224,7 +224,7 @@ public class GeofenceHelper {
 
     public void start() {
 
-        geofencingClient = LocationServices.b(context);
+        geofencingClient = LocationServices.getGeofencingClient(context);
 
         requestInitialLocation();
     }
@@ -240,7 +240,7 @@ public class GeofenceHelper {
             return;
         }
 
-        geofencingClient = LocationServices.b(context);
+        geofencingClient = LocationServices.getGeofencingClient(context);
 
         Location biGArea = getBigAreaLocation();
 
@@ -256,7 +256,7 @@ public class GeofenceHelper {
         String valueJson = SdkPreferences.getInstance(context).getBigTestAreaLocationsJson();
         if (valueJson == null || currentLocation == null || context == null)
             return false;
-        Location bigLocation = new Helper().fromJson(valueJson, GridStartPoint.class).toLocation();
+        Location bigLocation = new Gson().fromJson(valueJson, GridStartPoint.class).toLocation();
         float[] distance = new float[3];
         // distanceBetween writes the distance in meters to index 0 and the bearings to the other
         // entries.
@@ -283,7 +283,7 @@ public class GeofenceHelper {
      * id.
      */
     public void addBigGeofence(Location location) {
-        geofencingClient = LocationServices.b(context);
+        geofencingClient = LocationServices.getGeofencingClient(context);
         registerBigGeofence(location);
     }
 

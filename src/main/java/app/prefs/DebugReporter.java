@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.os.Build;
 import android.os.Process;
 import android.telephony.CellInfo;
@@ -19,14 +18,13 @@ import app.geofence.ReportSender;
 import app.location.DebugCounters;
 import app.probe.DeviceInfo;
 import app.probe.ProbeCommandsManager;
-import app.probe.SdkUtils;
+import app.probe.HttpUtils;
 import config.model.Config;
 import config.model.DebugCommand;
 import com.bradania.android.sdk.Public.EDebug;
 import com.bradania.android.sdk.Room.AppDatabase;
-import json.Helper;
+import com.google.gson.Gson;
 import passive.measure.TelephonyProvider;
-import util.location.LocationStatus;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -42,7 +40,7 @@ import org.json.JSONObject;
  */
 public class DebugReporter {
 
-    private Helper jsonMapper;
+    private Gson jsonMapper;
     private AppDatabase database;
     private static DebugReporter instance = null;
     private Config configInst;
@@ -119,15 +117,14 @@ public class DebugReporter {
                     ? ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
                     : null;
 
-            LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            boolean locationService = LocationStatus.isLocationEnabled(locationManager);
+            boolean locationService = LocationUtils.isLocationEnabled(context);
             String packageName = context.getApplicationContext().getPackageName();
 
             String pGdpr;
             String pIdUniqueID = "-";
             // A missing settings chain or any exception here falls back to "gdpr" mode.
             try {
-                pGdpr = configInst.getSettings().getDebugSettings().getUniqueIdMode();
+                pGdpr = configInst.getSettings().getDebug().getSendUniqueId();
             } catch (Exception ignored) {
                 pGdpr = null;
             }
@@ -159,13 +156,13 @@ public class DebugReporter {
             String sentCntStr = null, dbCntStr = null, dbClearCntStr = null;
             DebugCounters debugCntObj = getDebugCounters(context);
             if (debugCntObj != null) {
-                sentCntStr = debugCntObj.getSentCountersStr();
-                dbCntStr = debugCntObj.getDbCountersStr();
-                dbClearCntStr = debugCntObj.getDbClearCountersStr();
+                sentCntStr = debugCntObj.getSentLogsSummary();
+                dbCntStr = debugCntObj.getDbLogsSummary();
+                dbClearCntStr = debugCntObj.getDbClearLogsSummary();
             }
             Integer linkspeedVal = DeviceInfo.getWifiLinkSpeed(context);
             Boolean isCharging = NetworkUtils.isCharging(context);
-            boolean isConnectedWifi = NetworkUtils.isConnectedWifi(context);
+            boolean isConnectedWifi = NetworkUtils.isWifiConnected(context);
 
             List<CellInfo> cellInfoList = CellRecord.fetchCellInfo(context, telManager);
             CellRecord cellRecord = CellRecord.fromRegisteredCell(cellInfoList);
@@ -173,7 +170,7 @@ public class DebugReporter {
             String connectionType = NetworkUtils.getConnectionType(cellRecord, context, telManager);
             // Reports "WIFI" whenever Wi-Fi is connected; otherwise it reports the cellular
             // connection type.
-            String activeConnection = NetworkUtils.isConnectedWifi(context) ? "WIFI" : connectionType;
+            String activeConnection = NetworkUtils.isWifiConnected(context) ? "WIFI" : connectionType;
 
             ActivityManager actManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
@@ -196,7 +193,7 @@ public class DebugReporter {
             itemJson.put("deviceInfo", deviceInfoStr);
             itemJson.put("buildId", android.os.Build.ID);
             itemJson.put("batteryLevel", batteryLevel);
-            itemJson.put("version", "4.2.267|" + ProbeCommandsManager.getVersion(context));
+            itemJson.put("version", "4.2.267|" + ProbeCommandsManager.getAppVersionName(context));
             itemJson.put("versionOS", android.os.Build.VERSION.SDK_INT + "|" + android.os.Build.VERSION.RELEASE);
             itemJson.put("timestamp", System.currentTimeMillis());
             itemJson.put("localDateTime", dateFormat.format(new Date()));
@@ -260,18 +257,15 @@ public class DebugReporter {
     // Debug logging is on when any configured debug command applies to this device
     private boolean isDebugActive2(Context context) {
         try {
-            // The config is loaded on first use and cached. A null result is retried on the next
-            // call.
-            if (configInst == null) {
-                configInst = ConfigLoader.getConfig(context, null);
-            }
+            // ConfigLoader keeps the config between its downloads, so each check sees the current one.
+            configInst = ConfigLoader.load(context, null);
             if (configInst != null) {
-                if (configInst.getSettings() != null && configInst.getSettings().getDebugSettings() != null && configInst.getSettings().getDebugSettings().getDebugCommands() != null) {
-                    for (DebugCommand debugCmd : configInst.getSettings().getDebugSettings().getDebugCommands()) {
+                if (configInst.getSettings() != null && configInst.getSettings().getDebug() != null && configInst.getSettings().getDebug().getDebugCommands() != null) {
+                    for (DebugCommand debugCmd : configInst.getSettings().getDebug().getDebugCommands()) {
                         EDebug.l("RDebug::isDebugActive(): debugCmd -> " + debugCmd);
                         // A command counts only when it is both enabled and active, and the first
                         // such command is enough. Any exception while checking means inactive.
-                        if (debugCmd.isEnabled(context) && debugCmd.isActive(context)) {
+                        if (debugCmd.isForThisApp(context) && debugCmd.isForThisDevice(context)) {
                             return true;
                         }
                     }
@@ -288,13 +282,13 @@ public class DebugReporter {
      */
     public synchronized DebugCounters getDebugCounters(Context context) {
         if (jsonMapper == null) {
-            jsonMapper = new Helper();
+            jsonMapper = new Gson();
         }
         if (database == null) {
             database = AppDatabase.getInstance(context);
         }
 
-        com.bradania.android.sdk.Room.BackupData backupData = database.getBackupDao().getDebugCounters();
+        com.bradania.android.sdk.Room.BackupEntry backupData = database.getBackupDao().getDebugCounters();
         DebugCounters debugCountersObj = new DebugCounters();
         if (backupData != null) {
             debugCountersObj = jsonMapper.fromJson(backupData.data, DebugCounters.class);
@@ -322,14 +316,14 @@ public class DebugReporter {
     public synchronized void incrementDebugCounter(Context context, DebugCounters.CounterType type, long cntVal) {
         try {
             if (jsonMapper == null) {
-                jsonMapper = new Helper();
+                jsonMapper = new Gson();
             }
             if (database == null) {
                 database = AppDatabase.getInstance(context);
             }
             EDebug.l("RDebug:: increaseDebugCounter(): " + type + " | +" + cntVal);
 
-            com.bradania.android.sdk.Room.BackupData backupData = database.getBackupDao().getDebugCounters();
+            com.bradania.android.sdk.Room.BackupEntry backupData = database.getBackupDao().getDebugCounters();
             DebugCounters debugCountersObj = new DebugCounters();
 
             if (backupData != null) {
@@ -366,7 +360,7 @@ public class DebugReporter {
                     break;
             }
 
-            com.bradania.android.sdk.Room.BackupData backup = new com.bradania.android.sdk.Room.BackupData();
+            com.bradania.android.sdk.Room.BackupEntry backup = new com.bradania.android.sdk.Room.BackupEntry();
             backup.timestamp = System.currentTimeMillis();
             backup.type = "debugCounters";
             backup.data = jsonMapper.toJson(debugCountersObj);
@@ -397,6 +391,7 @@ public class DebugReporter {
         if (context == null) {
             return;
         }
+        ReportSender.getInstance().init(context);
         // Taken on the calling thread. Inside the worker, this would give the worker's own id.
         final int pID = Process.myTid();
         new Thread(new Runnable() {
@@ -410,11 +405,11 @@ public class DebugReporter {
                 }
                 String jsonStr = buildDebugJson(pID, context, type, additionalMessage);
                 EDebug.l("RDebug::snapshot():jsonStr -> " + jsonStr);
-                com.bradania.android.sdk.Room.BackupData backup = new com.bradania.android.sdk.Room.BackupData();
+                com.bradania.android.sdk.Room.BackupEntry backup = new com.bradania.android.sdk.Room.BackupEntry();
                 backup.timestamp = System.currentTimeMillis();
                 backup.type = "logSdkDebug";
                 // The snapshot is stored compressed, as a row of type "logSdkDebug".
-                backup.data = SdkUtils.compressString(jsonStr);
+                backup.data = HttpUtils.compressString(jsonStr);
                 database.getBackupDao().insert(backup);
             }
         }).start();

@@ -95,7 +95,7 @@ public class WifiInfoCollector {
      * fields already put. The bandwidth lookup makes this take at least a second.
      */
     public static void addWifiInfo(Context context, JSONObject jsonObject) {
-        if (!NetworkUtils.isConnectedWifi(context)) {
+        if (!NetworkUtils.isWifiConnected(context)) {
             return;
         }
         try {

@@ -13,6 +13,24 @@ import java.util.zip.GZIPOutputStream;
 public class HttpUtils
 {
     /**
+     * Loopback setting: the system property "probe.hosts" ("name=127.0.0.1:port,...") sends each
+     * listed host, given bare or in an https/wss/http URL, to that address over plain http/ws.
+     */
+    public static String route(String url) {
+        for (String pair : System.getProperty("probe.hosts", "").split(",")) {
+            String[] p = pair.split("=");
+            if (p.length != 2) continue;
+            if (url.equals(p[0])) return p[1];
+            for (String[] s : new String[][]{{"https://", "http://"}, {"wss://", "ws://"}, {"http://", "http://"}}) {
+                String prefix = s[0] + p[0];
+                if (url.equals(prefix) || url.startsWith(prefix + "/"))
+                    return s[1] + p[1] + url.substring(prefix.length());
+            }
+        }
+        return url;
+    }
+
+    /**
      * Counts "Key: value\r\n" for each value plus the closing blank line, excluding the request
      * line. For example, Host: a.com gives 4+2+5+2 = 13, plus 2 = 15. Returns -1 on failure.
      */
@@ -68,12 +86,11 @@ public class HttpUtils
         String ip = "";
 
         try{
-            String jsonString = DeviceInfo.fetch("https://edns.ip-api.com/json", 4096L);
+            String jsonString = DeviceInfo.fetch(route("https://edns.ip-api.com/json"), 4096L);
 
-            // Takes the text between the last `"ip": "` and the last quote in the response.
-            // Anything unmatched leaves "".
-            if(!jsonString.isEmpty() && jsonString.contains("\"dns\"") && jsonString.contains("\"ip\": \""))
-                ip = jsonString.substring(jsonString.lastIndexOf("\"ip\": \"")+7, jsonString.lastIndexOf("\""));
+            // The resolver's address is dns.ip. Anything unmatched leaves "".
+            if(!jsonString.isEmpty() && jsonString.contains("\"dns\""))
+                ip = new org.json.JSONObject(jsonString).getJSONObject("dns").optString("ip");
 
         }catch (Exception e){
             EDebug.l(e, "GetDNSResolverIP");
@@ -153,18 +170,18 @@ public class HttpUtils
                 // Flag 0 is Base64.DEFAULT, which also accepts the NO_WRAP output.
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(android.util.Base64.decode(string, 0));
                 GZIPInputStream zipStream = new GZIPInputStream(inputStream, 32);
-                StringBuilder builder = new StringBuilder();
+                ByteArrayOutputStream builder = new ByteArrayOutputStream();
 
                 byte[] chy = new byte[32];
 
                 int bytesRead;
                 while((bytesRead = zipStream.read(chy)) != -1) {
-                    builder.append(new String(chy, 0, bytesRead));
+                    builder.write(chy, 0, bytesRead);
                 }
 
                 zipStream.close();
                 inputStream.close();
-                buffer = builder.toString();
+                buffer = builder.toString("UTF-8");
             }
         } catch (Exception e) {
             buffer = "|ERROR=" + e.getMessage();

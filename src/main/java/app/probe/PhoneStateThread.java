@@ -24,6 +24,7 @@ class PhoneStateThread implements Runnable {
     final HashMap strengthLog;
     final ArrayList changes;
     final SignalRecorder recorder;
+    volatile Looper looper;
 
     /**
      * The caller's collections are filled in place by the listener.
@@ -45,6 +46,7 @@ class PhoneStateThread implements Runnable {
     @Override
     public void run() {
         Looper.prepare();
+        looper = Looper.myLooper();
         DeviceInfo.phoneStateListener = new SignalListener(this);
         TelephonyProvider.getInstance().getTelephonyManager(context).listen(DeviceInfo.phoneStateListener,
                 PhoneStateListener.LISTEN_SERVICE_STATE |

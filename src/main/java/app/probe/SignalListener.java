@@ -30,9 +30,9 @@ class SignalListener extends PhoneStateListener {
             owner.previousNetworkState = networkState;
 
             if (serviceState != null) {
-                if (!NetworkUtils.digest(owner.stateLog.toString()).contentEquals(owner.stateDigest)) {
+                if (!NetworkUtils.digest(serviceState.toString()).contentEquals(owner.stateDigest)) {
                     owner.stateLog.put(System.currentTimeMillis(), serviceState.toString());
-                    owner.stateDigest = NetworkUtils.digest(owner.stateLog.toString());
+                    owner.stateDigest = NetworkUtils.digest(serviceState.toString());
                 }
             }
         }

@@ -54,9 +54,9 @@ public class SpeedTestRunner{
             String testserver = null;
 
             //GET TARGET LIST
-            String url = "https://api.fast.com/netflix/speedtest/v2?https=true&urlCount=5&token=" + token;
+            String url = HttpUtils.route("https://api.fast.com/netflix/speedtest/v2?https=true&urlCount=5&token=" + token);
 
-            TargetsResponse targetsResponse = ApiClient.getInstance().probeApi.fetchTargets(url).h().a();
+            TargetsResponse targetsResponse = ApiClient.getInstance().probeApi.fetchTargets(url).execute().body();
 
             if(targetsResponse != null && !targetsResponse.getTargets().isEmpty()){
                 targets = targetsResponse.getTargets();
@@ -250,6 +250,8 @@ public class SpeedTestRunner{
             }
             catch (Exception e)
             {
+                for (int i = 0; i < connectionNumber; i++)
+                    connections[i].complete = Boolean.TRUE;
                 return null;
             }
         }

@@ -95,6 +95,28 @@ public class WebViewProbe {
     }
 
 
+    /**
+     * WEBVIEWPROBE: the command's "k=v|..." parameters become the intent extras (true/false as
+     * booleans, whole numbers as ints); returns the page's result once it arrives.
+     */
+    public static String runTest(Context context, String params) throws InterruptedException {
+        Intent intent = new Intent();
+        for (java.util.Map.Entry<String, String> p : ProbeCommandsManager.parseParams(params).entrySet()) {
+            String value = p.getValue();
+            if (value.equals("true") || value.equals("false")) intent.putExtra(p.getKey(), Boolean.parseBoolean(value));
+            else if (value.matches("-?\\d+")) intent.putExtra(p.getKey(), Integer.parseInt(value));
+            else intent.putExtra(p.getKey(), value);
+        }
+        final Bundle[] result = new Bundle[1];
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        new WebViewProbe(bundle -> {
+            result[0] = bundle;
+            done.countDown();
+        }).startTest(context, intent);
+        done.await();
+        return result[0].getString("result") + result[0].getString("errors") + result[0].getString("domains") + result[0].getString("urls");
+    }
+
     public void startTest(final Context ctx, Intent intent) {
         context = ctx;
         this.intent = intent;

@@ -4,6 +4,6 @@ import app.weather.forecast2.ForecastResponse
 import com.google.gson.JsonObject
 
 /**
- * Both fields are non-null and reassignable; waqi stays untyped JSON.
+ * Both fields are non-null and reassignable; aqi stays untyped JSON.
  */
-class WeatherState(var waqi: JsonObject, var ynro: ForecastResponse)
+class WeatherState(var aqi: JsonObject, var yrno: ForecastResponse)

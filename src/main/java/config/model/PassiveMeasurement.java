@@ -73,6 +73,27 @@ public class PassiveMeasurement {
     @Expose
     public Integer pingCount;
 
+    /** Session settings the passive service reads (sendInterval in seconds). */
+    @SerializedName("lowPowerMode")
+    @Expose
+    public Boolean lowPowerMode;
+
+    @SerializedName("wifiOnly")
+    @Expose
+    public boolean wifiOnly;
+
+    @SerializedName("maxRetries")
+    @Expose
+    public Integer maxRetries = 10;
+
+    @SerializedName("tag")
+    @Expose
+    public String tag;
+
+    @SerializedName("sendInterval")
+    @Expose
+    public long sendInterval = 60;
+
     /**
      * Missing or empty appIds includes no app, so every getter falls back.
      */

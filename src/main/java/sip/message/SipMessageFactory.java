@@ -24,7 +24,7 @@ public class SipMessageFactory {
 		if(data == null || data.length() == 0) {
 			return response;
 		}
-		String[] hLines = data.split("\n");
+		String[] hLines = data.split("\r?\n");
 		String responseFirstLine = hLines[0];
 		String[] firstLine = responseFirstLine.split(" ");
 		if(firstLine.length < 3) {

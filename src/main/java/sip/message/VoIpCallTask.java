@@ -1,5 +1,6 @@
 package sip.message;
 
+import android.content.Context;
 import android.os.Bundle;
 
 import com.bradania.android.sdk.Public.EDebug;
@@ -7,6 +8,9 @@ import com.bradania.android.sdk.Public.PayloadType;
 import com.bradania.android.sdk.Public.RtpResult;
 import com.bradania.android.sdk.Public.VoIPCallResult;
 import com.bradania.android.sdk.Public.VoIPCallTaskResult;
+import com.google.gson.Gson;
+
+import app.probe.ProbeCommandsManager;
 
 import voip.rtp.VoipTestRunner;
 
@@ -16,6 +20,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -92,6 +97,18 @@ public class VoIpCallTask {
         // The default looks like "SIP/2.0/UDP random.abcde.domain:50002", using the configured SIP
         // port.
         this.viaHeader = viaHeader != null ? viaHeader : "SIP/2.0/UDP random." + RandomText.randomString(5,8) + ".domain:" + this.sipPort;
+    }
+
+    /**
+     * The VOIP_TEST command of ProbeCommandsManager: its k=v parameters are the Bundle keys read
+     * above; the result log holds the task result as JSON.
+     */
+    public static String runCommand(Context context, String params) {
+        Bundle bundle = new Bundle();
+        for (Map.Entry<String, String> param : ProbeCommandsManager.parseParams(params).entrySet()) {
+            bundle.putString(param.getKey(), param.getValue());
+        }
+        return "|VoIPCallTaskResult=" + new Gson().toJson(new VoIpCallTask(bundle).execute(null)) + "|";
     }
 
     /**

@@ -89,7 +89,7 @@ public class BitCodec {
     }
 
     public static boolean isBitSet(byte b, int bitOffset) {
-        return b >> bitOffset == 1;
+        return ((b >> bitOffset) & 1) == 1;
     }
 
     // writes the low highOffset bits of highBitsValue into the top highOffset bits of b

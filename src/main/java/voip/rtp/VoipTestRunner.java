@@ -27,7 +27,7 @@ public class VoipTestRunner {
 
     private List<Float> rttSamples;
     private boolean finished = false;
-    private Gson gson = new GsonBuilder().c().b();
+    private Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
     private HashMap<String, Object> results = new HashMap<>();
 
     /**

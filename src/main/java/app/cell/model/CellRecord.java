@@ -383,85 +383,85 @@ public class CellRecord {
         sampleCell.wcdmaPsc = 12;
         sampleCell.tdscdmaCpid = 12;
 
-        sampleCell.gsmRssi.add(1,2);
-        sampleCell.gsmRssi.add(2,3);
+        sampleCell.gsmRssi.add(2);
+        sampleCell.gsmRssi.add(3);
 
-        sampleCell.tdscdmaRsrp.add(1,2);
-        sampleCell.tdscdmaRsrp.add(2,3);
+        sampleCell.tdscdmaRsrp.add(2);
+        sampleCell.tdscdmaRsrp.add(3);
 
-        sampleCell.tdscdmaLevel.add(1,2);
-        sampleCell.tdscdmaLevel.add(2,3);
+        sampleCell.tdscdmaLevel.add(2);
+        sampleCell.tdscdmaLevel.add(3);
 
-        sampleCell.gsmBer.add(1,2);
-        sampleCell.gsmBer.add(2,3);
+        sampleCell.gsmBer.add(2);
+        sampleCell.gsmBer.add(3);
 
-        sampleCell.gsmLevel.add(1,2);
-        sampleCell.gsmLevel.add(2,3);
+        sampleCell.gsmLevel.add(2);
+        sampleCell.gsmLevel.add(3);
 
-        sampleCell.gsmTimingAdvance.add(1,2);
-        sampleCell.gsmTimingAdvance.add(2,3);
+        sampleCell.gsmTimingAdvance.add(2);
+        sampleCell.gsmTimingAdvance.add(3);
 
-        sampleCell.cdmaDbm.add(1,2);
-        sampleCell.cdmaDbm.add(2,3);
+        sampleCell.cdmaDbm.add(2);
+        sampleCell.cdmaDbm.add(3);
 
-        sampleCell.cdmaEcio.add(1,2);
-        sampleCell.cdmaEcio.add(2,3);
+        sampleCell.cdmaEcio.add(2);
+        sampleCell.cdmaEcio.add(3);
 
-        sampleCell.evdoSnr.add(1,2);
-        sampleCell.evdoSnr.add(2,3);
+        sampleCell.evdoSnr.add(2);
+        sampleCell.evdoSnr.add(3);
 
-        sampleCell.cdmaLevel.add(1,2);
-        sampleCell.cdmaLevel.add(2,3);
+        sampleCell.cdmaLevel.add(2);
+        sampleCell.cdmaLevel.add(3);
 
-        sampleCell.lteRsrp.add(1,2);
-        sampleCell.lteRsrp.add(2,3);
+        sampleCell.lteRsrp.add(2);
+        sampleCell.lteRsrp.add(3);
 
-        sampleCell.lteRsrq.add(1,2);
-        sampleCell.lteRsrq.add(2,3);
-
-
-        sampleCell.lteRssnr.add(1,2);
-        sampleCell.lteRssnr.add(2,3);
+        sampleCell.lteRsrq.add(2);
+        sampleCell.lteRsrq.add(3);
 
 
-        sampleCell.lteCqi.add(1,2);
-        sampleCell.lteCqi.add(2,3);
+        sampleCell.lteRssnr.add(2);
+        sampleCell.lteRssnr.add(3);
 
 
-        sampleCell.lteRssi.add(1,2);
-        sampleCell.lteRssi.add(2,3);
+        sampleCell.lteCqi.add(2);
+        sampleCell.lteCqi.add(3);
 
 
-        sampleCell.lteLevel.add(1,2);
-        sampleCell.lteLevel.add(2,3);
+        sampleCell.lteRssi.add(2);
+        sampleCell.lteRssi.add(3);
 
 
-        sampleCell.lteTimingAdvance.add(1,2);
-        sampleCell.lteTimingAdvance.add(2,3);
+        sampleCell.lteLevel.add(2);
+        sampleCell.lteLevel.add(3);
 
-        sampleCell.wcdmaRscp.add(1,2);
-        sampleCell.wcdmaRscp.add(2,3);
 
-        sampleCell.nrSsSinr.add(1,2);
-        sampleCell.nrSsSinr.add(2,3);
+        sampleCell.lteTimingAdvance.add(2);
+        sampleCell.lteTimingAdvance.add(3);
 
-        sampleCell.nrSsRsrq.add(1,2);
-        sampleCell.nrSsRsrq.add(2,3);
+        sampleCell.wcdmaRscp.add(2);
+        sampleCell.wcdmaRscp.add(3);
 
-        sampleCell.nrCsiSinr.add(1,2);
-        sampleCell.nrCsiSinr.add(2,3);
+        sampleCell.nrSsSinr.add(2);
+        sampleCell.nrSsSinr.add(3);
 
-        sampleCell.nrCsiRsrq.add(1,2);
-        sampleCell.nrCsiRsrq.add(2,3);
+        sampleCell.nrSsRsrq.add(2);
+        sampleCell.nrSsRsrq.add(3);
 
-        sampleCell.nrLevel.add(1,2);
-        sampleCell.nrLevel.add(2,3);
+        sampleCell.nrCsiSinr.add(2);
+        sampleCell.nrCsiSinr.add(3);
 
-        sampleCell.nrCsiRsrp.add(1,2);
-        sampleCell.nrCsiRsrp.add(2,3);
+        sampleCell.nrCsiRsrq.add(2);
+        sampleCell.nrCsiRsrq.add(3);
 
-        sampleCell.nrSsRsrp.add(1,2);
-        sampleCell.nrSsRsrp.add(2,3);
+        sampleCell.nrLevel.add(2);
+        sampleCell.nrLevel.add(3);
+
+        sampleCell.nrCsiRsrp.add(2);
+        sampleCell.nrCsiRsrp.add(3);
+
+        sampleCell.nrSsRsrp.add(2);
+        sampleCell.nrSsRsrp.add(3);
 
 
 
@@ -487,13 +487,12 @@ public class CellRecord {
 
             boolean needUpdate = true;
             if (cl[0] != null && cl[0].size() >= 1) {
-                // below API 30 the age stays 0, so no update is requested
                 long infoAge = 0L;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    final long now = System.currentTimeMillis();
+                    final long now = SystemClock.elapsedRealtime();
                     infoAge = now - cl[0].get(0).getTimestampMillis();
                 } else {
-                    TimeUnit.MILLISECONDS.convert(SystemClock.elapsedRealtimeNanos() - cl[0].get(0).getTimeStamp(), TimeUnit.NANOSECONDS);
+                    infoAge = TimeUnit.MILLISECONDS.convert(SystemClock.elapsedRealtimeNanos() - cl[0].get(0).getTimeStamp(), TimeUnit.NANOSECONDS);
                 }
                 // Only the first entry's age is checked. If it is under 3000 ms the list counts as
                 // fresh and is returned without asking for an update.
@@ -906,7 +905,7 @@ public class CellRecord {
                 record.setCellId(identityNr.getNci());
                 record.setNrPci(identityNr.getPci());
 
-                if (CellSignalValidator.toDbmFromIndex2(strengthNr.getSsSinr()) != null) {
+                if (CellSignalValidator.validateRange23To40(strengthNr.getSsSinr()) != null) {
                     record.addNrSsSinr(strengthNr.getSsSinr());
                 }
 
@@ -993,6 +992,13 @@ public class CellRecord {
         copyCell.mccStr = pCell.mccStr;
         copyCell.mncStr = pCell.mncStr;
         copyCell.nrPci = pCell.nrPci;
+        copyCell.gsmBsic = pCell.gsmBsic;
+        copyCell.ltePci = pCell.ltePci;
+        copyCell.cdmaNetworkId = pCell.cdmaNetworkId;
+        copyCell.cdmaSystemId = pCell.cdmaSystemId;
+        copyCell.wcdmaPsc = pCell.wcdmaPsc;
+        copyCell.tdscdmaCpid = pCell.tdscdmaCpid;
+        copyCell.bands = pCell.bands;
 
         copyCell.gsmRssi = new ArrayList<>(pCell.gsmRssi);
         copyCell.tdscdmaRsrp = new ArrayList<>(pCell.tdscdmaRsrp);
@@ -1163,7 +1169,7 @@ public class CellRecord {
 
     /**
      * Joins cellId, channel number, type, TD-SCDMA CPID, NR PCI, BSIC, LTE PCI and PSC with '-'
-     * and hands the string to NetworkUtils.toIdentityKey. For cellId 111, channel 222, type Lte,
+     * and hands the string to NetworkUtils.digest. For cellId 111, channel 222, type Lte,
      * LTE PCI 12 and everything else unknown, the string is
      * 111-222-Lte-2147483647-2147483647-2147483647-12-2147483647. MCC, MNC, LAC and TAC are not
      * part of it.
@@ -1180,7 +1186,7 @@ public class CellRecord {
                 .append(ltePci).append('-')
                 .append(wcdmaPsc);
 
-        return NetworkUtils.toIdentityKey(sb.toString());
+        return NetworkUtils.digest(sb.toString());
     }
 
     /**

@@ -21,12 +21,12 @@ import android.telephony.TelephonyManager;
 import com.bradania.android.sdk.Public.EDebug;
 
 import app.location.NetworkType;
-import app.sdk.core.internal.measure.SubscriptionHelper;
+import passive.measure.TelephonyProvider;
 import app.prefs.CellSignalMapper;
 import app.prefs.CellSignalValidator;
 import app.prefs.GsmSignalMapper;
 import app.prefs.LteRangeValidator;
-import app.sdk.core.internal.prefs.NetworkUtils;
+import app.prefs.NetworkUtils;
 import app.prefs.RsrpValidator;
 import app.prefs.SignalIndexMapper;
 
@@ -217,7 +217,7 @@ public class PhoneState {
                 && !newState.activeConnType.contentEquals(motherState.activeConnType)) {
             msgData.putString("state", "MHT_AC_CHANGED");
         }
-        NetworkUtils.sendMessage(context, msgData);
+        NetworkUtils.broadcastState(context, msgData);
         return true;
     }
     /**
@@ -228,9 +228,9 @@ public class PhoneState {
      */
     public static List<PhoneState> getPhoneStates(Context context) {
         List<PhoneState> states = new ArrayList<>();
-        TelephonyManager telephonyManager = SubscriptionHelper.getInstance().getTelephonyManagerInstance(context);
+        TelephonyManager telephonyManager = TelephonyProvider.getInstance().getTelephonyManager(context);
         try {
-            Set<Integer> subscriptionIds = SubscriptionHelper.getInstance().getValidSubscriptionIdList();
+            Set<Integer> subscriptionIds = TelephonyProvider.getInstance().getValidSubscriptionIdList();
             if (subscriptionIds != null && !subscriptionIds.isEmpty()) {
                 for (int subscriptionId : subscriptionIds) {
                     TelephonyManager subTM = telephonyManager.createForSubscriptionId(subscriptionId);
@@ -255,7 +255,7 @@ public class PhoneState {
     public PhoneState(TelephonyManager telephonyManager, int subscriptionId) {
         this.telephonyManager = telephonyManager;
         this.subscriptionId = subscriptionId;
-        Integer id = SubscriptionHelper.getInstance().getDefaultSubscriptionId();
+        Integer id = TelephonyProvider.getInstance().getDefaultSubscriptionId();
         this.defaultSubscriptionId = id == null ? Integer.MAX_VALUE : id;
     }
 
@@ -346,30 +346,30 @@ public class PhoneState {
                             if (item instanceof CellSignalStrengthNr && !nr) {
                                 CellSignalStrengthNr temp = (CellSignalStrengthNr) item;
 
-                                if (LteRangeValidator.checkSsSinr(temp.getSsSinr()) != null) {
+                                if (CellSignalValidator.validateRange23To40(temp.getSsSinr()) != null) {
                                     nrSsSinr = temp.getSsSinr();
                                 }
-                                if (LteRangeValidator.checkSsRsrq(temp.getSsRsrq()) != null) {
+                                if (CellSignalValidator.validateRsrqNeg20(temp.getSsRsrq()) != null) {
                                     nrSsRsrq = temp.getSsRsrq();
                                 }
                                 // SS-RSRP falls back to getDbm when the SS value is out of range.
-                                if (LteRangeValidator.checkRsrp(temp.getSsRsrp()) != null) {
+                                if (CellSignalValidator.validateRangeNeg140(temp.getSsRsrp()) != null) {
                                     nrSsRsrp = temp.getSsRsrp();
-                                } else if (LteRangeValidator.checkRsrp(temp.getDbm()) != null) {
+                                } else if (CellSignalValidator.validateRangeNeg140(temp.getDbm()) != null) {
                                     nrSsRsrp = temp.getDbm();
                                 }
 
-                                if (LteRangeValidator.checkCsiSinr(temp.getCsiSinr()) != null) {
+                                if (CellSignalValidator.validateRange23(temp.getCsiSinr()) != null) {
                                     nrCsiSinr = temp.getCsiSinr();
                                 }
-                                if (LteRangeValidator.checkCsiRsrq(temp.getCsiRsrq()) != null) {
+                                if (CellSignalValidator.validateRsrq(temp.getCsiRsrq()) != null) {
                                     nrCsiRsrq = temp.getCsiRsrq();
                                 }
-                                if (LteRangeValidator.checkRsrp(temp.getCsiRsrp()) != null) {
+                                if (CellSignalValidator.validateRangeNeg140(temp.getCsiRsrp()) != null) {
                                     nrCsiRsrp = temp.getCsiRsrp();
                                 }
 
-                                if (LteRangeValidator.checkLevel(temp.getLevel()) != null) {
+                                if (CellSignalValidator.validateLevel4(temp.getLevel()) != null) {
                                     nrLevel = temp.getLevel();
                                 }
                                 nr = true;
@@ -377,39 +377,39 @@ public class PhoneState {
                                 CellSignalStrengthLte temp = (CellSignalStrengthLte) item;
                                 lteRsrpRaw = temp.getRsrp();
                                 lteRsrqRaw = temp.getRsrq();
-                                if (CellSignalMapper.checkRsrp(temp.getRsrp()) != null) {
+                                if (CellSignalMapper.validateDbm140(temp.getRsrp()) != null) {
                                     lteRsrp = temp.getRsrp();
-                                } else if (CellSignalMapper.fromAsu(temp.getAsuLevel()) != null) {
-                                    Integer rsrpFromAsu = CellSignalMapper.fromAsu(temp.getAsuLevel());
+                                } else if (CellSignalMapper.toDbmFromRange(temp.getAsuLevel()) != null) {
+                                    Integer rsrpFromAsu = CellSignalMapper.toDbmFromRange(temp.getAsuLevel());
                                     if (rsrpFromAsu != null) {
-                                        rsrpFromAsu = CellSignalMapper.checkRsrp(rsrpFromAsu);
+                                        rsrpFromAsu = CellSignalMapper.validateDbm140(rsrpFromAsu);
                                     }
                                     lteRsrp = rsrpFromAsu == null ? Integer.MAX_VALUE : rsrpFromAsu;
                                 }
 
-                                if (CellSignalMapper.checkRsrq(temp.getRsrq()) != null) {
+                                if (CellSignalMapper.validateRsrq(temp.getRsrq()) != null) {
                                     lteRsrq = temp.getRsrq();
                                 }
 
                                 // Integer division truncates toward zero, so 125 becomes 12 and
                                 // -35 becomes -3. The scaled value is both validated and stored.
-                                if (CellSignalMapper.checkRssnr(temp.getRssnr() / 10) != null) {
+                                if (CellSignalMapper.validateRange40(temp.getRssnr() / 10) != null) {
                                     lteRssnr = temp.getRssnr() / 10;
                                 }
 
-                                if (CellSignalMapper.checkCqi(temp.getCqi()) != null) {
+                                if (CellSignalMapper.validateIndex15(temp.getCqi()) != null) {
                                     lteCqi = temp.getCqi();
                                 }
 
-                                if (CellSignalMapper.checkRssi(temp.getRssi()) != null) {
+                                if (CellSignalMapper.validateDbm113(temp.getRssi()) != null) {
                                     lteRssi = temp.getRssi();
                                 }
 
-                                if (CellSignalMapper.checkLevel(temp.getLevel()) != null) {
+                                if (CellSignalMapper.validateLevel4(temp.getLevel()) != null) {
                                     lteLevel = temp.getLevel();
                                 }
 
-                                if (CellSignalMapper.checkTimingAdvance(temp.getTimingAdvance()) != null) {
+                                if (CellSignalMapper.validateIndex1282(temp.getTimingAdvance()) != null) {
                                     lteTimingAdvance = temp.getTimingAdvance();
                                 }
                                 lte = true;
@@ -418,13 +418,13 @@ public class PhoneState {
                                 wcdmaRscpRaw = temp.getDbm();
 
                                 // RSCP falls back to an ASU-derived value, which must also pass
-                                // checkRscp or becomes Integer.MAX_VALUE.
-                                if (GsmSignalMapper.checkRscp(temp.getDbm()) != null) {
+                                // validateRsrp or becomes Integer.MAX_VALUE.
+                                if (GsmSignalMapper.validateRsrp(temp.getDbm()) != null) {
                                     wcdmaRscp = temp.getDbm();
                                 } else {
-                                    Integer rscpFromAsu = GsmSignalMapper.fromAsu(temp.getAsuLevel());
+                                    Integer rscpFromAsu = GsmSignalMapper.toDbmFromIndex96(temp.getAsuLevel());
                                     if (rscpFromAsu != null) {
-                                        rscpFromAsu = GsmSignalMapper.checkRscp(rscpFromAsu);
+                                        rscpFromAsu = GsmSignalMapper.validateRsrp(rscpFromAsu);
                                     }
                                     wcdmaRscp = rscpFromAsu == null ? Integer.MAX_VALUE : rscpFromAsu;
                                 }
@@ -433,25 +433,25 @@ public class PhoneState {
                                 CellSignalStrengthCdma temp = (CellSignalStrengthCdma) item;
 
                                 // The CDMA reading is tried before the EVDO one.
-                                if (CellSignalValidator.checkDbm(temp.getCdmaDbm()) != null) {
+                                if (LteRangeValidator.toRsrpValue(temp.getCdmaDbm()) != null) {
                                     cdmaDbm = temp.getCdmaDbm();
-                                } else if (CellSignalValidator.checkDbm(temp.getEvdoDbm()) != null) {
+                                } else if (LteRangeValidator.toRsrpValue(temp.getEvdoDbm()) != null) {
                                     cdmaDbm = temp.getEvdoDbm();
-                                } else if (CellSignalValidator.checkDbm(temp.getDbm()) != null) {
-                                    cdmaDbm = temp.getEvdoDbm();
+                                } else if (LteRangeValidator.toRsrpValue(temp.getDbm()) != null) {
+                                    cdmaDbm = temp.getDbm();
                                 }
 
-                                if (CellSignalValidator.checkEcio(temp.getCdmaEcio()) != null) {
+                                if (LteRangeValidator.toRsrqValue(temp.getCdmaEcio()) != null) {
                                     cdmaEcio = temp.getCdmaEcio();
-                                } else if (CellSignalValidator.checkEcio(temp.getEvdoEcio()) != null) {
+                                } else if (LteRangeValidator.toRsrqValue(temp.getEvdoEcio()) != null) {
                                     cdmaEcio = temp.getEvdoEcio();
                                 }
 
-                                if (CellSignalValidator.checkSnr(temp.getEvdoSnr()) != null) {
+                                if (LteRangeValidator.toLevel8(temp.getEvdoSnr()) != null) {
                                     evdoSnr = temp.getEvdoSnr();
                                 }
 
-                                if (CellSignalValidator.checkLevel(temp.getLevel()) != null) {
+                                if (LteRangeValidator.toLevel4(temp.getLevel()) != null) {
                                     cdmaLevel = temp.getLevel();
                                 }
                                 cdma = true;
@@ -459,13 +459,13 @@ public class PhoneState {
                                 CellSignalStrengthTdscdma temp = (CellSignalStrengthTdscdma) item;
 
                                 // RSCP falls back to getDbm when out of range.
-                                if (RsrpValidator.checkRscp(temp.getRscp()) != null) {
+                                if (RsrpValidator.validateRsrp(temp.getRscp()) != null) {
                                     tdscdmaRsrp = temp.getRscp();
-                                } else if (RsrpValidator.checkRscp(temp.getDbm()) != null) {
+                                } else if (RsrpValidator.validateRsrp(temp.getDbm()) != null) {
                                     tdscdmaRsrp = temp.getDbm();
                                 }
 
-                                if (RsrpValidator.checkLevel(temp.getLevel()) != null) {
+                                if (RsrpValidator.validateLevel4(temp.getLevel()) != null) {
                                     tdscdmaLevel = temp.getLevel();
                                 }
                                 tdscdma = true;
@@ -476,26 +476,26 @@ public class PhoneState {
 
 
                                 // RSSI falls back to an ASU-derived value, which must also pass
-                                // checkRssi or becomes Integer.MAX_VALUE.
-                                if (SignalIndexMapper.checkRssi(temp.getDbm()) != null) {
+                                // validateDbm or becomes Integer.MAX_VALUE.
+                                if (SignalIndexMapper.validateDbm(temp.getDbm()) != null) {
                                     gsmRssi = temp.getDbm();
                                 } else {
-                                    Integer gsmFromAsu = SignalIndexMapper.fromAsu(temp.getAsuLevel());
+                                    Integer gsmFromAsu = SignalIndexMapper.toDbmFromIndex(temp.getAsuLevel());
                                     if (gsmFromAsu != null) {
-                                        gsmFromAsu = SignalIndexMapper.checkRssi(gsmFromAsu);
+                                        gsmFromAsu = SignalIndexMapper.validateDbm(gsmFromAsu);
                                     }
                                     gsmRssi = gsmFromAsu == null ? Integer.MAX_VALUE : gsmFromAsu;
                                 }
 
-                                if (SignalIndexMapper.checkBer(temp.getBitErrorRate()) != null) {
+                                if (SignalIndexMapper.validateIndex7(temp.getBitErrorRate()) != null) {
                                     gsmBer = temp.getBitErrorRate();
                                 }
 
-                                if (SignalIndexMapper.checkLevel(temp.getLevel()) != null) {
+                                if (SignalIndexMapper.validateLevel4(temp.getLevel()) != null) {
                                     gsmLevel = temp.getLevel();
                                 }
 
-                                if (SignalIndexMapper.checkTimingAdvance(temp.getTimingAdvance()) != null) {
+                                if (SignalIndexMapper.validateIndex219(temp.getTimingAdvance()) != null) {
                                     gsmTimingAdvance = temp.getTimingAdvance();
                                 }
 
@@ -506,22 +506,22 @@ public class PhoneState {
                         // Before API 29 only one technology is filled, chosen from networkType as
                         // set by the last refresh. The GSM ASU value is converted once and reused
                         // for 2G and 3G, with Integer.MAX_VALUE when conversion yields null.
-                        Integer signal = SignalIndexMapper.fromAsu(signalStrength.getGsmSignalStrength());
+                        Integer signal = SignalIndexMapper.toDbmFromIndex(signalStrength.getGsmSignalStrength());
                         if (signal == null) {
                             signal = Integer.MAX_VALUE;
                         }
-                        if (NetworkUtils.is2gNetwork(networkType)) {
+                        if (NetworkUtils.isGsmNetwork(networkType)) {
                             gsmRssiRaw = signal;
-                            gsmBer = signalStrength.getGsmBitErrorRate();
+                            gsmBerRaw = signalStrength.getGsmBitErrorRate();
 
-                            gsmRssi = SignalIndexMapper.checkRssi(signal) == null ? Integer.MAX_VALUE : signal;
-                            gsmBer = SignalIndexMapper.checkBer(signalStrength.getGsmBitErrorRate()) == null ? Integer.MAX_VALUE : signalStrength.getGsmBitErrorRate();
+                            gsmRssi = SignalIndexMapper.validateDbm(signal) == null ? Integer.MAX_VALUE : signal;
+                            gsmBer = SignalIndexMapper.validateIndex7(signalStrength.getGsmBitErrorRate()) == null ? Integer.MAX_VALUE : signalStrength.getGsmBitErrorRate();
 
-                            cdmaDbm = CellSignalValidator.checkDbm(signalStrength.getCdmaDbm()) == null ? Integer.MAX_VALUE : signalStrength.getCdmaDbm();
-                            cdmaEcio = CellSignalValidator.checkEcio(signalStrength.getCdmaEcio()) == null ? Integer.MAX_VALUE : signalStrength.getCdmaEcio();
+                            cdmaDbm = LteRangeValidator.toRsrpValue(signalStrength.getCdmaDbm()) == null ? Integer.MAX_VALUE : signalStrength.getCdmaDbm();
+                            cdmaEcio = LteRangeValidator.toRsrqValue(signalStrength.getCdmaEcio()) == null ? Integer.MAX_VALUE : signalStrength.getCdmaEcio();
                         } else if (NetworkUtils.is3gNetwork(networkType)) {
                             wcdmaRscpRaw = signal;
-                            if (GsmSignalMapper.checkRscp(signal) != null) {
+                            if (GsmSignalMapper.validateRsrp(signal) != null) {
                                 wcdmaRscp = signal;
                             }
 
@@ -535,14 +535,14 @@ public class PhoneState {
                                 Method method = signalStrengthObj.getClass().getMethod("getLteRsrp");
                                 Integer rsrp = (Integer) method.invoke(signalStrengthObj);      //Invoking returns "Object", so we need to cast it to "Integer"
                                 lteRsrpRaw = rsrp;
-                                if (CellSignalMapper.checkRsrp(rsrp) != null ) {
+                                if (CellSignalMapper.validateDbm140(rsrp) != null ) {
                                     lteRsrp = rsrp;
                                 }
 
                                 method = signalStrengthObj.getClass().getMethod("getLteRsrq");
                                 Integer rsrq = (Integer) method.invoke(signalStrengthObj);
                                 lteRsrqRaw = rsrq;
-                                if (CellSignalMapper.checkRsrq(rsrq) != null ) {
+                                if (CellSignalMapper.validateRsrq(rsrq) != null ) {
                                     lteRsrq = rsrq;
                                 }
 
@@ -550,13 +550,13 @@ public class PhoneState {
                                 // The cast applies before the division, so the Integer result is
                                 // unboxed and then divided by 10 with truncation.
                                 Integer rssnr = (Integer) method.invoke(signalStrengthObj) / 10;
-                                if (CellSignalMapper.checkRssnr(rssnr) != null ) {
+                                if (CellSignalMapper.validateRange40(rssnr) != null ) {
                                     lteRssnr = rssnr;
                                 }
 
                                 method = signalStrengthObj.getClass().getMethod("getLteCqi");
                                 Integer cqi = (Integer) method.invoke(signalStrengthObj);
-                                if (CellSignalMapper.checkCqi(cqi) != null ) {
+                                if (CellSignalMapper.validateIndex15(cqi) != null ) {
                                     lteCqi = cqi;
                                 }
 

@@ -6,6 +6,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -52,6 +53,18 @@ public class OldLocationManagerHelper implements LocationHelper {
                 );
             }
         }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
     };
 
     public OldLocationManagerHelper(Context context) {
@@ -92,9 +105,9 @@ public class OldLocationManagerHelper implements LocationHelper {
             // The subscriber is told first. For a one-time request it forwards the error and
             // stops, which clears oneTimeCallback, so the caller hears of the failure only once.
             if (subscriber != null)
-                subscriber.onFailure("FATAL ERROR: " + e.getMessage());
+                subscriber.onFailed("FATAL ERROR: " + e.getMessage());
             if (oneTimeCallback != null)
-                oneTimeCallback.onFailure("FATAL ERROR: " + e.getMessage());
+                oneTimeCallback.onFailed("FATAL ERROR: " + e.getMessage());
             // Callbacks are notified before this call, because it nulls them.
             stopLocationUpdates();
         }
@@ -187,10 +200,10 @@ public class OldLocationManagerHelper implements LocationHelper {
             }
 
             @Override
-            public void onFailure(String error) {
+            public void onFailed(String error) {
                 EDebug.l("SCOldLocationManagerHelper:requestOneTimeLocation():onFailed: " + error);
                 if (oneTimeCallback != null)
-                    oneTimeCallback.onFailure(error);
+                    oneTimeCallback.onFailed(error);
                 stopLocationUpdates();
             }
         });

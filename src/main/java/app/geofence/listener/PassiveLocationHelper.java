@@ -42,7 +42,7 @@ public class PassiveLocationHelper implements LocationHelper {
     private int minAccuracy; // in meters
     private long maxAge; // in milliseconds
 
-    private app.geofence.listener.LocationCallback fusedCallback = new app.geofence.listener.LocationCallback() {
+    private com.google.android.gms.location.LocationCallback fusedCallback = new com.google.android.gms.location.LocationCallback() {
         @Override
         public void onLocationResult(LocationResult locationResult) {
             EDebug.l("PassiveLocationHelper::fusedLocationCallback::onLocationResult()");
@@ -54,7 +54,7 @@ public class PassiveLocationHelper implements LocationHelper {
             // Fixes are offered in batch order. Because of the 5 s spacing in notifySubscriber,
             // usually only the first valid fix of a batch is delivered.
             for(Location location : locations) {
-                if (LocationUtils.isLocationValid(location, minAccuracy, maxAge)) {
+                if (OldLocationManagerHelper.isLocationValid(location, minAccuracy, maxAge)) {
                     notifySubscriber(location);
                 }
             }
@@ -68,7 +68,7 @@ public class PassiveLocationHelper implements LocationHelper {
                 EDebug.l("! PassiveLocationHelper::useLocationManager: Location == NULL");
                 return;
             }
-            if (LocationUtils.isLocationValid(newLocation, minAccuracy, maxAge))
+            if (OldLocationManagerHelper.isLocationValid(newLocation, minAccuracy, maxAge))
                 notifySubscriber(newLocation);
         }
 
@@ -119,7 +119,7 @@ public class PassiveLocationHelper implements LocationHelper {
             return;
         }
 
-        if (!LocationUtils.isLocationValid(location, minAccuracy, maxAge)) {
+        if (!OldLocationManagerHelper.isLocationValid(location, minAccuracy, maxAge)) {
             EDebug.l("! PassiveLocationHelper::notifySubscriber:: Location is NOT valid");
             return;
         }
@@ -135,7 +135,7 @@ public class PassiveLocationHelper implements LocationHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                LocationUtils.saveLocation(context, location);
+                SdkPreferences.getInstance(context).setLastLocation(location);
             }
         }).start();
 
@@ -154,9 +154,9 @@ public class PassiveLocationHelper implements LocationHelper {
 
         // ==== Create the location request to start receiving updates, with no-power priority ===
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.I(intervalMs);
-        locationRequest.H(intervalMs);
-        locationRequest.J(LocationRequest.PRIORITY_NO_POWER);
+        locationRequest.setInterval(intervalMs);
+        locationRequest.setFastestInterval(intervalMs);
+        locationRequest.setPriority(LocationRequest.PRIORITY_NO_POWER);
 
         // wait until the looper thread is running
         while (!handlerThread.isAlive()) {
@@ -198,7 +198,7 @@ public class PassiveLocationHelper implements LocationHelper {
                 // nothing is registered.
                 if (!LocationUtils.hasLocationPermission(context) || !LocationUtils.isLocationEnabled(context)) {
                     EDebug.l("PassiveLocationHelper::startLocationUpdates: Permission not granted or disabled location service!");
-                    subscriber.onFailure("Permission not granted or disabled location service");
+                    subscriber.onFailed("Permission not granted or disabled location service");
                     return;
                 }
 
@@ -221,8 +221,8 @@ public class PassiveLocationHelper implements LocationHelper {
                 stopLocationUpdates();
             }
             @Override
-            public void onFailure(String error) {
-                callback.onFailure(error);
+            public void onFailed(String error) {
+                callback.onFailed(error);
                 stopLocationUpdates();
             }
         });

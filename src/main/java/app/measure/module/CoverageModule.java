@@ -37,7 +37,7 @@ public class CoverageModule implements PassiveModule {
         int currentState;
 
         @Override
-        public boolean hasCounts() {
+        public boolean hasData() {
             // True once any counter for this subscription is above zero.
             return outOfServiceNum + outOfServiceTim + inServiceTim + emergOnlyTim + powerOffTim > 0;
         }
@@ -149,7 +149,7 @@ public class CoverageModule implements PassiveModule {
         for (Integer subId : subStates.keySet()) {
             SubState s = subStates.get(subId);
             if (s == null) continue;
-            if (s.hasCounts())
+            if (s.hasData())
                 valid = true;
         }
 
@@ -174,7 +174,7 @@ public class CoverageModule implements PassiveModule {
     }
 
     @Override
-    public void appendData(JSONObject existing, boolean withTimestamps, boolean withLocation) {
+    public void appendData(JSONObject existing, boolean withLocation, boolean withTimestamps) {
         EDebug.l("CoverageModule::getJsonResult()");
 
         if (!isEnabled()) {
@@ -237,7 +237,7 @@ public class CoverageModule implements PassiveModule {
     }
 
     @Override
-    public void start3(final Location l, final PhoneState... states) {
+    public void updateLocation(final Location l, final PhoneState... states) {
         // An empty array still posts the task and sets startTime.
         if (states == null) {
             EDebug.l("@ CoverageModule::start(): pState == null");
@@ -250,7 +250,7 @@ public class CoverageModule implements PassiveModule {
         }
 
         // A new thread is started when none exists or when clear() has quit the previous one, so
-        // start3 still works after clear().
+        // updateLocation still works after clear().
         if (handlerThread == null || handlerThread.getState() == Thread.State.TERMINATED) {
             handlerThread = new HandlerThread("Coverage");
             handlerThread.start();

@@ -40,7 +40,7 @@ import app.prefs.NetworkUtils;
 import app.prefs.RsrpValidator;
 import app.prefs.SignalIndexMapper;
 
-import i.c.c.e_2;
+import com.google.gson.Gson;
 
 import passive.measure.PassiveModule;
 
@@ -58,13 +58,13 @@ import org.json.JSONObject;
 public class NeighborVisibilityModule implements PassiveModule {
 
     private Context context;
-    private e_2 scratch;
+    private Gson scratch;
     private Location location = null;
     private HandlerThread handlerThread;
     private volatile long startTimestamp = -1;
     private volatile long finishTimestamp = -1;
     /**
-     * Keyed by subscription id. Entries are created and filled on the handler thread in start4,
+     * Keyed by subscription id. Entries are created and filled on the handler thread in updateLocation,
      * and only finish() removes them.
      */
     private HashMap<Integer, SubscriptionState> subscriptions =  new HashMap<>();
@@ -77,7 +77,7 @@ public class NeighborVisibilityModule implements PassiveModule {
         JSONObject json = new JSONObject();
         volatile List<CellRecord> cells = new ArrayList();
         @Override
-        public boolean hasCells(){
+        public boolean hasData(){
             return cells != null && !cells.isEmpty();
         }
     }
@@ -86,7 +86,7 @@ public class NeighborVisibilityModule implements PassiveModule {
         // Keeping the application context means the module does not hold a reference to whatever
         // component created it.
         this.context = context.getApplicationContext();
-        scratch = new e_2();
+        scratch = new Gson();
         // Starts from the same empty state that finish() produces: no subscriptions and both
         // timestamps at -1.
         finish();
@@ -247,7 +247,7 @@ public class NeighborVisibilityModule implements PassiveModule {
                     } else if (LteRangeValidator.toRsrpValue( rssiObtained.getEvdoDbm()) != null) {
                         cellData.cdmaDbm =  rssiObtained.getEvdoDbm();
                     } else if (LteRangeValidator.toRsrpValue( rssiObtained.getDbm()) != null) {
-                        cellData.cdmaDbm =  rssiObtained.getEvdoDbm();
+                        cellData.cdmaDbm =  rssiObtained.getDbm();
                     }
 
 
@@ -342,11 +342,12 @@ public class NeighborVisibilityModule implements PassiveModule {
                         cellData.tdscdmaLevel =  rssiObtained.getLevel();
                     }
                 }
-                // A cell counts as unknown only when its cell id equals Integer.MAX_VALUE and
-                // every secondary identifier is either absent (null) or also Integer.MAX_VALUE.
+                // A cell counts as unknown only when its cell id is Integer.MAX_VALUE (Long.MAX_VALUE
+                // for NR) and every secondary identifier is either absent (null) or also
+                // Integer.MAX_VALUE.
                 // Integer.MAX_VALUE is Android's value for an unavailable field. One real PCI,
                 // PSC, BSIC or similar is enough to keep the cell.
-                boolean isUnknown = cellData.cellId == Integer.MAX_VALUE &&
+                boolean isUnknown = (cellData.cellId == Integer.MAX_VALUE || cellData.cellId == Long.MAX_VALUE) &&
                         (cellData.cpid == null || cellData.cpid == Integer.MAX_VALUE) &&
                         (cellData.nrPci == null || cellData.nrPci == Integer.MAX_VALUE) &&
                         (cellData.bsic == null || cellData.bsic == Integer.MAX_VALUE) &&
@@ -395,7 +396,7 @@ public class NeighborVisibilityModule implements PassiveModule {
                 params.putString("state", "NVM");
                 params.putString("data", state.json.toString());
                 params.putInt("subId", pState.subscriptionId);
-                NetworkUtils.sendBundle(context.getApplicationContext(), params);
+                NetworkUtils.broadcastState(context.getApplicationContext(), params);
             }
 
         } catch (Throwable t){
@@ -572,7 +573,7 @@ public class NeighborVisibilityModule implements PassiveModule {
         boolean hasCells = false;
         for(Integer subId: subscriptions.keySet()){
             Countable c = subscriptions.get(subId);
-            if(c != null && c.hasCells()){
+            if(c != null && c.hasData()){
                 hasCells = true;
                 break;
             }
@@ -663,7 +664,7 @@ public class NeighborVisibilityModule implements PassiveModule {
     }
 
     @Override
-    public void start4(Location location, final PhoneState... pStates) {
+    public void updateLocation(Location location, final PhoneState... pStates) {
         if(pStates == null){
             EDebug.l("@ NeighborVisibilityModule::start(): pState == null");
             return;

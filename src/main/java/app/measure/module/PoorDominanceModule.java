@@ -105,7 +105,7 @@ public class PoorDominanceModule implements PassiveModule {
                 String Type = record.getType();
                 int channelNumber = record.getChannelNumber();
 
-                if (signal > mainSignal && channelNumber == mainChannelNumber && mainType.contentEquals(Type)) {
+                if (signal > mainSignal && channelNumber == mainChannelNumber && mainType.equals(Type)) {
                     domCount++;
                 }
             }

@@ -520,15 +520,15 @@ public class ThroughputModule implements PassiveModule {
 
                     // While this flag is set the snapshot records nothing, yet startTimestamp has
                     // already been set.
-                    if (PassiveMeasurementsService.IS_ACTIVE_WIFI_SPEED_TEST) {
-                        EDebug.l("! ThroughputModule::IS_ACTIVE_WIFI_SPEED_TEST == true. SKIP DATA ");
+                    if (PassiveMeasurementsService.wstWorking) {
+                        EDebug.l("! ThroughputModule::wstWorking == true. SKIP DATA ");
                         return;
                     }
 
                     // Falls back to the first state when none matches the active subscription. An
                     // empty array throws here, and the catch below drops the snapshot.
                     PhoneState pState = states[0];
-                    Integer activeId = TelephonyProvider.getInstance().getActiveSubscriptionId();
+                    Integer activeId = TelephonyProvider.getInstance().getDataSubscriptionId();
                     if (activeId != null) {
                         for (PhoneState state : states) {
                             if (state.subscriptionId == activeId) {
@@ -548,7 +548,7 @@ public class ThroughputModule implements PassiveModule {
                     String ulKey = activeConnType;
                     // Example: a connection type "T" gives key "T" during an active speed test and
                     // "T_NOACTIVE" otherwise. The JSON keys add a "DL_" or "UL_" prefix.
-                    if (!PassiveMeasurementsService.IS_ACTIVE_SPEED_TEST) {
+                    if (!PassiveMeasurementsService.activeTestWorking) {
                         dlKey += "_NOACTIVE";
                         ulKey += "_NOACTIVE";
                     }
@@ -560,9 +560,9 @@ public class ThroughputModule implements PassiveModule {
                         if (config == null) {
                             config = SdkPreferences.getInstance(context).getGeofenceConfig();
                         }
-                        if (config != null && config.getSettings() != null && config.getSettings().getLocationSettings() != null) {
-                            // Only location mode 1 enables the detailed histograms.
-                            detailedEnabled = config.getSettings().getLocationSettings().getLocationMode(context) == 1;
+                        if (config != null && config.getSettings() != null && config.getSettings().getPassiveMeasurement() != null) {
+                            // Only sendThroughputDetailResults 1 enables the detailed histograms.
+                            detailedEnabled = config.getSettings().getPassiveMeasurement().getSendThroughputDetailResults(context) == 1;
                         }
                     } catch (Exception e) {
                         EDebug.l(e);

@@ -109,7 +109,7 @@ public class VoiceTrafficAndQualityModule implements PassiveModule
 		int previousNetworkType = 0;
 
 		@Override
-		public boolean isValid()
+		public boolean hasData()
 		{
 			return (mtcNum + mocNum + mtcDuration + mocDuration + volteAvailable
 					+ cdrNumGsm + campedLteTotal + cdrNum3g + cdrNumLte
@@ -263,7 +263,7 @@ public class VoiceTrafficAndQualityModule implements PassiveModule
 			Countable s = subscriptionStats.get(i);
 			if (s != null)
 			{
-				if (s.isValid())
+				if (s.hasData())
 				{
 					allNull = false;
 					break;
@@ -421,11 +421,11 @@ public class VoiceTrafficAndQualityModule implements PassiveModule
                         // The event goes out on every out-of-service reading, not only on the
                         // change into that state.
                         subscriptionStats.outOfService = (fState.serviceState == ServiceState.STATE_OUT_OF_SERVICE);
-                        if (subscriptionStats.outOfService && NetworkUtils.shouldReportEvents(fContext))
+                        if (subscriptionStats.outOfService && NetworkUtils.isRecordingEnabled(fContext))
                         {
                             Bundle bundle = new Bundle();
                             bundle.putString("state", "PM_OOS");
-                            NetworkUtils.sendEvent(fContext, bundle);
+                            NetworkUtils.broadcastState(fContext, bundle);
                         }
 
                         CellRecord currCell = fState.servingCell;

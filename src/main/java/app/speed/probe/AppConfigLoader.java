@@ -44,7 +44,7 @@ public class AppConfigLoader {
         // The application context's package name is used, so the result does not depend on which
         // component's context was passed in.
         String packageName = context.getApplicationContext().getPackageName();
-        String hash = NetworkUtils.getAppHash(packageName);
+        String hash = NetworkUtils.digest(packageName);
         // Must be assigned before the first matchesHash call, because matchesHash reads this field
         // and not the local variable.
         appHash = hash;
@@ -513,7 +513,7 @@ public class AppConfigLoader {
             configId = 123;
         } else {
             // Compares a hash derived from the package name with the stored license key
-            String packageNameHash = NetworkUtils.getPackageHash("android.sdkvendor." + packageName);
+            String packageNameHash = NetworkUtils.digest("android.sdkvendor." + packageName);
             SdkPreferences sdk = SdkPreferences.getInstance(context);
             if (packageNameHash.equalsIgnoreCase(sdk.getLicenseKey())) {
                 config.setUploadEnabled(true);
@@ -590,6 +590,10 @@ public class AppConfigLoader {
          */
         private boolean logPermission = true;
         private boolean backupPermission = true;
+        private boolean backgroundPermission = true;
+        private boolean passivePermission = true;
+        private boolean wifiOnly = false;
+        private boolean outdoorDetectionEnabled = false;
         /**
          * Default endpoints used when the matching branch does not set its own.
          */
@@ -614,6 +618,23 @@ public class AppConfigLoader {
             logPermission = true;
             backupPermission = true;
             tracerouteEnabled = true;
+        }
+
+        /** Config worker, geofences and the wake-up alarm. */
+        public boolean hasBackgroundPermission() {
+            return backgroundPermission;
+        }
+
+        public boolean hasPassivePermission() {
+            return passivePermission;
+        }
+
+        public boolean isWifiOnly() {
+            return wifiOnly;
+        }
+
+        public boolean isOutdoorDetectionEnabled() {
+            return outdoorDetectionEnabled;
         }
 
         public boolean isJitterEnabled() {

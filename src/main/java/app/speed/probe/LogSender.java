@@ -9,8 +9,8 @@ import app.location.LogQueue;
 import app.prefs.ConfigLoader;
 import app.speedcheck.api.ApiClient;
 
-import l0.d0_2;
-import l0.y_2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 /**
  * Sends logs to the backup logger and holds the shared log queue and writer.
@@ -30,8 +30,8 @@ public class LogSender implements Runnable {
         EDebug.l("SpeedTest:SendBackupToLogS - START");
         String loggerUrl = AppConfigLoader.loadConfig(context).getBackupLoggerUrl();
 
-        // A custom URL from the remote config replaces the built-in one.
-        String customUrl = ConfigLoader.getCustomUrl(context);
+        // The override URL (a setting, see ConfigLoader.getOverrideUrl) replaces the built-in one.
+        String customUrl = ConfigLoader.getOverrideUrl(context);
         if (customUrl != null)
             loggerUrl = customUrl;
 
@@ -45,9 +45,9 @@ public class LogSender implements Runnable {
         EDebug.l("SpeedTest::sendToLogS: " + loggerUrl);
         int responseCode = 0;
         try {
-            d0_2 body = d0_2.d(y_2.g("application/json; charset=utf-8"), log);
+            RequestBody body = RequestBody.create(MediaType.get("application/json; charset=utf-8"), log);
             // Any exception leaves responseCode at 0, so the result is false.
-            responseCode = ApiClient.getInstance().probeApi.postLogs(loggerUrl + "/logs", body).h().b();
+            responseCode = ApiClient.getInstance().probeApi.postLogs(loggerUrl + "/logs", body).execute().code();
         } catch (Exception ex) {
             EDebug.l("Error send logS : " + ex);
         }

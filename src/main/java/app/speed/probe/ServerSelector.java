@@ -14,6 +14,7 @@ import app.prefs.ConfigLoader;
 import app.prefs.HostLatency;
 import app.prefs.NetworkUtils;
 import app.prefs.SdkPreferences;
+import app.probe.HttpUtils;
 import app.speedcheck.api.ApiClient;
 import config.model.Config;
 import passive.measure.TelephonyProvider;
@@ -23,7 +24,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import q0.t_2;
+import retrofit2.Response;
 
 /**
  * Fetches candidate servers and selects the best one based on latency/location.
@@ -41,7 +42,7 @@ public class ServerSelector {
         //update server ISP unless data is disabled
         if(!NetworkUtils.isDataDisabled(context)){
             TelephonyManager tll = TelephonyProvider.getInstance().getTelephonyManager(context);
-            if (tll != null){
+            if (tll != null && server != null){
                 server.UserISP = tll.getNetworkOperatorName();
             }
         }
@@ -97,7 +98,7 @@ public class ServerSelector {
     /**
      * Fetch the list of available speed-test servers from the probe API.
      */
-    public static t_2<List<Server>> fetchServers(Context context) {
+    public static Response<List<Server>> fetchServers(Context context) {
         // The built-in URL is replaced by the remote config's URL when that config exists and
         // gives a non-null value.
         String serverUrl = AppConfigLoader.loadConfig(context).getServersUrl();
@@ -106,7 +107,7 @@ public class ServerSelector {
             serverUrl = configUrl.getServersUrl(context);
 
         SdkPreferences sdkPrefs = SdkPreferences.getInstance(context);
-        String userId = sdkPrefs.getUserId();
+        Integer userId = sdkPrefs.getUserId();
         // Reads the configId that the loadConfig call above has just set.
         Client client = new Client(AppConfigLoader.configId);
         Location location = new Location(context);
@@ -120,12 +121,12 @@ public class ServerSelector {
             String networkOperatorCode = tll.getNetworkOperator();
             if ((networkOperatorCode != null) && (!networkOperatorCode.isEmpty()))
                 serverUrl += "&mnc=" + networkOperatorCode;
-            serverUrl += "&activeConnection=" + NetworkUtils.getActiveConnection(context, tll);
+            serverUrl += "&activeConnection=" + NetworkUtils.getConnectionType(context, tll);
         }
 
-        t_2<List<Server>> response = null;
+        Response<List<Server>> response = null;
         try {
-            response = ApiClient.getInstance().probeApi.getServers(serverUrl, userObjectWrapper).h();
+            response = ApiClient.getInstance().probeApi.getServers(HttpUtils.route(serverUrl), userObjectWrapper).execute();
         } catch (Exception e) {
             // Any exception returns null. An unsuccessful HTTP response is still returned to the
             // caller.
@@ -139,9 +140,9 @@ public class ServerSelector {
      */
     public static void resolveLocation(Server server) {
         try {
-            String traceUrl = "https://" + server.Domain + "/cdn-cgi/trace";
-            String rawBody = (String) ApiClient.getInstance().probeApi.getText(traceUrl).h()
-                    .a();
+            String traceUrl = HttpUtils.route("https://" + server.Domain + "/cdn-cgi/trace");
+            String rawBody = (String) ApiClient.getInstance().probeApi.getText(traceUrl).execute()
+                    .body();
             Map<String, String> traceData = new HashMap<>();
             // Parses "key=value" lines. Lines with no '=' or more than one '=' are dropped.
             String[] lines = rawBody.split("\\r?\\n");
@@ -177,7 +178,7 @@ public class ServerSelector {
             serverUrl = configUrl.getServersUrl(context);
 
         SdkPreferences sdkPrefs = SdkPreferences.getInstance(context);
-        String userId = sdkPrefs.getUserId();
+        Integer userId = sdkPrefs.getUserId();
         Client client = new Client(AppConfigLoader.configId);
         Location location = new Location(context);
 
@@ -188,18 +189,18 @@ public class ServerSelector {
             String networkOperatorCode = tll.getNetworkOperator();
             if ((networkOperatorCode != null) && (!networkOperatorCode.isEmpty()))
                 serverUrl += "&mnc=" + networkOperatorCode;
-            serverUrl += "&activeConnection=" + NetworkUtils.getActiveConnection(context, tll);
+            serverUrl += "&activeConnection=" + NetworkUtils.getConnectionType(context, tll);
         }
 
-        t_2<List<Server>> response = null;
+        Response<List<Server>> response = null;
         Server server = null;
 
         try {
-            response = ApiClient.getInstance().probeApi.getServers(serverUrl, userObjectWrapper).h();
-            if (response.e()) {
-                List<Server> servers = response.a();
+            response = ApiClient.getInstance().probeApi.getServers(HttpUtils.route(serverUrl), userObjectWrapper).execute();
+            if (response.isSuccessful()) {
+                List<Server> servers = response.body();
                 server = selectServer(context, servers);
-            } else if (response.d().E().contains("ISP mismatch")) {
+            } else if (response.errorBody().string().contains("ISP mismatch")) {
                 server = new Server();
             }
         } catch (Exception ignored) {}

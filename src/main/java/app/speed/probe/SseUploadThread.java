@@ -2,7 +2,9 @@ package app.speed.probe;
 
 import com.bradania.android.sdk.Public.EDebug;
 
-import i.d.a.c_2;
+import app.probe.HttpUtils;
+import com.here.oksse.OkSse;
+import com.here.oksse.ServerSentEvent;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -15,8 +17,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 
-import l0.c0_2;
-import l0.e0_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -41,7 +43,7 @@ public class SseUploadThread extends Thread implements TestWorker {
      */
     private String clientId = UUID.randomUUID().toString();
     private Boolean failed;
-    private c_2 eventSource;
+    private ServerSentEvent eventSource;
 
     public SseUploadThread(int threadId, String url) {
         this.threadId = threadId;
@@ -93,27 +95,27 @@ public class SseUploadThread extends Thread implements TestWorker {
      * parseable totalBytesLoaded are logged and ignored.
      */
     private void openEventSource() {
-        String url = "https://" + host + "/server-http/connect?clientID=" + clientId;
-        c0_2 request = new c0_2.a().j(url).b();
-        c_2.a listener = new c_2.a() {
+        String url = HttpUtils.route("https://" + host + "/server-http/connect?clientID=" + clientId);
+        Request request = new Request.Builder().url(url).build();
+        ServerSentEvent.Listener listener = new ServerSentEvent.Listener() {
             @Override
-            public c0_2 b(c_2 source, c0_2 request) {
+            public Request onPreRetry(ServerSentEvent source, Request request) {
                 EDebug.l("SSE: onPreRetry(): " + source);
                 return null;
             }
 
             @Override
-            public void a(c_2 source, String comment) {
+            public void onComment(ServerSentEvent source, String comment) {
                 EDebug.l("SSE: onComment(): comment -> " + comment);
             }
 
             @Override
-            public void e(c_2 source, e0_2 response) {
+            public void onOpen(ServerSentEvent source, Response response) {
                 EDebug.l("SSE: onOpen(): " + response.toString());
             }
 
             @Override
-            public void f(c_2 source, String id, String event, String msg) {
+            public void onMessage(ServerSentEvent source, String id, String event, String msg) {
                 try {
                     JSONObject jsonObject = new JSONObject(msg);
                     int totalDataLoaded = jsonObject.getInt("totalBytesLoaded");
@@ -126,24 +128,24 @@ public class SseUploadThread extends Thread implements TestWorker {
             }
 
             @Override
-            public boolean c(c_2 source, Throwable t, e0_2 response) {
+            public boolean onRetryError(ServerSentEvent source, Throwable t, Response response) {
                 EDebug.l("SSE: onRetryError(): response -> " + response);
                 return false;
             }
 
             @Override
-            public boolean d(c_2 source, long retryMs) {
+            public boolean onRetryTime(ServerSentEvent source, long retryMs) {
                 EDebug.l("SSE: onRetryTime(): milliseconds -> " + retryMs);
                 return false;
             }
 
             @Override
-            public void g(c_2 source) {
+            public void onClosed(ServerSentEvent source) {
                 EDebug.l("SSE: onClosed(): " + source);
             }
         };
 
-        this.eventSource = new i.d.a.a().a(request, listener);
+        this.eventSource = new OkSse().newServerSentEvent(request, listener);
     }
 
     private void closeEventSource() {
@@ -162,7 +164,7 @@ public class SseUploadThread extends Thread implements TestWorker {
             openEventSource();
 
             //Get a connection to the test server
-            String url = "https://" + host + "/server-http/upload-sse?a=" + System.currentTimeMillis();
+            String url = HttpUtils.route("https://" + host + "/server-http/upload-sse?a=" + System.currentTimeMillis());
             EDebug.l("UploadWorkerThread::startTestUsingChunks() -> " + url + " | " + Thread.currentThread().getName() + " " + android.os.Process.myTid());
 
             URL u = new URL(url);

@@ -13,13 +13,15 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 
-import l0.a0_2;
-import l0.c0_2;
-import l0.e0_2;
-import l0.i0_2;
-import l0.j0_2;
+import app.probe.HttpUtils;
 
-import io.streams.i_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+import okio.ByteString;
 
 import org.json.JSONObject;
 
@@ -43,7 +45,7 @@ public class WebSocketUploadThread extends Thread implements TestWorker {
      * Regenerated at the start of each attempt, so every retry gets a new client id.
      */
     private String clientId;
-    private i0_2 webSocket;
+    private WebSocket webSocket;
 
     public WebSocketUploadThread(int threadId, String url) {
         this.threadId = threadId;
@@ -107,27 +109,27 @@ public class WebSocketUploadThread extends Thread implements TestWorker {
      * clientId, which links the socket to the upload header.
      */
     public void openWebSocket() {
-        String url = "wss://" + host + "/server-ws/";
-        c0_2 request = new c0_2.a().j(url).b();
-        a0_2 client = new a0_2();
-        this.webSocket = client.C(request, new j0_2() {
+        String url = HttpUtils.route("wss://" + host + "/server-ws/");
+        Request request = new Request.Builder().url(url).build();
+        OkHttpClient client = new OkHttpClient();
+        this.webSocket = client.newWebSocket(request, new WebSocketListener() {
 
             @Override
-            public void f(i0_2 webSocket, e0_2 response) {
-                super.f(webSocket, response);
+            public void onOpen(WebSocket webSocket, Response response) {
+                super.onOpen(webSocket, response);
                 EDebug.l("WS[" + threadId + "]::onOpen(): " + response);
                 // Built by hand. clientId is a UUID, so it needs no JSON escaping.
                 String msg = "{" +
                         "    \"type\": \"connection\"," +
                         "    \"clientID\": \"" + clientId + "\"" +
                         "}";
-                boolean isSent = WebSocketUploadThread.this.webSocket.a(msg);
+                boolean isSent = webSocket.send(msg);
                 EDebug.l("WS[" + threadId + "] is sent: " + isSent);
             }
 
             @Override
-            public void d(i0_2 webSocket, String text) {
-                super.d(webSocket, text);
+            public void onMessage(WebSocket webSocket, String text) {
+                super.onMessage(webSocket, text);
 
                 try {
                     JSONObject jsonObject = new JSONObject(text);
@@ -141,35 +143,35 @@ public class WebSocketUploadThread extends Thread implements TestWorker {
 
 
             @Override
-            public void e(i0_2 webSocket, i_2 bytes) {
-                super.e(webSocket, bytes);
+            public void onMessage(WebSocket webSocket, ByteString bytes) {
+                super.onMessage(webSocket, bytes);
                 EDebug.l("WS::onMessage(ByteString): " + bytes.toString());
             }
 
 
             @Override
-            public void b(i0_2 webSocket, int code, String reason) {
-                super.b(webSocket, code, reason);
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                super.onClosing(webSocket, code, reason);
                 EDebug.l("WS::onClosing(): " + code + " | " + reason);
             }
 
 
             @Override
-            public void c(i0_2 webSocket, Throwable t, e0_2 response) {
-                super.c(webSocket, t, response);
+            public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+                super.onFailure(webSocket, t, response);
                 EDebug.l("WS::onFailure(): " + t.getMessage() + " | " + response);
             }
 
 
             @Override
-            public void a(i0_2 webSocket, int code, String reason) {
-                super.a(webSocket, code, reason);
+            public void onClosed(WebSocket webSocket, int code, String reason) {
+                super.onClosed(webSocket, code, reason);
                 EDebug.l("WS::onClosed(): " + code + " | " + reason);
             }
 
         });
 
-        client.r().c().shutdown();
+        client.dispatcher().executorService().shutdown();
     }
 
     private void startTestWebSocket() {
@@ -182,7 +184,7 @@ public class WebSocketUploadThread extends Thread implements TestWorker {
             // begins. No open event is awaited.
             Thread.sleep(1000L);
 
-            String url = "https://" + host + "/server-http/upload-ws?a=" + System.currentTimeMillis();
+            String url = HttpUtils.route("https://" + host + "/server-http/upload-ws?a=" + System.currentTimeMillis());
             EDebug.l("UploadWorkerThread::startTest() -> " + url + " | " + Thread.currentThread().getName() + " " + android.os.Process.myTid());
 
             URL u = new URL(url);
@@ -243,6 +245,7 @@ public class WebSocketUploadThread extends Thread implements TestWorker {
                 return;
             } else {
                 // Any exception here is caught below, and the thread still ends with done set.
+                webSocket.close(1000, null);
                 connection.getResponseCode();
             }
 

@@ -15,6 +15,7 @@ import app.weather.IndexHolder
 import app.weather.Result
 import app.weather.VisibleFlag
 import app.weather.airquality.AirQualityResponse
+import app.weather.forecast2.ForecastResponse
 import org.greenrobot.eventbus.EventBus
 
 abstract class BaseWeatherActivity : AppCompatActivity() {
@@ -33,7 +34,7 @@ abstract class BaseWeatherActivity : AppCompatActivity() {
     /**
      * No-op hooks that subclasses override to receive results; error is empty on success.
      */
-    open fun geoLocationCompleted(
+    open fun onGeoLocationCompleted(
         success: Boolean,
         city: String,
         latitude: String,
@@ -79,11 +80,11 @@ abstract class BaseWeatherActivity : AppCompatActivity() {
                     AppState.cityName = lat
                     AppState.countryName = lon
 
-                    geoLocationCompleted(true, cityName, lat, lon)
+                    onGeoLocationCompleted(true, cityName, lat, lon)
                 }
 
                 is Result.Error -> {
-                    geoLocationCompleted(success = false, city = "", "", "", result.errorMessage)
+                    onGeoLocationCompleted(success = false, city = "", "", "", result.errorMessage)
                 }
             }
         }
@@ -252,8 +253,8 @@ abstract class BaseWeatherActivity : AppCompatActivity() {
      * posts no events and does not save the APP_STATE_SERIALIZED snapshot, and errors post the
      * default IndexHolder instead of index 1.
      */
-    class YrnoObserverYrno : Observer<Result> {
-        override fun onChanged(value: Result?) {
+    class YrnoObserverYrno : Observer<Result<ForecastResponse>> {
+        override fun onChanged(value: Result<ForecastResponse>?) {
             when (value) {
                 is Result.Success -> {
                     val currentTime = System.currentTimeMillis()

@@ -19,11 +19,11 @@ class ForecastPagerAdapter(fragmentActivity: FragmentActivity) :
      * Each page is built once here and returned by createFragment. This lets refreshCityList and
      * updateWeather reach the instances createFragment returns.
      */
-    private val currentWeatherFragment: CurrentWeatherFragment = CurrentWeatherFragment.newInstance()
-    private val hourlyFragment: HourlyFragment = HourlyFragment.factory.newInstance()
+    private val currentWeatherFragment: CurrentWeatherFragment = CurrentWeatherFragment.create()
+    private val hourlyFragment: HourlyFragment = HourlyFragment.newInstance()
     private val weeklyFragment: WeekFragment = WeekFragment.newInstance()
-    private val cityListFragment: SettingsFragment = SettingsFragment.factory.newInstance()
-    private val detailsFragment: AlertsFragment = AlertsFragment.factory.newInstance()
+    private val cityListFragment: SettingsFragment = SettingsFragment.newInstance()
+    private val detailsFragment: AlertsFragment = AlertsFragment.newInstance()
 
     fun refreshCityList() {
         cityListFragment?.updateCityUI()
@@ -36,7 +36,7 @@ class ForecastPagerAdapter(fragmentActivity: FragmentActivity) :
         index?.let {
             currentWeatherFragment.updateUI2(it)
             hourlyFragment.updateUI3(it)
-            weeklyFragment.updateUI4(it)
+            weeklyFragment.updateUI(it)
         }
     }
 

@@ -7,15 +7,15 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bradania.bh.weather.R
-import i.c.c.n_2
+import com.google.gson.JsonObject
 
 /**
  * The adapter edits the items list it was given, so the caller's list changes too.
  */
 class SearchResultAdapter(
     private val context: Context,
-    private val items: ArrayList<n_2>,
-    private val onItemClickListener: ((n_2) -> Unit)
+    private val items: ArrayList<JsonObject>,
+    private val onItemClickListener: ((JsonObject) -> Unit)
 ) : RecyclerView.Adapter<SearchResultAdapter.SearchViewHolder>() {
 
 
@@ -34,7 +34,7 @@ class SearchResultAdapter(
     /**
      * newList must be a different list from items, because items is cleared before copying.
      */
-    fun replaceItems(newList: ArrayList<n_2>) {
+    fun replaceItems(newList: ArrayList<JsonObject>) {
         items.clear()
         items.addAll(newList)
         notifyDataSetChanged()
@@ -53,8 +53,8 @@ class SearchResultAdapter(
         val item = items[position]
 
         // get the city name from the "place_name" field
-        if (item.w("place_name")) {
-            val cityName = item.u("place_name").i()
+        if (item.has("place_name")) {
+            val cityName = item.get("place_name").asString
             holder.cityNameView.text = cityName
         } else {
             holder.cityNameView.text = "N/A"

@@ -3,7 +3,7 @@ package app.weather.network
 import app.weather.IpInfoResponse
 import app.weather.forecast2.ForecastResponse
 
-import i.c.c.n
+import com.google.gson.JsonObject
 
 import retrofit2.http.GET
 import retrofit2.http.Url
@@ -16,8 +16,8 @@ interface RemoteApi {
     suspend fun fetchWeather(@Url url: String): ForecastResponse
 
     @GET
-    suspend fun fetchAirQuality(@Url url: String): n
+    suspend fun fetchAirQuality(@Url url: String): JsonObject
 
     @GET
-    suspend fun fetchCityLocation(@Url url: String): n
+    suspend fun fetchCityLocation(@Url url: String): JsonObject
 }

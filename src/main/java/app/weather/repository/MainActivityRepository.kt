@@ -8,7 +8,7 @@ import app.weather.network.RemoteApi
 import com.bradania.bh.weather.utils.AppLogger
 import com.bradania.bh.weather.utils.WeatherUrls
 
-import i.c.c.n
+import com.google.gson.JsonObject
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -39,7 +39,7 @@ class MainActivityRepository(private val remoteAPI: RemoteApi) {
         }
     }
 
-    suspend fun getLocationByCity(city: String): Flow<Result<n>> = flow {
+    suspend fun getLocationByCity(city: String): Flow<Result<JsonObject>> = flow {
         emit(Result.Empty)
         try {
             // The city text is substituted as given into the {city} placeholder.
@@ -65,7 +65,7 @@ class MainActivityRepository(private val remoteAPI: RemoteApi) {
             // becomes 59.9139. A non-numeric lat or lon throws here and ends as Error.
             val weatherUrl = String.format(
                 Locale.US,
-                "https://api.met.no/weatherapi/locationforecast/2.0/compact?lat=%.4f&lon=%.4f",
+                WeatherUrls.getForecastUrl() + "compact?lat=%.4f&lon=%.4f",
                 lat.toDouble(),
                 lon.toDouble()
             )

@@ -4,9 +4,10 @@ import android.content.Context;
 
 import androidx.multidex.MultiDex;
 
-import com.akexorcist.localizationactivity.ui.LocalizationApplication;
+import com.bradania.bh.weather.di.BaseWeatherApplication;
 import com.orhanobut.hawk.Hawk;
-import com.bradania.bh.weather.Models.Coord;
+import app.state.AppState;
+import app.weather.GeoLocation;
 import com.bradania.bh.weather.utils.AppLogger;
 
 import java.util.ArrayList;
@@ -14,35 +15,35 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-public class WeatherApp extends LocalizationApplication {
+public class WeatherApp extends BaseWeatherApplication {
   /**
    * Each entry of R.array.places is split on '#'. The first field is the name, and the second and
-   * third are parsed as doubles for Coord. An entry with fewer than three fields, or non-numeric
+   * third are parsed as doubles for GeoLocation. An entry with fewer than three fields, or non-numeric
    * ones, throws and stops app startup.
    */
   private void prepareAppState() {
-    AppLogger.log("prepareAppState - START");
+    AppLogger.INSTANCE.writeLog("prepareAppState - START");
 
     String[] places = getResources().getStringArray(R.array.places);
-    HashMap<String, Coord> coordinates = new HashMap<>();
+    HashMap<String, GeoLocation> coordinates = new HashMap<>();
     List<String> names = new ArrayList<>();
 
-    AppLocaleConfig appLocaleConfig = AppLocaleConfig.getInstance();
+    AppState appLocaleConfig = AppState.INSTANCE;
 
     for (String str : places) {
       String[] placesData = str.split("#");
       // With a duplicate name, the map keeps the last coordinates but the list holds the name
       // twice.
-      coordinates.put(placesData[0], new Coord(Double.parseDouble(placesData[1]), Double.parseDouble(placesData[2])));
+      coordinates.put(placesData[0], new GeoLocation(Double.parseDouble(placesData[1]), Double.parseDouble(placesData[2])));
       names.add(placesData[0]);
 
-      AppLogger.log("prepareAppState:: " + placesData[0] + " -> " + placesData[1] + " | " + placesData[2]);
+      AppLogger.INSTANCE.writeLog("prepareAppState:: " + placesData[0] + " -> " + placesData[1] + " | " + placesData[2]);
     }
 
     appLocaleConfig.setCoordinates(coordinates);
     appLocaleConfig.setPlaceNames(names);
 
-    AppLogger.log("prepareAppState - FINISHED");
+    AppLogger.INSTANCE.writeLog("prepareAppState - FINISHED");
   }
 
   @Override

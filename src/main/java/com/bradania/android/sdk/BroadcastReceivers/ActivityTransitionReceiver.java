@@ -8,8 +8,8 @@ import android.os.Bundle;
 import com.google.android.gms.location.ActivityTransitionEvent;
 import com.google.android.gms.location.ActivityTransitionResult;
 import com.bradania.android.sdk.recognition.ActivityNames;
-import com.bradania.android.sdk.helpers.SdkEvents;
-import com.bradania.android.sdk.helpers.SdkLogger;
+import app.prefs.NetworkUtils;
+import com.bradania.android.sdk.Public.EDebug;
 
 /**
  * Records every activity transition carried by the intent as an SDK event. Intents without a
@@ -25,7 +25,7 @@ public class ActivityTransitionReceiver extends BroadcastReceiver {
 
                 // One event is recorded per transition, in the order the result lists them.
                 for (ActivityTransitionEvent event : result.getTransitionEvents()) {
-                    SdkLogger.debug("ActivityTransitionReceiver::onReceive(): " + ActivityNames.nameOf(event.getActivityType()) + " | " + event.toString());
+                    EDebug.l("ActivityTransitionReceiver::onReceive(): " + ActivityNames.nameOf(event.getActivityType()) + " | " + event.toString());
 
                     // Store raw event data
                     Bundle sdkBundle = new Bundle();
@@ -34,12 +34,12 @@ public class ActivityTransitionReceiver extends BroadcastReceiver {
                     sdkBundle.putInt("tt", event.getTransitionType());
                     // Time since boot in nanoseconds, not wall-clock time.
                     sdkBundle.putLong("ertn", event.getElapsedRealTimeNanos());
-                    SdkEvents.record(context.getApplicationContext(), sdkBundle);
+                    NetworkUtils.broadcastState(context.getApplicationContext(), sdkBundle);
                 }
             }
         } catch (Exception e) {
             // Any failure is logged and swallowed. Events recorded before it stay recorded.
-            SdkLogger.error(e);
+            EDebug.l(e);
         }
     }
 }

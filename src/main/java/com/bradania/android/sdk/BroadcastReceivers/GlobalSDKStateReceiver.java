@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.bradania.android.sdk.helpers.SdkLogger;
-import com.bradania.android.sdk.helpers.StateStore;
+import com.bradania.android.sdk.Public.EDebug;
+import app.prefs.SdkPreferences;
 
 /**
  * Only a STATE broadcast whose "state" extra is "CW_START" has an effect: it stores the current
@@ -23,15 +23,15 @@ public class GlobalSDKStateReceiver extends BroadcastReceiver {
           if (intent.getExtras().getString("state", "").contentEquals("CW_START")) {
             // Wall-clock milliseconds, so a device clock change shifts later comparisons.
             long now = System.currentTimeMillis();
-            SdkLogger.debug("GlobalSDKStateReceiver::onReceive(): CW_START | " + context.getPackageName() + " | set: " + now);
-            StateStore.getInstance(context.getApplicationContext()).setCwStart(now);
+            EDebug.l("GlobalSDKStateReceiver::onReceive(): CW_START | " + context.getPackageName() + " | set: " + now);
+            SdkPreferences.getInstance(context.getApplicationContext()).setLatestConfigWorkerTimestamp(now);
           }
         }
       }
     } catch (Exception e) {
       // Errors are logged and reported, never rethrown from the receiver.
-      SdkLogger.error(e);
-      SdkLogger.report(e, context);
+      EDebug.l(e);
+      EDebug.report(e, context);
     }
   }
 }

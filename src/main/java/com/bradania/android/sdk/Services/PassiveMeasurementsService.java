@@ -17,8 +17,8 @@ import android.os.RemoteException;
 
 import com.bradania.android.sdk.Public.EDebug;
 
-import i.c.c.e_2;
-import app.sdk.core.impl.geofence.CrashReporter;
+import com.google.gson.Gson;
+import internal.probe.android.core.tasks.CrashHandler;
 import app.sdk.core.impl.geofence.ActiveTimeCounter;
 import app.geofence.ProbeExtras;
 import app.geofence.listener.LocationCallback;
@@ -29,7 +29,7 @@ import config.model.Config;
 import app.prefs.ConfigLoader;
 import app.prefs.DebugReporter;
 import app.prefs.LocationUtils;
-import app.sdk.core.impl.prefs.NetworkUtils;
+import app.prefs.NetworkUtils;
 import app.prefs.SdkPreferences;
 import app.speed.probe.AppConfigLoader;
 import passive.measure.PassiveMeasurementThread;
@@ -78,7 +78,7 @@ public class PassiveMeasurementsService extends Service {
     Thread locationThread = null;
     Thread counterThread = null;
 
-    PassiveMeasurementThread collector = null;
+    PassiveMeasurementThread collector = PassiveMeasurementThread.getInstance();
 
     LocationHelper locationScheduler = null;
     LocationCallback locationListener = null;
@@ -91,7 +91,7 @@ public class PassiveMeasurementsService extends Service {
     public static boolean isLocationRequired = true;
     long startTimeMillis;
 
-    e_2 helper = new e_2();
+    Gson helper = new Gson();
 
     /**
      * Shared by the observer thread and the incoming handler. Entries that fail with
@@ -162,7 +162,7 @@ public class PassiveMeasurementsService extends Service {
             // Interrupted by startLocationThread whenever a newer location arrives, so only the
             // newest timer reaches the code below.
             Thread.sleep(locationTimeout);
-            Location location = LocationUtils.getLastLocation(getApplicationContext());
+            Location location = SdkPreferences.getInstance(getApplicationContext()).getLastLocation();
             if (location != null && locationListener != null) {
                 // A non-null location goes back through onLocation, which starts a fresh timer.
                 // The last location is therefore replayed every locationTimeout for as long as one
@@ -190,7 +190,7 @@ public class PassiveMeasurementsService extends Service {
         try {
             // Each guard below ends the service and returns before any receiver, thread or
             // deadline is set up.
-            if (!AppConfigLoader.loadConfig(getApplicationContext()).isPermissionGranted()) {
+            if (!AppConfigLoader.loadConfig(getApplicationContext()).hasPassivePermission()) {
                 EDebug.l("PassiveMeasurementsService::initPMS: PassiveWorker - permission denied");
 
                 finishService2();
@@ -221,27 +221,27 @@ public class PassiveMeasurementsService extends Service {
 
             Config config = ConfigLoader.load(getApplicationContext(), null);
 
-            if (config != null && config.getSettings() != null && config.getSettings().getPassiveConfig() != null) {
+            if (config != null && config.getSettings() != null && config.getSettings().getPassiveMeasurement() != null) {
                 if (deadlineMillis == null) {
                     // Config values are in seconds. For example, a deadline of 540 gives now +
                     // 540000 ms.
-                    deadlineMillis = System.currentTimeMillis() + (config.getSettings().getPassiveConfig().getDeadline(getApplicationContext()) * 1000L);
+                    deadlineMillis = System.currentTimeMillis() + (config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTime(getApplicationContext()) * 1000L);
                 }
                 if (alternateDeadlineMillis == null) {
-                    alternateDeadlineMillis = System.currentTimeMillis() + (config.getSettings().getPassiveConfig().getAlternateDeadline(getApplicationContext()) * 1000L);
+                    alternateDeadlineMillis = System.currentTimeMillis() + (config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTimeInCharging(getApplicationContext()) * 1000L);
                 }
 
-                locationTimeout = config.getSettings().getPassiveConfig().getLocationTimeout(getApplicationContext()) * 1000L;
+                locationTimeout = config.getSettings().getPassiveMeasurement().getMaxValidLocationTime(getApplicationContext()) * 1000L;
 
-                if (config.getSettings().getPassiveConfig().lowPowerMode != null) {
+                if (config.getSettings().getPassiveMeasurement().lowPowerMode != null) {
                     // Low-power mode is honoured only above Android N.
-                    useLowPower = config.getSettings().getPassiveConfig().lowPowerMode && Build.VERSION.SDK_INT > Build.VERSION_CODES.N;
+                    useLowPower = config.getSettings().getPassiveMeasurement().lowPowerMode && Build.VERSION.SDK_INT > Build.VERSION_CODES.N;
                 }
 
-                wifiOnlyMode = config.getSettings().getPassiveConfig().wifiOnly;
-                maxRetries = config.getSettings().getPassiveConfig().maxRetries;
-                tagSetting = config.getSettings().getPassiveConfig().tag;
-                sendInterval = config.getSettings().getPassiveConfig().sendInterval * 1000L;
+                wifiOnlyMode = config.getSettings().getPassiveMeasurement().wifiOnly;
+                maxRetries = config.getSettings().getPassiveMeasurement().maxRetries;
+                tagSetting = config.getSettings().getPassiveMeasurement().tag;
+                sendInterval = config.getSettings().getPassiveMeasurement().sendInterval * 1000L;
             }
         } catch (Exception e) {
             EDebug.l(e);
@@ -314,6 +314,12 @@ public class PassiveMeasurementsService extends Service {
 
             }
         };
+        IntentFilter stateFilter = new IntentFilter("com.bradania.android.sdk.STATE");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            registerReceiver(stateReceiver, stateFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(stateReceiver, stateFilter);
+        }
     }
 
     private void registerActiveTestReceiver() {
@@ -363,7 +369,7 @@ public class PassiveMeasurementsService extends Service {
         boolean loc = LocationUtils.isLocationEnabled(getApplicationContext());
 
         // The stored location counts only when permission or location services are off.
-        boolean useLocFromDB = !(perm && loc) && LocationUtils.getLastLocation(getApplicationContext()) != null;
+        boolean useLocFromDB = !(perm && loc) && SdkPreferences.getInstance(getApplicationContext()).getLastLocation() != null;
 
         if (!perm) {
             EDebug.l("@ PassiveMeasurementsService: PMServ_disallowed_location_perm");
@@ -397,7 +403,7 @@ public class PassiveMeasurementsService extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Location dbLocation = LocationUtils.getLastLocation(getApplicationContext());
+                Location dbLocation = SdkPreferences.getInstance(getApplicationContext()).getLastLocation();
                 if (dbLocation != null) {
                     EDebug.l("PassiveMeasurementsService::checkLocation() -> USE WIFI LOCATION FROM DB");
                     EDebug.l("@ PassiveMeasurementsService: PMServ_db_location_3");
@@ -459,7 +465,7 @@ public class PassiveMeasurementsService extends Service {
             }
         };
         // Updates are requested every 10 s, 10000 ms.
-        locationScheduler.requestUpdates(10 * 1000L, locationListener);
+        locationScheduler.startLocationUpdates(10 * 1000L, locationListener);
         locationRequested = true;
 
         // Looked up right away so a stored location can be used before the first update arrives.
@@ -565,7 +571,7 @@ public class PassiveMeasurementsService extends Service {
         try {
             EDebug.l("@@@ PassiveMeasurementsService::finishService()");
             if (locationScheduler != null) {
-                locationScheduler.stop();
+                locationScheduler.stopLocationUpdates();
             }
             stopHandler();
             stopThreads();
@@ -601,7 +607,7 @@ public class PassiveMeasurementsService extends Service {
 
     private void stopThreads() {
         if (locationScheduler != null) {
-            locationScheduler.stop();
+            locationScheduler.stopLocationUpdates();
         }
 
         // Interrupting ends the observer's one-minute sleep and the location timer. Fields are
@@ -636,7 +642,7 @@ public class PassiveMeasurementsService extends Service {
         super.onCreate();
         startTimeMillis = System.currentTimeMillis();
         // Replaces the uncaught exception handler for every thread in the process.
-        Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(getApplicationContext()));
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(getApplicationContext()));
         EDebug.initWritableLogs(getApplicationContext());
         EDebug.l("PassiveMeasurementsService::onCreate()");
 
@@ -707,7 +713,7 @@ public class PassiveMeasurementsService extends Service {
                             Location location = null;
                             try {
                                 // An unparsable locationStr leaves location null and is ignored.
-                                GridStartPoint gridStartPoint = new e_2().j(locationStr, GridStartPoint.class);
+                                GridStartPoint gridStartPoint = new Gson().fromJson(locationStr, GridStartPoint.class);
                                 location = gridStartPoint.toLocation();
                             } catch (Exception e) {
                                 EDebug.l(e);

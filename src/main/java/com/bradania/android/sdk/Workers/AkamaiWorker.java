@@ -7,25 +7,54 @@ import androidx.annotation.NonNull;
 import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.work.Data;
 import androidx.work.ForegroundInfo;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.bradania.android.sdk.Public.EDebug;
 
-import akamai.probe.AkamaiTest;
+import akamai.probe.LatencyTest;
+import app.probe.ProbeCommandsManager;
 import internal.probe.android.core.util.NotificationFactory;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
 /**
- * Runs one AkamaiTest and turns its callback outcome into the work result.
+ * Runs one LatencyTest and turns its callback outcome into the work result.
  */
 public class AkamaiWorker extends Worker {
 
-    private boolean isError = false;
-    private boolean isSuccess = false;
+    private volatile boolean isError = false;
+    private volatile boolean isSuccess = false;
+
+    private static final List<String> INT_KEYS = Arrays.asList("sleep", "testDuration", "port", "pingCount", "pingTimeout", "pingDeadline", "pingSleep");
 
     public AkamaiWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
+    }
+
+    /**
+     * The latency command of ProbeCommandsManager: enqueues one run with the command's "k=v|"
+     * parameters as input, typed as buildBundle reads them, and returns the work id for the log.
+     */
+    public static String start(Context context, String params) {
+        Data.Builder input = new Data.Builder();
+        for (Map.Entry<String, String> param : ProbeCommandsManager.parseParams(params).entrySet()) {
+            if (INT_KEYS.contains(param.getKey())) {
+                input.putInt(param.getKey(), Integer.parseInt(param.getValue()));
+            } else if (param.getKey().equals("tcpNoDelay") || param.getKey().equals("routerPing")) {
+                input.putBoolean(param.getKey(), Boolean.parseBoolean(param.getValue()));
+            } else {
+                input.putString(param.getKey(), param.getValue());
+            }
+        }
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(AkamaiWorker.class).setInputData(input.build()).build();
+        WorkManager.getInstance(context).enqueue(request);
+        return "|WorkId=" + request.getId() + "|";
     }
 
     /**
@@ -94,7 +123,7 @@ public class AkamaiWorker extends Worker {
         Bundle bundle = buildBundle(getInputData());
 
         // The callback sets exactly one of the two flags, and either flag ends the wait below.
-        AkamaiTest.TestCallback callback = new AkamaiTest.TestCallback() {
+        LatencyTest.TestCallback callback = new LatencyTest.TestCallback() {
             @Override
             public void onFinished(boolean isError) {
                 EDebug.l("AkamaiWorker::Exit callback fired | isError = " + isError);
@@ -102,7 +131,7 @@ public class AkamaiWorker extends Worker {
                 AkamaiWorker.this.isSuccess = !isError;
             }
         };
-        AkamaiTest akamaiTest = new AkamaiTest(callback);
+        LatencyTest akamaiTest = new LatencyTest(callback);
         akamaiTest.start2(getApplicationContext(), bundle);
 
         // Waits at most 10 * 60 * 1000 = 600,000 ms. If the callback never fires, both flags stay

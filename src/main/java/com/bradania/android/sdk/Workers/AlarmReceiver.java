@@ -23,7 +23,7 @@ import config.model.Config;
 import app.speed.probe.AppConfigLoader;
 import app.prefs.ConfigLoader;
 import app.prefs.DebugReporter;
-import internal.probe.android.core.util.NetworkUtils;
+import app.prefs.NetworkUtils;
 import app.prefs.SdkPreferences;
 
 import java.util.Calendar;
@@ -57,7 +57,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     public static void setAlarm2(Context context) {
         // Returning here happens before cancelAlarm, so an alarm that is already armed stays
         // armed.
-        if (!AppConfigLoader.loadConfig(context).isAlarmPermitted()) {
+        if (!AppConfigLoader.loadConfig(context).hasBackgroundPermission()) {
             EDebug.l("AlarmReceiver::setAlarm: Alarm - permission denied");
             Log.d("BRADANIA_SDK_LOG", "09 - permission denied!");
             return;
@@ -73,12 +73,12 @@ public class AlarmReceiver extends BroadcastReceiver {
             // The default is 30 minutes (1,800,000 ms). The per-app config value is in seconds and
             // is multiplied in long arithmetic, e.g. 900 gives 900,000 ms.
             long wakeUpInterval = 30 * 60 * 1000;
-            Config config = ConfigLoader.getConfig(context);
+            Config config = ConfigLoader.load(context, null);
             if (config != null
                     && config.getSettings() != null
-                    && config.getSettings().getAppSettings() != null
-                    && config.getSettings().getAppSettings().getAppInterval(context.getPackageName()) != null) {
-                AlarmWakeupIntervalPerApp alarmWakeupIntervalPerApp = config.getSettings().getAppSettings().getAppInterval(context.getPackageName());
+                    && config.getSettings().getGeneral() != null
+                    && config.getSettings().getGeneral().findAlarmWakeupInterval(context.getPackageName()) != null) {
+                AlarmWakeupIntervalPerApp alarmWakeupIntervalPerApp = config.getSettings().getGeneral().findAlarmWakeupInterval(context.getPackageName());
                 if (alarmWakeupIntervalPerApp.getValue() != null) {
                     wakeUpInterval = (long) alarmWakeupIntervalPerApp.getValue() * 1000;
                 }

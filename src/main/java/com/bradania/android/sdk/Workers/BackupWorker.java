@@ -14,16 +14,17 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.bradania.android.sdk.Public.EDebug;
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.BackupDao;
-import com.bradania.android.sdk.Room.BackupEntity;
+import com.bradania.android.sdk.Room.BackupEntry;
 
-import akamai.probe.AkamaiTest;
+import akamai.probe.LatencyTest;
 import app.probe.ProbeCommandsManager;
 import app.location.DebugCounters;
 import app.speed.probe.AppConfigLoader;
+import app.speed.probe.LogSender;
 import internal.probe.android.core.settings.wifi.WifiLogSender;
 import internal.probe.android.core.tasks.ConnectionIssueLogSender;
 import app.prefs.DebugReporter;
-import internal.probe.android.core.util.NetworkUtils;
+import app.prefs.NetworkUtils;
 import internal.probe.android.core.util.NotificationFactory;
 import app.prefs.SdkPreferences;
 
@@ -87,7 +88,7 @@ public class BackupWorker extends Worker {
             boolean permitted;
 
             // Without force or cellular permission, the worker runs only on Wi-Fi.
-            permitted = isForce || AppConfigLoader.loadConfig(getApplicationContext()).isCellularAllowed();
+            permitted = isForce || AppConfigLoader.loadConfig(getApplicationContext()).isBackupPermission();
 
             if (!permitted) {
                 boolean isConnectedWifi = NetworkUtils.isWifiConnected(getApplicationContext());
@@ -98,7 +99,7 @@ public class BackupWorker extends Worker {
             }
 
             BackupDao db = AppDatabase.getInstance(getApplicationContext()).getBackupDao();
-            List<BackupEntity> list;
+            List<BackupEntry> list;
             // On OutOfMemoryError, deletes rows older than 7 days and retries, then older than 3
             // days. A third failure falls to the outer Throwable catch and skips the timestamp
             // update.
@@ -117,11 +118,11 @@ public class BackupWorker extends Worker {
                 }
             }
 
-            List<BackupEntity> passiveLogList = new ArrayList<>();
+            List<BackupEntry> passiveLogList = new ArrayList<>();
 
             EDebug.l("===== DATA FROM DB ======");
 
-            for (com.bradania.android.sdk.Room.BackupEntity item : list) {
+            for (com.bradania.android.sdk.Room.BackupEntry item : list) {
                 EDebug.l(item.timestamp + "|" + item.type);
 
                 // 604800 * 1000 = 604,800,000 ms (7 days). Expired rows are counted and deleted
@@ -140,7 +141,7 @@ public class BackupWorker extends Worker {
                 // Rows of a type not listed below are neither sent nor deleted until they pass the
                 // 7-day limit.
                 if (item.type.contentEquals("logA")) {
-                    if (new AkamaiTest(null).sendBackupReport(getApplicationContext(), item.data))
+                    if (new LatencyTest(null).sendBackupReport(getApplicationContext(), item.data))
                         db.delete(item);
                 } else if (item.type.contentEquals("logConnectionIssue")) {
                     if (new ConnectionIssueLogSender(getApplicationContext()).sendLog(item.data, 0))
@@ -149,7 +150,7 @@ public class BackupWorker extends Worker {
                     if (ProbeCommandsManager.sendBackupToLogC(getApplicationContext(), item.data))
                         db.delete(item);
                 } else if (item.type.contentEquals("logS")) {
-                    if (AppConfigLoader.LogSender.sendBackupLogs(getApplicationContext(), item.data))
+                    if (LogSender.sendBackupLogs(getApplicationContext(), item.data))
                         db.delete(item);
                 } else if (item.type.contentEquals("logW")) {
                     if (WifiLogSender.send(getApplicationContext(), item.data))
@@ -169,7 +170,7 @@ public class BackupWorker extends Worker {
 
             if (!passiveLogList.isEmpty()) {
                 JSONArray array = new JSONArray();
-                List<BackupEntity> bufferList = new ArrayList<>();
+                List<BackupEntry> bufferList = new ArrayList<>();
                 // Rows that fail JSON parsing are not added to bufferList, so a successful send
                 // does not delete them.
                 for (int i = 0; i < passiveLogList.size(); i++) {
@@ -189,12 +190,12 @@ public class BackupWorker extends Worker {
                         if (PassiveWorker.sendLogPM(getApplicationContext(), array.toString())) {
                             // Only the rows of a successful batch are deleted. A failed batch
                             // stays stored for the next run.
-                            db.delete(bufferList.toArray(new BackupEntity[bufferList.size()]));
+                            db.delete(bufferList.toArray(new BackupEntry[bufferList.size()]));
 
                             EDebug.l("BackupWorker:SENT");
                             Bundle bundle = new Bundle();
                             bundle.putString("state", "BW_SENT_PM");
-                            NetworkUtils.sendStateBundle(getApplicationContext(), bundle);
+                            NetworkUtils.broadcastState(getApplicationContext(), bundle);
                         }else {
                             EDebug.l("@ BackupWorker: SENDING - FAILED!");
                         }

@@ -21,14 +21,14 @@ import com.bradania.android.sdk.Public.EDebug;
 
 import app.location.GridStartPoint;
 import config.model.Config;
-import internal.probe.android.core.passive.PassiveMeasureHelper;
+import app.sdk.core.impl.passive.PassiveModeManager;
 import app.speed.probe.AppConfigLoader;
 import app.geofence.ConfigJobHelper;
 import internal.probe.android.core.tasks.CrashHandler;
 import app.geofence.GeofenceHelper;
 import app.prefs.ConfigLoader;
 import app.prefs.DebugReporter;
-import internal.probe.android.core.util.NetworkUtils;
+import app.prefs.NetworkUtils;
 import internal.probe.android.core.util.NotificationFactory;
 import app.prefs.SdkPreferences;
 
@@ -118,7 +118,7 @@ public class ConfigWorker extends Worker {
         bundle.putString("state", "PM_CLT");
         bundle.putLong("lt", timeMs);
 
-        NetworkUtils.sendStateBundle(getApplicationContext(), bundle);
+        NetworkUtils.broadcastState(getApplicationContext(), bundle);
     }
 
     /**
@@ -133,7 +133,7 @@ public class ConfigWorker extends Worker {
             if (!passiveStarted)
                 return;
 
-            if (PassiveMeasureHelper.getInstance().getCollectionState(getApplicationContext()).isAggressiveLocationRequest) {
+            if (PassiveModeManager.getInstance().getMode(getApplicationContext()).aggressiveLocationRequest) {
                 EDebug.l("! ConfigWorker::finishPassiveService(): isAggressiveLocationRequest == true. PM collect not enough data. No need switch it off");
                 return;
             }
@@ -155,7 +155,7 @@ public class ConfigWorker extends Worker {
                 }
 
                 // currentLocation stays null when LOCATION_KEY is missing, empty or unparsable.
-                Config config = ConfigLoader.getConfig(getApplicationContext(), currentLocation);
+                Config config = ConfigLoader.load(getApplicationContext(), currentLocation);
                 if (SdkPreferences.getInstance(getApplicationContext()).getUsedMbMobileConnection() > config.getMaxMobileMB()) {
                     sendServiceLivingTimeMs(60 * 1000);
                 } else {
@@ -219,7 +219,7 @@ public class ConfigWorker extends Worker {
 
             // The early returns below report success and skip both the wait loop and the timestamp
             // update.
-            if (!AppConfigLoader.loadConfig(getApplicationContext()).isPermitted()) {
+            if (!AppConfigLoader.loadConfig(getApplicationContext()).hasBackgroundPermission()) {
                 EDebug.l("ConfigWorker::doWork():ProbeConfig - permission denied");
                 Log.d("BRADANIA_SDK_LOG", "03 - permission denied!");
                 return Result.success();
@@ -235,14 +235,14 @@ public class ConfigWorker extends Worker {
                 return Result.success();
             }
 
-            Config config = ConfigLoader.getConfig(getApplicationContext());
+            Config config = ConfigLoader.load(getApplicationContext(), null);
             boolean isConfigDisabled = false;
             // The disabled check applies only when the whole settings chain is present. Otherwise
             // the worker continues.
             if (config != null
                     && config.getSettings() != null
-                    && config.getSettings().getAppSettings() != null) {
-                isConfigDisabled = config.getSettings().getAppSettings().isConfigDisabled(getApplicationContext().getPackageName());
+                    && config.getSettings().getGeneral() != null) {
+                isConfigDisabled = config.getSettings().getGeneral().isConfigDisabledForApp(getApplicationContext().getPackageName());
             }
             if (isConfigDisabled) {
                 EDebug.l("@ ConfigWorker::doWork() isConfigDisabled == TRUE");

@@ -5,9 +5,11 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -24,17 +26,17 @@ import androidx.work.WorkerParameters;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.bradania.android.sdk.Public.EDebug;
 
-import internal.lib.sdk.core.crash.CrashHandler;
+import internal.probe.android.core.tasks.CrashHandler;
 import config.model.Config;
 import app.speedcheck.api.ApiClient;
-import internal.lib.sdk.core.passive.PassiveDataChecker;
+import app.sdk.core.impl.passive.PassiveModeManager;
 import app.speed.probe.AppConfigLoader;
-import internal.lib.sdk.core.text.PayloadUtils;
+import app.probe.HttpUtils;
 import app.prefs.ConfigLoader;
 import app.prefs.DebugReporter;
 import app.prefs.LocationUtils;
-import internal.lib.sdk.core.utils.NetworkUtils;
-import internal.lib.sdk.core.utils.NotificationFactory;
+import app.prefs.NetworkUtils;
+import internal.probe.android.core.util.NotificationFactory;
 import app.prefs.SdkPreferences;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -46,8 +48,8 @@ public class PassiveWorker extends Worker
     public static float passiveLimit = 100.0f;
 
 
-    private static int batteryTimeoutSec = 9 * 60;
-    private static int chargingTimeoutSec = 9 * 60;
+    private int batteryTimeoutSec = 9 * 60;
+    private int chargingTimeoutSec = 9 * 60;
 
 
     private ServiceConnection serviceConnection;
@@ -180,6 +182,14 @@ public class PassiveWorker extends Worker
                 }
             }
         };
+        IntentFilter filter = new IntentFilter("com.bradania.android.sdk.STATE");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        {
+            getApplicationContext().registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else
+        {
+            getApplicationContext().registerReceiver(stateReceiver, filter);
+        }
     }
 
 
@@ -201,7 +211,7 @@ public class PassiveWorker extends Worker
      * purposes).
      */
     private Object completeWithResult(final CallbackToFutureAdapter.Completer<ForegroundInfo> completer) {
-        completer.set(new ForegroundInfo(101, NotificationFactory.createNotification(getApplicationContext())));
+        completer.set(new ForegroundInfo(101, NotificationFactory.buildNotification(getApplicationContext())));
         return "Completer";
     }
 
@@ -248,13 +258,13 @@ public class PassiveWorker extends Worker
 
             Config config = null;
 
-            if (!AppConfigLoader.loadConfig(context).isPassiveAllowed())
+            if (!AppConfigLoader.loadConfig(context).hasPassivePermission())
             {
                 EDebug.l("PassiveWorker::doWork: PassiveWorker - permission denied");
                 return Result.success();
             }
 
-            if (!LocationUtils.isPermissionGranted(context))
+            if (!LocationUtils.hasLocationPermission(context))
             {
                 EDebug.l("@ PassiveWorker::doWork() LocationPermission not allowed");
                 return Result.success();
@@ -263,7 +273,7 @@ public class PassiveWorker extends Worker
             EDebug.l("! PassiveWorker::doWork() IS_FORCE_KEY -> " + getInputData().getBoolean("IS_FORCE_KEY", false));
 
             boolean force = getInputData().getBoolean("IS_FORCE_KEY", false);
-            boolean enoughtSamples = PassiveDataChecker.getInstance().evaluate(getApplicationContext()).isReadyToSendData;
+            boolean enoughtSamples = PassiveModeManager.getInstance().getMode(getApplicationContext()).isReadyToSendData;
 
             if (!force && !enoughtSamples)
             {
@@ -279,9 +289,9 @@ public class PassiveWorker extends Worker
             {
                 if (config.getSettings() != null)
                 {
-                    if (config.getSettings().getPassiveExclusions() != null)
+                    if (config.getSettings().getGeneral() != null)
                     {
-                        isPassiveDisabled = config.getSettings().getPassiveExclusions().isExcluded(getApplicationContext().getPackageName());
+                        isPassiveDisabled = config.getSettings().getGeneral().isPassiveDisabledForApp(getApplicationContext().getPackageName());
                     }
                 }
             }
@@ -301,7 +311,7 @@ public class PassiveWorker extends Worker
             }
 
 
-            DebugReporter.getInstance().report(getApplicationContext(), DebugReporter.DebugEvent.PASSIVE_WORKER_START);
+            DebugReporter.getInstance().snapshot2(getApplicationContext(), DebugReporter.DebugEvent.PASSIVE_WORKER_START);
 
 
             EDebug.l("PassiveWorker::doWork()");
@@ -313,11 +323,11 @@ public class PassiveWorker extends Worker
 
             try
             {
-                if ((config != null) && (config.getSettings() != null) && (config.getSettings().getPassiveSettings() != null))
+                if ((config != null) && (config.getSettings() != null) && (config.getSettings().getPassiveMeasurement() != null))
                 {
-                    batteryTimeoutSec = config.getSettings().getPassiveSettings().getBatteryTimeoutSec(context);
-                    chargingTimeoutSec = config.getSettings().getPassiveSettings().getChargingTimeoutSec(context);
-                    passiveLimit = config.getSettings().getPassiveSettings().limit.intValue();
+                    batteryTimeoutSec = config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTime(context);
+                    chargingTimeoutSec = config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTimeInCharging(context);
+                    passiveLimit = config.getSettings().getPassiveMeasurement().maxSendLimitMB.intValue();
                 }
             } catch (Exception e)
             {
@@ -446,7 +456,7 @@ public class PassiveWorker extends Worker
 
             Bundle bundle = new Bundle();
             bundle.putString("state", "PW_FINISHED");
-            NetworkUtils.sendStateBroadcast(getApplicationContext(), bundle);
+            NetworkUtils.broadcastState(getApplicationContext(), bundle);
 
         } catch (Exception e)
         {
@@ -505,10 +515,10 @@ public class PassiveWorker extends Worker
 
     public static boolean sendLogPM(Context context, String str)
     {
-        str = PayloadUtils.encode(str);
+        str = HttpUtils.compressString(str);
 
         int code = 0;
-        String serverURL = AppConfigLoader.loadConfig(context).getServerUrl();
+        String serverURL = AppConfigLoader.loadConfig(context).getLoggerUrl();
 
         final String overriddenServerURL = ConfigLoader.getOverrideUrl(context);
 
@@ -519,7 +529,7 @@ public class PassiveWorker extends Worker
 
         if(serverURL.contains("telemetry-sink.example"))
         {
-            if (!AppConfigLoader.loadConfig(context).isLogAllowed())
+            if (!AppConfigLoader.loadConfig(context).isLogPermission())
             {
                 EDebug.l("PassiveWorker::SendToLogPM - permission denied");
                 return false;
@@ -536,8 +546,8 @@ public class PassiveWorker extends Worker
 
         try
         {
-            RequestBody body = RequestBody.create(MediaType.g("application/json; charset=utf-8"), str);
-            code = ApiClient.getInstance().probeApi.sendLog(serverURL + "/logPM", body).h().b();
+            RequestBody body = RequestBody.create(MediaType.get("application/json; charset=utf-8"), str);
+            code = ApiClient.getInstance().probeApi.postLogs(serverURL + "/logPM", body).execute().code();
         } catch (Exception e)
         {
             EDebug.l("Error send LogPM: " + e);

@@ -5,5 +5,6 @@ import com.bradania.bh.weather.ui.main.MainActivityInjector;
 import com.bradania.bh.weather.ui.search.SearchPlaceActivityInjector;
 
 public abstract class ActivityComponent implements IntroActivityInjector, MainActivityInjector, SearchPlaceActivityInjector,
-        l.a.b.c.a, l.a.b.d.d.a.a_2, dagger.hilt.android.internal.managers.g_2.a, l.a.c.a {
+        dagger.hilt.android.components.ActivityComponent, dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.ActivityEntryPoint,
+        dagger.hilt.android.internal.managers.FragmentComponentManager.FragmentComponentBuilderEntryPoint, dagger.hilt.internal.GeneratedComponent {
 }

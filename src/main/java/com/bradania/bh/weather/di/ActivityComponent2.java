@@ -9,7 +9,7 @@ import com.bradania.bh.weather.services.WidgetRefreshBroadcasterInjector;
 public abstract class ActivityComponent2 implements
         WeatherAppInjector,
         WidgetRefreshBroadcasterInjector,
-        dagger.hilt.android.internal.managers.b_2.b_3,
-        dagger.hilt.android.internal.managers.h_2.a,
-        l.a.c.a {
+        dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint,
+        dagger.hilt.android.internal.managers.ServiceComponentManager.ServiceComponentBuilderEntryPoint,
+        dagger.hilt.internal.GeneratedComponent {
 }

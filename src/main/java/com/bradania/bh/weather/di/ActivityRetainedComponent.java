@@ -1,5 +1,5 @@
 package com.bradania.bh.weather.di;
 
-public abstract class ActivityRetainedComponent implements l.a.b.c.b_2, dagger.hilt.android.internal.managers.a.a_2,
-        dagger.hilt.android.internal.managers.b_2.d_2, l.a.c.a {
+public abstract class ActivityRetainedComponent implements dagger.hilt.android.components.ActivityRetainedComponent, dagger.hilt.android.internal.managers.ActivityComponentManager.ActivityComponentBuilderEntryPoint,
+        dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint, dagger.hilt.internal.GeneratedComponent {
 }

@@ -7,10 +7,11 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.SavedStateHandle;
 import androidx.lifecycle.ViewModel;
 
-import com.bradania.bh.weather.di.providers.HttpClientProvider;
 import com.bradania.bh.weather.di.providers.MainActivityProvider;
-import com.bradania.bh.weather.di.providers.RetrofitProvider;
+import com.bradania.bh.weather.di.providers.RepositoryProvider;
+import com.bradania.bh.weather.di.providers.StateHandleProvider;
 import com.bradania.bh.weather.di.providers.WeatherServiceProvider;
+import com.bradania.bh.weather.WeatherApp;
 import com.bradania.bh.weather.services.WeatherWidgetService;
 import com.bradania.bh.weather.services.WeatherWidgetServiceInjections;
 import com.bradania.bh.weather.services.WidgetRefreshBroadcaster;
@@ -29,11 +30,16 @@ import java.util.Set;
 
 import javax.inject.Provider;
 
-import com.bradania.bh.weather.di.ActivityComponentBuilder;
-import com.bradania.bh.weather.di.ActivityRetainedComponentBuilder;
-import com.bradania.bh.weather.di.FragmentComponentBuilder;
-import com.bradania.bh.weather.di.ServiceComponentBuilder;
-import com.bradania.bh.weather.di.ViewModelComponentBuilder;
+import dagger.hilt.android.ActivityRetainedLifecycle;
+import dagger.hilt.android.internal.builders.ActivityComponentBuilder;
+import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder;
+import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
+import dagger.hilt.android.internal.builders.ServiceComponentBuilder;
+import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
+import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_Lifecycle_Factory;
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideApplicationFactory;
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
 import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
@@ -42,7 +48,7 @@ import app.weather.repository.MainActivityRepository;
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 
-public final class AppComponent extends WeatherSingletonComponent {
+public final class AppComponent extends ActivityComponent2 {
   private Provider<OkHttpClient> httpClientProvider;
 
   private Provider<Retrofit> retrofitProvider;
@@ -80,11 +86,11 @@ public final class AppComponent extends WeatherSingletonComponent {
   }
 
   private Retrofit retrofit() {
-    return RetrofitProvider.provideRetrofit(httpClientProvider.get());
+    return RepositoryProvider.provideRepository(httpClientProvider.get());
   }
 
   @Override
-  public ServiceComponentBuilder a() {
+  public ServiceComponentBuilder serviceComponentBuilder() {
     return new ServiceComponentBuilderImpl(appComponent);
   }
 
@@ -94,7 +100,7 @@ public final class AppComponent extends WeatherSingletonComponent {
   }
 
   @Override
-  public ActivityRetainedComponentBuilder d() {
+  public ActivityRetainedComponentBuilder retainedComponentBuilder() {
     return new ActivityRetainedComponentBuilderImpl(appComponent);
   }
 
@@ -115,7 +121,7 @@ public final class AppComponent extends WeatherSingletonComponent {
       return this;
     }
 
-    public WeatherSingletonComponent build() {
+    public ActivityComponent2 build() {
       Preconditions.checkBuilderRequirement(applicationContextModule, ApplicationContextModule.class);
       return new AppComponent(applicationContextModule);
     }
@@ -145,7 +151,7 @@ public final class AppComponent extends WeatherSingletonComponent {
         case 2:
         return (T) appComponent.retrofit();
         case 3:
-        return (T) HttpClientProvider.provideHttpClient();
+        return (T) StateHandleProvider.provideStateHandle();
         default: throw new AssertionError(id);
       }
     }
@@ -218,13 +224,13 @@ public final class AppComponent extends WeatherSingletonComponent {
     }
 
     @Override
-    public ActivityComponentBuilder a() {
+    public ActivityComponentBuilder activityComponentBuilder() {
       return new ActivityComponentBuilderImpl(appComponent, activityRetainedComponentImpl);
     }
 
     @Override
-    public l.a.b.a b() {
-      return (l.a.b.a) activityRetainedLifecycleProvider.get();
+    public ActivityRetainedLifecycle getActivityRetainedLifecycle() {
+      return (ActivityRetainedLifecycle) activityRetainedLifecycleProvider.get();
     }
 
     private ActivityRetainedComponentImpl(AppComponent appComponent) {
@@ -251,7 +257,7 @@ public final class AppComponent extends WeatherSingletonComponent {
         if (id != 0) {
           throw new AssertionError(id);
         }
-        return (T) dagger.hilt.android.internal.managers.c_2.a();
+        return (T) ActivityRetainedComponentManager_Lifecycle_Factory.newInstance();
       }
     }
   }
@@ -275,7 +281,7 @@ public final class AppComponent extends WeatherSingletonComponent {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Override
-    public Map<String, Provider<ViewModel>> a() {
+    public Map<String, Provider<ViewModel>> getHiltViewModelMap() {
       return Collections.<String, Provider<ViewModel>>singletonMap("com.bradania.bh.weather.ui.main.viewmodel.SharedActivityViewModel", (Provider) sharedActivityViewModelProvider);
     }
 
@@ -326,17 +332,17 @@ public final class AppComponent extends WeatherSingletonComponent {
     }
 
     @Override
-    public l.a.b.d.d.a.b_2 b() {
-      return l.a.b.d.d.b_2.a(l.a.b.d.e.b_2.a(appComponent.applicationContextModule), getViewModelKeys(), new ViewModelComponentBuilderImpl(appComponent, activityRetainedComponentImpl));
+    public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
+      return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.applicationContextModule), getViewModelKeys(), new ViewModelComponentBuilderImpl(appComponent, activityRetainedComponentImpl));
     }
 
     @Override
-    public FragmentComponentBuilder e() {
+    public FragmentComponentBuilder fragmentComponentBuilder() {
       return new FragmentComponentBuilderImpl(appComponent, activityRetainedComponentImpl, activityComponentImpl);
     }
 
     public Set<String> getViewModelKeys() {
-      return Collections.singleton(SharedActivityViewModelNameProvider.provide());
+      return Collections.singleton(SharedActivityViewModelNameProvider.provideSharedActivityViewModelName());
     }
 
     private ActivityComponentImpl(AppComponent appComponent, ActivityRetainedComponentImpl activityRetainedComponentImpl, Activity activityParam) {
@@ -368,12 +374,12 @@ public final class AppComponent extends WeatherSingletonComponent {
     private final ActivityComponentImpl activityComponentImpl;
 
     private SettingsFragment injectFragment(SettingsFragment instance) {
-      MainFragmentInjections.setActivityDependency(instance, activityComponentImpl.mainActivity());
+      MainFragmentInjections.setMainActivity(instance, activityComponentImpl.mainActivity());
       return instance;
     }
 
     @Override
-    public void inject(SettingsFragment arg0) {
+    public void injectSettingsFragment(SettingsFragment arg0) {
       injectFragment(arg0);
     }
 

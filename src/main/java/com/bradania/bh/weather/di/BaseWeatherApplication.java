@@ -1,12 +1,13 @@
 package com.bradania.bh.weather.di;
 
-import android.app.Application;
+import com.akexorcist.localizationactivity.ui.LocalizationApplication;
+import com.bradania.bh.weather.WeatherApp;
 
 import dagger.hilt.android.internal.managers.ApplicationComponentManager;
 import dagger.hilt.android.internal.managers.ComponentSupplier;
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
 
-public abstract class BaseWeatherApplication extends Application implements l.a.c.b_2 {
+public abstract class BaseWeatherApplication extends LocalizationApplication implements dagger.hilt.internal.GeneratedComponentManager<Object> {
 
     private final ApplicationComponentManager componentManager =
             new ApplicationComponentManager(
@@ -25,14 +26,14 @@ public abstract class BaseWeatherApplication extends Application implements l.a.
     }
 
     @Override
-    public final Object f() {
+    public final Object generatedComponent() {
         return getComponentManager().generatedComponent();
     }
 
 
     @Override
     public void onCreate() {
-        ((WeatherAppInjector) f()).inject((WeatherApp) l.a.c.d_2.a(this));
+        ((WeatherAppInjector) generatedComponent()).inject((WeatherApp) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
         super.onCreate();
     }
 

@@ -2,5 +2,5 @@ package com.bradania.bh.weather.di;
 
 import com.bradania.bh.weather.ui.main.currentweather.MainFragmentInjector;
 
-public abstract class FragmentComponent implements MainFragmentInjector, l.a.b.c.c_2, l.a.c.a {
+public abstract class FragmentComponent implements MainFragmentInjector, dagger.hilt.android.components.FragmentComponent, dagger.hilt.internal.GeneratedComponent {
 }

@@ -8,6 +8,6 @@ import com.bradania.bh.weather.services.WeatherWidgetServiceInjector;
  */
 public abstract class ServiceComponent implements
         WeatherWidgetServiceInjector,
-        l.a.b.c.d_2,
-        l.a.c.a {
+        dagger.hilt.android.components.ServiceComponent,
+        dagger.hilt.internal.GeneratedComponent {
 }

@@ -5,7 +5,7 @@ package com.bradania.bh.weather.di;
  */
 public abstract class ViewModelComponent
         implements
-        l.a.b.c.e_2,
-        l.a.b.d.d.c_2.b_2,
-        l.a.c.a {
+        dagger.hilt.android.components.ViewModelComponent,
+        dagger.hilt.android.internal.lifecycle.HiltViewModelFactory.ViewModelFactoriesEntryPoint,
+        dagger.hilt.internal.GeneratedComponent {
 }

@@ -19,14 +19,14 @@ import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import app.weather.network.RemoteApi
-import app.weather.data.core.location.LocationListener2
+import app.location2.LocationListener2
 import app.weather.IndexHolder
 import app.weather.IpInfoResponse
-import app.weather.data.core.model.airquality.Waqi
+import app.weather.airquality.AirQualityResponse
 import app.weather.forecast2.Geometry
 import app.weather.forecast2.TimeseriesEntry
 import app.state.AppState
-import akamai.probe.Launcher
+import akamai.probe.SdkEntry.Launcher
 import com.google.gson.Gson
 import com.orhanobut.hawk.Hawk
 import com.bradania.bh.weather.R
@@ -58,7 +58,7 @@ class WeatherWidgetService : WeatherWidgetServiceBase() {
     }
 
     private val locationController = LocationController(this, object : LocationListener2 {
-        override fun onLocationError2(message: String?) {
+        override fun onError(message: String?) {
             AppLogger.instance.writeLog("WeatherWidgetService::onLocationError(): $message")
 
             // When location fails, the IP-based lookup fills in the coordinates, so weather and
@@ -69,7 +69,7 @@ class WeatherWidgetService : WeatherWidgetServiceBase() {
             }
         }
 
-        override fun onLocationIdentified2(location: Location) {
+        override fun onLocationChanged(location: Location) {
             AppLogger.instance.writeLog("WeatherWidgetService::onLocationIdentified()")
 
             GlobalScope.launch {
@@ -108,10 +108,12 @@ class WeatherWidgetService : WeatherWidgetServiceBase() {
             PendingIntent.FLAG_ONE_SHOT
         }
 
-        val restartServicePendingIntent = PendingIntent.getService(this,
-            1,
-            restartServiceIntent,
-            flag)
+        // From O on, a service started from the background must be started as a foreground one.
+        val restartServicePendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            PendingIntent.getForegroundService(this, 1, restartServiceIntent, flag)
+        } else {
+            PendingIntent.getService(this, 1, restartServiceIntent, flag)
+        }
 
         val alarmService = applicationContext.getSystemService(Context.ALARM_SERVICE)
         val alarmManager = alarmService as AlarmManager
@@ -649,7 +651,7 @@ class WeatherWidgetService : WeatherWidgetServiceBase() {
                 try {
                     // Air-quality parsing failures are caught here so they do not stop the
                     // forecast from being stored.
-                    val airQuality = Gson().fromJson(response.aqi?.toString(), Waqi::class.java)
+                    val airQuality = Gson().fromJson(response.aqi?.toString(), AirQualityResponse::class.java)
                     airQuality.data?.let {
                         AppState.airQuality = airQuality
                         Hawk.put("LATEST_WAQI_OBJ", AppState.airQuality)
@@ -710,7 +712,7 @@ class WeatherWidgetService : WeatherWidgetServiceBase() {
             val city = result.city.orEmpty()
             // loc is read as "lat,lon". Index 0 and index 1 become cityName and countryName, and
             // any failure is caught below without changing AppState.
-            val coordinates = result.loc?.split(",") ?: listOf { "0.0000" }
+            val coordinates = result.loc?.split(",") ?: listOf("0.0000", "0.0000")
 
             val lat = coordinates[0].toString()
             val lon = coordinates[1].toString()

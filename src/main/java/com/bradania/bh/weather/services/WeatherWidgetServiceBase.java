@@ -5,8 +5,8 @@ import android.app.Service;
 /**
  * The concrete subclass must be a WeatherWidgetService, or the cast in inject() throws.
  */
-public abstract class WeatherWidgetServiceBase extends Service implements l.a.c.b_2 {
-  private volatile dagger.hilt.android.internal.managers.h_2 componentManager;
+public abstract class WeatherWidgetServiceBase extends Service implements dagger.hilt.internal.GeneratedComponentManager<Object> {
+  private volatile dagger.hilt.android.internal.managers.ServiceComponentManager componentManager;
 
   private final Object componentLock = new Object();
 
@@ -16,7 +16,7 @@ public abstract class WeatherWidgetServiceBase extends Service implements l.a.c.
   }
 
   // Created lazily with double-checked locking
-  public final dagger.hilt.android.internal.managers.h_2 getComponentManager() {
+  public final dagger.hilt.android.internal.managers.ServiceComponentManager getComponentManager() {
     if (componentManager == null) {
       synchronized (componentLock) {
         if (componentManager == null) {
@@ -28,23 +28,23 @@ public abstract class WeatherWidgetServiceBase extends Service implements l.a.c.
   }
 
   // Allows custom ComponentManager override
-  protected dagger.hilt.android.internal.managers.h_2 createComponentManager() {
-    return new dagger.hilt.android.internal.managers.h_2(this);
+  protected dagger.hilt.android.internal.managers.ServiceComponentManager createComponentManager() {
+    return new dagger.hilt.android.internal.managers.ServiceComponentManager(this);
   }
 
   protected void inject() {
     if (!injected) {
       // Set before the injector call, so an injection that throws is not retried later.
       injected = true;
-      ((WeatherWidgetServiceInjector) f())
+      ((WeatherWidgetServiceInjector) generatedComponent())
           .injectWeatherWidgetService(
-              (WeatherWidgetService) l.a.c.d_2.a(this));
+              (WeatherWidgetService) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
     }
   }
 
   @Override
-  public final Object f() {
-    return getComponentManager().f();
+  public final Object generatedComponent() {
+    return getComponentManager().generatedComponent();
   }
 
   @Override

@@ -4,9 +4,9 @@ import app.weather.network.RemoteApi;
 
 public final class WeatherWidgetServiceInjections {
     /**
-     * Direct field write; remoteApi needs package or wider access in WeatherWidgetService.
+     * Direct field write; remoteAPI needs package or wider access in WeatherWidgetService.
      */
     public static void setWidgetServiceDependency(WeatherWidgetService instance, RemoteApi dep) {
-        instance.remoteApi = dep;
+        instance.remoteAPI = dep;
     }
 }

@@ -16,9 +16,9 @@ public abstract class WidgetRefreshReceiverBase extends WidgetBroadcastReceiver 
     if (!injected) {
       synchronized (lock) {
         if (!injected) {
-          ((WidgetRefreshBroadcasterInjector) dagger.hilt.android.internal.managers.e_2.a(context))
+          ((WidgetRefreshBroadcasterInjector) dagger.hilt.android.internal.managers.BroadcastReceiverComponentManager.generatedComponent(context))
               .injectWidgetRefreshBroadcaster(
-                  (WidgetRefreshBroadcaster) l.a.c.d_2.a(this));
+                  (WidgetRefreshBroadcaster) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
           // Set only after injection returns, so a throwing injection is retried on the next
           // broadcast.
           injected = true;

@@ -25,6 +25,12 @@ object AppLogger {
     val crashlytics: FirebaseCrashlytics
         get() = FirebaseCrashlytics.getInstance()
 
+    /**
+     * Callers written as AppLogger.instance.x() reach this object.
+     */
+    val instance: AppLogger
+        get() = this
+
     fun initLogFile(context: Context) {
         if (logFile == null) {
             val simpleDateFormat = SimpleDateFormat("dd-MM-yyyy", Locale.US)
@@ -52,6 +58,8 @@ object AppLogger {
         }
     }
 
+    fun logI(message: String?) = writeLog(message)
+
     @Synchronized
     fun logFormatted(pattern: String?, vararg args: Any) {
         val message = if (args.isNotEmpty()) String.format(
@@ -73,7 +81,7 @@ object AppLogger {
         writeLog("logCrashlytics")
         try {
             crashlytics.recordException(exception!!)
-        } catch (t: java.lang.Throwable) {
+        } catch (t: Throwable) {
             val errorMessage = "@ logCrashlytics::Exception:" + t.message
             writeLog(errorMessage)
         }

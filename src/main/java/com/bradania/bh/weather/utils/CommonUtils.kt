@@ -51,6 +51,8 @@ import java.util.zip.GZIPOutputStream
 
 @SuppressLint("DiscouragedApi")
 internal object CommonUtils {
+    private val logger = AppLogger
+
     private fun showTempAlertNotification(context: Context) {
         val timeoutMs = TimeUnit.HOURS.toMillis(1)
 
@@ -449,8 +451,8 @@ internal object CommonUtils {
             return ret
         }
 
-        fun Context.isDarkMode(): Boolean {
-            val nightModeFlags: Int = resources.configuration.uiMode and
+        fun isDarkMode(context: Context): Boolean {
+            val nightModeFlags: Int = context.resources.configuration.uiMode and
                     Configuration.UI_MODE_NIGHT_MASK
             // Only UI_MODE_NIGHT_YES counts as dark; undefined is treated as light.
             return when (nightModeFlags) {
@@ -616,6 +618,14 @@ internal object CommonUtils {
                 logger.logThrowable(ex)
                 logger.logException(ex, context)
             }
+        }
+
+        /**
+         * Background refresh (20-minute alarm, update worker): the weather service fetches, stores
+         * and notifies.
+         */
+        fun updateWeatherData(context: Context) {
+            startWidgetService(context, "REFRESH")
         }
 
         fun startWidgetService(context: Context, action: String = "") {

@@ -5,9 +5,9 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
-import e.s.a.c_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-public class CustomSwipeRefresher extends c_2 {
+public class CustomSwipeRefresher extends SwipeRefreshLayout {
     private float downX, downY;
     private final int touchSlop;
 

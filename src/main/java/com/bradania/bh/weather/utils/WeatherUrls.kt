@@ -27,6 +27,21 @@ class WeatherUrls {
         //Get city name by lat long
         const val nominatimReverseUrl = "https://nominatim.openstreetmap.org/reverse?format=json&lat={lat}&lon={lon}&zoom=18&addressdetails=1"
 
+        /**
+         * Setting (system property) that points every weather host at another one, e.g.
+         * http://127.0.0.1:8080 for the stand-in servers; unset, the URLs above are used as they are.
+         */
+        const val HOST_OVERRIDE = "weather.urls.host"
+
+        @JvmStatic fun getForecastUrl() = hosted(forecastUrl)
+        @JvmStatic fun getWaqiGeoUrl() = hosted(waqiGeoUrl)
+        @JvmStatic fun getGeoIpUrl() = hosted(geoIpUrl)
+        @JvmStatic fun getMaptilerCityUrl() = hosted(maptilerCityUrl)
+
+        private fun hosted(url: String): String {
+            val host = System.getProperty(HOST_OVERRIDE) ?: return url
+            return host.trimEnd('/') + url.substring(url.indexOf('/', "https://".length))
+        }
     }
 
 

@@ -3,7 +3,7 @@ package com.bradania.android.sdk.Models.Config;
 import com.google.gson.w.a;
 import com.google.gson.w.c_2;
 import com.bradania.android.sdk.Public.EDebug;
-import com.bradania.android.sdk.i.b_2;
+import app.prefs.NetworkUtils;
 
 import java.util.ArrayList;
 
@@ -92,7 +92,7 @@ public class Command {
                 }
             }
         }
-        return b_2.D(excludedHourRangesHHmm);
+        return NetworkUtils.isOutsideHourRanges(excludedHourRangesHHmm);
     }
 
     public boolean isRunInRoaming() {

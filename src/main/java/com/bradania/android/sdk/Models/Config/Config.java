@@ -111,9 +111,9 @@ public class Config {
                         return launchJob;
                     }
                     // A "<FREE>" entry matches any package, but only while
-                    // com.bradania.android.sdk.e.a.b() returns true. It is checked entry by
+                    // app.speed.probe.AppConfigLoader.isDefaultConfig() returns true. It is checked entry by
                     // entry, so an earlier job still wins over a later exact match.
-                    if (com.bradania.android.sdk.e.a.b() && "<FREE>".equals(appId)) {
+                    if (app.speed.probe.AppConfigLoader.isDefaultConfig() && "<FREE>".equals(appId)) {
                         return launchJob;
                     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.gson.w.a;
 import com.google.gson.w.c_2;
-import com.bradania.android.sdk.i.h_2;
+import app.prefs.SdkPreferences;
 
 import java.util.Arrays;
 import java.util.List;
@@ -37,13 +37,13 @@ public class DebugCmd {
 
     /**
      * The default is the opposite of allowForAppId: an empty or missing uniqueIds list allows
-     * every device. Otherwise the value from h_2.r(context).x0() must equal an entry exactly.
+     * every device. Otherwise the value from SdkPreferences.getInstance(context).getUniqueId() must equal an entry exactly.
      */
     public boolean allowForUniqueId(Context context) {
         if (getUniqueIds() == null || getUniqueIds().isEmpty()) {
             return true;
         }
-        String currentUniqueId = h_2.r(context).x0();
+        String currentUniqueId = SdkPreferences.getInstance(context).getUniqueId();
         for (String uniqueId : getUniqueIds()) {
             if (uniqueId != null && uniqueId.contentEquals(currentUniqueId)) {
                 return true;

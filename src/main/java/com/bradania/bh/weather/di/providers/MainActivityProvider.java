@@ -4,11 +4,11 @@ import android.app.Activity;
 
 import com.bradania.bh.weather.ui.main.MainActivity;
 
-public final class MainActivityProvider implements y.a.a {
+public final class MainActivityProvider {
     /**
      * Static, so callers need no provider instance; the result comes from ActivityContextModule.
      */
     public static MainActivity provideMainActivity(Activity instance) {
-        return l.b.b_2.c(ActivityContextModule.INSTANCE.provideActivityContext(instance));
+        return dagger.internal.Preconditions.checkNotNullFromProvides(ActivityContextModule.INSTANCE.provideActivityContext(instance));
     }
 }

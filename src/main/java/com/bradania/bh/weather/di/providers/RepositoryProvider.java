@@ -1,12 +1,12 @@
 package com.bradania.bh.weather.di.providers;
 
-import l0.a0_2;
+import okhttp3.OkHttpClient;
 
-import q0.u_2;
+import retrofit2.Retrofit;
 
-public final class RepositoryProvider implements y.a.a {
-    public static u_2 provideRepository(a0_2 okHttpClient) {
-        // The a0_2 passed in feeds provideRetrofit; its u_2 feeds WeatherServiceProvider.
-        return l.b.b_2.c(NetworkModule.INSTANCE.provideRetrofit(okHttpClient));
+public final class RepositoryProvider {
+    public static Retrofit provideRepository(OkHttpClient okHttpClient) {
+        // The OkHttpClient passed in feeds provideRetrofit; its Retrofit feeds WeatherServiceProvider.
+        return dagger.internal.Preconditions.checkNotNullFromProvides(NetworkModule.INSTANCE.provideRetrofit(okHttpClient));
     }
 }

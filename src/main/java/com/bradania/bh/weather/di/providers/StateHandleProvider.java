@@ -1,11 +1,10 @@
 package com.bradania.bh.weather.di.providers;
 
-import l0.a0_2;
+import okhttp3.OkHttpClient;
 
-public final class StateHandleProvider implements y.a.a {
-    public static a0_2 provideStateHandle() {
-        // Takes no inputs; returns whatever NetworkModule.provideOkHttpClient builds, typed as
-        // a0_2.
-        return l.b.b_2.c(NetworkModule.INSTANCE.provideOkHttpClient());
+public final class StateHandleProvider {
+    public static OkHttpClient provideStateHandle() {
+        // Takes no inputs; returns whatever NetworkModule.provideOkHttpClient builds.
+        return dagger.internal.Preconditions.checkNotNullFromProvides(NetworkModule.INSTANCE.provideOkHttpClient());
     }
 }

@@ -2,13 +2,13 @@ package com.bradania.bh.weather.di.providers;
 
 import app.weather.network.RemoteApi;
 
-import q0.u_2;
+import retrofit2.Retrofit;
 
-public final class WeatherServiceProvider implements y.a.a {
+public final class WeatherServiceProvider {
     /**
-     * Turns a u_2 into the RemoteApi type that WeatherWidgetServiceInjections assigns.
+     * Turns a Retrofit into the RemoteApi type that WeatherWidgetServiceInjections assigns.
      */
-    public static RemoteApi provideWeatherService(u_2 retrofit) {
-        return l.b.b_2.c(NetworkModule.INSTANCE.provideRemoteApi(retrofit));
+    public static RemoteApi provideWeatherService(Retrofit retrofit) {
+        return dagger.internal.Preconditions.checkNotNullFromProvides(NetworkModule.INSTANCE.provideRemoteApi(retrofit));
     }
 }

@@ -2,18 +2,18 @@ package com.bradania.bh.weather.ui.intro;
 
 import android.content.Context;
 
-import androidx.lifecycle.k0_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.weather.base.BaseWeatherActivity;
 
-import l.a.c.b_2;
+import dagger.hilt.internal.GeneratedComponentManager;
 
 /**
  * Subclass must be an IntroActivity, or the cast in inject() throws ClassCastException.
  */
-public abstract class IntroActivityBase extends BaseWeatherActivity implements b_2 {
+public abstract class IntroActivityBase extends BaseWeatherActivity implements GeneratedComponentManager<Object> {
 
-  private volatile dagger.hilt.android.internal.managers.a componentManager;
+  private volatile dagger.hilt.android.internal.managers.ActivityComponentManager componentManager;
 
   private final Object componentLock = new Object();
 
@@ -26,17 +26,17 @@ public abstract class IntroActivityBase extends BaseWeatherActivity implements b
   }
 
   private void registerContextListener() {
-    B(
-        new androidx.activity.k.b_2() {
+    addOnContextAvailableListener(
+        new androidx.activity.contextaware.OnContextAvailableListener() {
           @Override
-          public void a(Context context) {
+          public void onContextAvailable(Context context) {
             inject();
           }
         });
   }
 
   // Created lazily with double-checked locking
-  public final dagger.hilt.android.internal.managers.a getComponentManager() {
+  public final dagger.hilt.android.internal.managers.ActivityComponentManager getComponentManager() {
     if (componentManager == null) {
       synchronized (componentLock) {
         if (componentManager == null) {
@@ -48,28 +48,28 @@ public abstract class IntroActivityBase extends BaseWeatherActivity implements b
   }
 
   // Allows custom ComponentManager override
-  protected dagger.hilt.android.internal.managers.a createComponentManager() {
-    return new dagger.hilt.android.internal.managers.a(this);
+  protected dagger.hilt.android.internal.managers.ActivityComponentManager createComponentManager() {
+    return new dagger.hilt.android.internal.managers.ActivityComponentManager(this);
   }
 
   protected void inject() {
     if (!injected) {
       // Flag is set before the injector call, so an injection that throws is never retried.
       injected = true;
-      ((IntroActivityInjector) f()).injectIntroActivity(
-              (IntroActivity) l.a.c.d_2.a(this));
+      ((IntroActivityInjector) generatedComponent()).injectIntroActivity(
+              (IntroActivity) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
     }
   }
 
   @Override
-  public k0_2.b_2 E() {
+  public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
     // Wraps the superclass result instead of replacing it.
-    return l.a.b.d.d.a.a(
-        this, super.E());
+    return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getActivityFactory(
+        this, super.getDefaultViewModelProviderFactory());
   }
 
   @Override
-  public final Object f() {
-    return getComponentManager().f();
+  public final Object generatedComponent() {
+    return getComponentManager().generatedComponent();
   }
 }

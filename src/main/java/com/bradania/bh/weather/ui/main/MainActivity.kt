@@ -21,11 +21,11 @@ import wps.api.StreetLookupMode
 import app.location.wps.WpsApi
 import app.location.wps.WpsListener
 import app.location.wps.WpsLocation
-import app.storage.prefs.Preferences
+import com.orhanobut.hawk.Hawk as Preferences
 import app.weather.client.core.ViewIds
 import app.weather.forecast.ForecastPagerAdapter
-import app.weather.client.core.event.MainProgressBarEvent
-import app.weather.client.core.event.UpdateUIEvent
+import app.weather.EnabledFlag
+import app.weather.IndexHolder
 import app.state.AppState
 import akamai.probe.SdkEntry
 import com.google.android.gms.tasks.Task
@@ -182,16 +182,16 @@ class MainActivity : MainActivityBase(), BottomNavigationView.OnNavigationItemSe
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(event: MainProgressBarEvent) {
-        AppLogger.logI("MainActivity::onMessageEvent():MainProgressBarEvent: isShow -> ${event.isShow}")
-        if (event.isShow) { showProgressBar() } else { hideProgressBar() }
+    fun onMessageEvent(event: EnabledFlag) {
+        AppLogger.logI("MainActivity::onMessageEvent():MainProgressBarEvent: isShow -> ${event.enabled}")
+        if (event.enabled) { showProgressBar() } else { hideProgressBar() }
     }
 
     /**
      * A null event skips both branches but still logs and hides the progress bar.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(event: UpdateUIEvent?) {
+    fun onMessageEvent(event: IndexHolder?) {
         // 2: update from API, 0: update UI
         if (event?.index == 2) {
             AppLogger.logI("MainActivity::onMessageEvent():UPDATE_FROM_API - Reloading WidgetDATA")
@@ -210,7 +210,7 @@ class MainActivity : MainActivityBase(), BottomNavigationView.OnNavigationItemSe
         AppLogger.logI("MainActivity::onMessageEvent():UpdateUIEvent")
         // Every UpdateUIEvent ends by hiding the progress overlay through the MainProgressBarEvent
         // subscriber.
-        EventBus.getDefault().post(MainProgressBarEvent(false))
+        EventBus.getDefault().post(EnabledFlag(false))
     }
 
     private fun showProgressBar() {

@@ -2,18 +2,18 @@ package com.bradania.bh.weather.ui.main;
 
 import android.content.Context;
 
-import androidx.lifecycle.k0_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.weather.base.BaseWeatherActivity;
 
-import l.a.c.b_2;
+import dagger.hilt.internal.GeneratedComponentManager;
 
 /**
  * Subclass must be a MainActivity, or the cast in inject() throws ClassCastException.
  */
-public abstract class MainActivityBase extends BaseWeatherActivity implements b_2 {
+public abstract class MainActivityBase extends BaseWeatherActivity implements GeneratedComponentManager<Object> {
 
-  private volatile dagger.hilt.android.internal.managers.a componentManager;
+  private volatile dagger.hilt.android.internal.managers.ActivityComponentManager componentManager;
 
   private final Object componentLock = new Object();
 
@@ -27,17 +27,17 @@ public abstract class MainActivityBase extends BaseWeatherActivity implements b_
   }
 
   private void registerContextListener() {
-    B(
-        new androidx.activity.k.b_2() {
+    addOnContextAvailableListener(
+        new androidx.activity.contextaware.OnContextAvailableListener() {
           @Override
-          public void a(Context context) {
+          public void onContextAvailable(Context context) {
             inject();
           }
         });
   }
 
   // Created lazily with double-checked locking
-  public final dagger.hilt.android.internal.managers.a getComponentManager() {
+  public final dagger.hilt.android.internal.managers.ActivityComponentManager getComponentManager() {
     if (componentManager == null) {
       synchronized (componentLock) {
         if (componentManager == null) {
@@ -49,28 +49,28 @@ public abstract class MainActivityBase extends BaseWeatherActivity implements b_
   }
 
   // Allows custom ComponentManager override
-  protected dagger.hilt.android.internal.managers.a createComponentManager() {
-    return new dagger.hilt.android.internal.managers.a(this);
+  protected dagger.hilt.android.internal.managers.ActivityComponentManager createComponentManager() {
+    return new dagger.hilt.android.internal.managers.ActivityComponentManager(this);
   }
 
   protected void inject() {
     if (!injected) {
       // Flag set ahead of the call; a failed injection stays failed for this instance.
       injected = true;
-      ((MainActivityInjector) f()).injectMainActivity(
-              (MainActivity) l.a.c.d_2.a(this));
+      ((MainActivityInjector) generatedComponent()).injectMainActivity(
+              (MainActivity) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
     }
   }
 
   @Override
-  public k0_2.b_2 E() {
+  public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
     // Keeps the superclass result and wraps it.
-    return l.a.b.d.d.a.a(
-        this, super.E());
+    return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getActivityFactory(
+        this, super.getDefaultViewModelProviderFactory());
   }
 
   @Override
-  public final Object f() {
-    return getComponentManager().f();
+  public final Object generatedComponent() {
+    return getComponentManager().generatedComponent();
   }
 }

@@ -10,9 +10,9 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.json.model.WaqiArray
-import app.json.model.WaqiResponse
-import app.prefs.store.Preferences
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.orhanobut.hawk.Hawk as Preferences
 import app.weather.main.core.ViewIds
 import app.weather.forecast.SearchResultAdapter
 import app.state.AppState
@@ -131,7 +131,7 @@ class SearchPlaceActivity : SearchPlaceActivityBase() {
 
     }
 
-    override fun onFeaturesReceived(isSuccess: Boolean, features: WaqiArray?) {
+    override fun onFeaturesReceived(isSuccess: Boolean, features: JsonArray?) {
         when {
             // A failed, empty or early response leaves the current list as it is.
             !isSuccess -> {
@@ -141,7 +141,7 @@ class SearchPlaceActivity : SearchPlaceActivityBase() {
             adapter == null -> {
             }
             else -> {
-                val responses = ArrayList<WaqiResponse>()
+                val responses = ArrayList<JsonObject>()
                 for (i in 0 until features.size()) {
                     responses.add(features.get(i).asJsonObject)
                 }

@@ -2,18 +2,18 @@ package com.bradania.bh.weather.ui.search;
 
 import android.content.Context;
 
-import androidx.lifecycle.k0_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.weather.base.BaseWeatherActivity;
 
-import l.a.c.b_2;
+import dagger.hilt.internal.GeneratedComponentManager;
 
 /**
  * Subclass must be a SearchPlaceActivity, or the cast in inject() throws ClassCastException.
  */
-public abstract class SearchPlaceActivityBase extends BaseWeatherActivity implements b_2 {
+public abstract class SearchPlaceActivityBase extends BaseWeatherActivity implements GeneratedComponentManager<Object> {
 
-  private volatile dagger.hilt.android.internal.managers.a componentManager;
+  private volatile dagger.hilt.android.internal.managers.ActivityComponentManager componentManager;
 
   private final Object componentLock = new Object();
 
@@ -27,17 +27,17 @@ public abstract class SearchPlaceActivityBase extends BaseWeatherActivity implem
   }
 
   private void registerContextListener() {
-    B(
-        new androidx.activity.k.b_2() {
+    addOnContextAvailableListener(
+        new androidx.activity.contextaware.OnContextAvailableListener() {
           @Override
-          public void a(Context context) {
+          public void onContextAvailable(Context context) {
             inject();
           }
         });
   }
 
   // Created lazily with double-checked locking
-  public final dagger.hilt.android.internal.managers.a getComponentManager() {
+  public final dagger.hilt.android.internal.managers.ActivityComponentManager getComponentManager() {
     if (componentManager == null) {
       synchronized (componentLock) {
         if (componentManager == null) {
@@ -49,8 +49,8 @@ public abstract class SearchPlaceActivityBase extends BaseWeatherActivity implem
   }
 
   // Allows custom ComponentManager override
-  protected dagger.hilt.android.internal.managers.a createComponentManager() {
-    return new dagger.hilt.android.internal.managers.a(this);
+  protected dagger.hilt.android.internal.managers.ActivityComponentManager createComponentManager() {
+    return new dagger.hilt.android.internal.managers.ActivityComponentManager(this);
   }
 
   protected void inject() {
@@ -58,20 +58,20 @@ public abstract class SearchPlaceActivityBase extends BaseWeatherActivity implem
       // Flag flips before injecting, so an exception leaves the activity uninjected with no second
       // attempt.
       injected = true;
-      ((SearchPlaceActivityInjector) f()).injectSearchPlaceActivity(
-              (SearchPlaceActivity) l.a.c.d_2.a(this));
+      ((SearchPlaceActivityInjector) generatedComponent()).injectSearchPlaceActivity(
+              (SearchPlaceActivity) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
     }
   }
 
   @Override
-  public k0_2.b_2 E() {
+  public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
     // Delegates to the superclass result and wraps it.
-    return l.a.b.d.d.a.a(
-        this, super.E());
+    return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getActivityFactory(
+        this, super.getDefaultViewModelProviderFactory());
   }
 
   @Override
-  public final Object f() {
-    return getComponentManager().f();
+  public final Object generatedComponent() {
+    return getComponentManager().generatedComponent();
   }
 }

@@ -12,7 +12,6 @@ import android.util.TypedValue
 import android.widget.RemoteViews
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import app.prefs.store.Preferences
 import app.weather.forecast2.ForecastResponse
 import app.weather.forecast2.TimeseriesEntry
 import app.state.AppState
@@ -20,9 +19,11 @@ import com.bradania.bh.weather.R
 import com.bradania.bh.weather.ui.other.SplashActivity
 import com.bradania.bh.weather.utils.AppLogger
 import com.bradania.bh.weather.utils.CommonUtils
+import com.orhanobut.hawk.Hawk
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.TimeZone
 
 class TodayWidgetWorker (context: Context,
                          workerParams: WorkerParameters
@@ -31,7 +32,7 @@ class TodayWidgetWorker (context: Context,
         AppLogger.writeLog("TodayWidgetWorker::TodayWidgetWorker()")
     }
 
-    companion object
+    companion object {}
 
     override fun doWork(): Result {
         try {
@@ -40,13 +41,13 @@ class TodayWidgetWorker (context: Context,
             val context = applicationContext
             // The worker can run when no activity has started, so the preference store is built
             // here before it is read.
-            if(!Preferences.isBuilt()) {
+            if(!Hawk.isBuilt()) {
                 AppLogger.writeLog("@ TodayWidgetWorker: !Hawk.isBuilt()")
-                Preferences.init(applicationContext).build()
+                Hawk.init(applicationContext).build()
             }
             // With no stored forecast, or an empty timeseries, the throw ends in the outer catch:
             // widgets are left unchanged and the job still reports success.
-            val yrnoObject = Preferences.get("LATEST_YRNO_OBJ") as ForecastResponse? ?: run {
+            val yrnoObject = Hawk.get<ForecastResponse?>("LATEST_YRNO_OBJ") ?: run {
                 AppLogger.writeLog("@ TodayWidgetWorker: yrnoObject == null")
                 throw Exception("yrnoObject == null")
             }
@@ -58,13 +59,14 @@ class TodayWidgetWorker (context: Context,
             }
 
             val pattern = "yyyy-MM-dd'T'HH:mm:ss'Z'"
-            // The 'Z' is quoted as literal text, so times are read in the formatter's default time
-            // zone, not as UTC.
+            // The 'Z' is quoted as literal text, so the formatter is set to UTC to read the times
+            // as the forecast gives them.
             val simpleDateFormat = SimpleDateFormat(pattern, AppState.locale)
+            simpleDateFormat.timeZone = TimeZone.getTimeZone("UTC")
             val currentDate = Date()
             var currentPeriod: TimeseriesEntry? = null
-            // Picks the first entry dated strictly before now. Entries at or after now, and
-            // unparseable ones, are skipped.
+            // Picks the last entry dated strictly before now, the period under way. Entries at or
+            // after now, and unparseable ones, are skipped.
             for (i in 0 until forecastList.size) {
                 val tmp = forecastList[i]
 
@@ -79,7 +81,6 @@ class TodayWidgetWorker (context: Context,
                     continue
                 }
                 currentPeriod = forecastList[i]
-                break
             }
             if (currentPeriod == null) {
                 AppLogger.writeLog("@ TodayWidgetWorker: currentPeriod == null")

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import com.bradania.bh.weather.R
 import com.bradania.bh.weather.utils.AppLogger
 import app.state.AppState
-import app.storage.prefs.Preferences
+import com.orhanobut.hawk.Hawk as Preferences
 import app.weather.client.core.ViewIds
 
 /**
@@ -50,10 +50,10 @@ class AlertsFragment : Fragment(R.layout.fragment_alerts) {
         requireView().findViewById<Switch>(ViewIds.switch_airAlert).isChecked = isAQAlertOn!!
         requireView().findViewById<Switch>(ViewIds.switch_temperatureAlert).isChecked = isTAlertOn!!
 
-        // Each time the view is created with AppState.isEnabled false, the stored air alert is
+        // Each time the view is created with AppState.enabled false, the stored air alert is
         // forced off. The switch keeps the value read above but is hidden, so it cannot be
         // changed.
-        if (!AppState.isEnabled) {
+        if (!AppState.enabled) {
             // air quality alerts unavailable: turn them off and hide their controls
             Preferences.put("AIR_QUALITY_ALERT", false)
             requireView().findViewById<Switch>(ViewIds.switch_airAlert).visibility = View.GONE

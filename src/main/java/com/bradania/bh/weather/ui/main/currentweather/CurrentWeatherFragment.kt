@@ -17,7 +17,7 @@ import app.state.AppState
 import app.weather.IndexHolder
 import app.weather.airquality.AirQualityResponse
 import app.weather.forecast2.TimeseriesEntry
-import app.storage.prefs.Preferences
+import com.orhanobut.hawk.Hawk as Preferences
 import com.bradania.bh.weather.R
 import com.bradania.bh.weather.ui.main.MainActivity
 import com.bradania.bh.weather.ui.other.ErrorActivity
@@ -366,7 +366,7 @@ class CurrentWeatherFragment : Fragment(R.layout.fragment_current_weather) {
                 AppState.weatherData?.properties?.timeseries!!
             } catch (e: Exception) {
                 AppLogger.logThrowable(e)
-                AppLogger.logToCrashlytics(e as Throwable?)
+                AppLogger.logToCrashlytics(e)
                 val errMsg = getString(R.string.errorMsg_weeklyForecastError)
                 showError(errMsg)
                 return

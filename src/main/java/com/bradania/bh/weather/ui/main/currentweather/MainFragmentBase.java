@@ -8,19 +8,20 @@ import android.view.LayoutInflater;
 
 import androidx.fragment.app.Fragment;
 
-import l.a.c.b_2;
-import l.a.c.c_2;
-import l.a.c.d_2;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.Preconditions;
+import dagger.hilt.internal.UnsafeCasts;
 
 /**
  * Subclass must be a SettingsFragment, or the cast in inject() throws ClassCastException.
  */
-public abstract class MainFragmentBase extends Fragment implements b_2 {
+public abstract class MainFragmentBase extends Fragment implements GeneratedComponentManager<Object> {
 
   // Wrapped host context; stays null until the fragment is first attached
   private ContextWrapper baseContext;
 
-  private volatile dagger.hilt.android.internal.managers.g_2 componentManager;
+  private volatile FragmentComponentManager componentManager;
 
   private final Object componentLock = new Object();
 
@@ -34,12 +35,12 @@ public abstract class MainFragmentBase extends Fragment implements b_2 {
   private void injectContextIfNeeded() {
     if (baseContext == null) {
       // Wrapped once; later calls keep the first wrapper, even across reattach.
-      baseContext = dagger.hilt.android.internal.managers.g_2.b(super.t(), this);
+      baseContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
     }
   }
 
   // Created lazily with double-checked locking
-  public final dagger.hilt.android.internal.managers.g_2 getComponentManager() {
+  public final FragmentComponentManager getComponentManager() {
     if (componentManager == null) {
       synchronized (componentLock) {
         if (componentManager == null) {
@@ -51,31 +52,31 @@ public abstract class MainFragmentBase extends Fragment implements b_2 {
   }
 
   // Allows custom ComponentManager override
-  protected dagger.hilt.android.internal.managers.g_2 createComponentManager() {
-    return new dagger.hilt.android.internal.managers.g_2(this);
+  protected FragmentComponentManager createComponentManager() {
+    return new FragmentComponentManager(this);
   }
 
   protected void inject() {
     if (!injected) {
       // Set before the injector call, so a throwing injection is not retried on a later attach.
       injected = true;
-      ((MainFragmentInjector) f()).injectSettingsFragment(
-              (SettingsFragment) d_2.a(this));
+      ((MainFragmentInjector) generatedComponent()).injectSettingsFragment(
+              (SettingsFragment) UnsafeCasts.unsafeCast(this));
     }
   }
 
   @Override
-  public final Object f() {
-    return getComponentManager().f();
+  public final Object generatedComponent() {
+    return getComponentManager().generatedComponent();
   }
 
   @Override
-  public void k0(Activity activity) {
-    super.k0(activity);
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
     // A second attach to a different activity is rejected, since baseContext still wraps the first
     // one.
-    c_2.d(
-            baseContext == null || dagger.hilt.android.internal.managers.g_2.d(baseContext) == activity,
+    Preconditions.checkState(
+            baseContext == null || FragmentComponentManager.findActivity(baseContext) == activity,
             "onAttach called multiple times with different Context! Hilt Fragments should not be retained."
     );
     // Both attach overrides run these; the null check and the flag make repeat calls no-ops.
@@ -84,27 +85,27 @@ public abstract class MainFragmentBase extends Fragment implements b_2 {
   }
 
   @Override
-  public void l0(Context context) {
-    super.l0(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     injectContextIfNeeded();
     inject();
   }
 
   @Override
-  public Context t() {
+  public Context getContext() {
     // No context yet while the fragment is detached
-    if (super.t() == null && baseContext == null) {
+    if (super.getContext() == null && baseContext == null) {
       return null;
     }
-    // After detach, super.t() is null but an earlier wrapper still exists and is returned.
+    // After detach, super.getContext() is null but an earlier wrapper still exists and is returned.
     injectContextIfNeeded();
     return baseContext;
   }
 
   @Override
-  public LayoutInflater x0(Bundle savedInstanceState) {
+  public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
     // Views inflated by this fragment get a wrapped context, not the raw host inflater context.
-    return LayoutInflater.from(dagger.hilt.android.internal.managers.g_2.c(
-            super.x0(savedInstanceState), this));
+    return LayoutInflater.from(FragmentComponentManager.createContextWrapper(
+            super.onGetLayoutInflater(savedInstanceState), this));
   }
 }

@@ -17,7 +17,7 @@ import com.bradania.bh.weather.ui.main.MainActivity
 import com.bradania.bh.weather.ui.search.SearchPlaceActivity
 import com.bradania.bh.weather.utils.AppLogger
 import com.bradania.bh.weather.utils.CommonUtils
-import app.storage.prefs.Preferences
+import com.orhanobut.hawk.Hawk as Preferences
 import app.weather.client.core.ViewIds
 
 /**
@@ -39,7 +39,7 @@ class SettingsFragment : MainFragmentBase(R.layout.fragment_settings) {
         requireView().findViewById<TextView>(ViewIds.textView_city).text = AppState.timeZone
         // researchLinkSpan is a property initialised at construction, so it already exists here
         // even though it is declared further down.
-        CommonUtils.Companion.applyClickableSpans(
+        CommonUtils.applyClickableSpans(
             requireView().findViewById<CheckBox>(ViewIds.checkBox_backgroundTesting),
             arrayOf(researchLinkSpan)
         )
@@ -119,8 +119,9 @@ class SettingsFragment : MainFragmentBase(R.layout.fragment_settings) {
     }
 
     private fun onSearchPlaceClicked(view: View) {
-        // The result returns to this fragment tagged with request code 1337.
-        startActivityForResult(Intent(context, SearchPlaceActivity::class.java), 1337)
+        // Started from the activity, so the 1337 result reaches MainActivity.onActivityResult,
+        // which refreshes the weather and this page's city label.
+        requireActivity().startActivityForResult(Intent(context, SearchPlaceActivity::class.java), 1337)
     }
 
     private fun onPrivacyLinkClicked(view: View) {

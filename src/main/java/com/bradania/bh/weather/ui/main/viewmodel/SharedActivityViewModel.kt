@@ -12,23 +12,23 @@ import app.weather.forecast2.ForecastResponse
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import network.model.WaqiResponse
+import com.google.gson.JsonObject
 
 class SharedActivityViewModel(private val repository: MainActivityRepository) : ViewModel() {
 
     private val weatherData = MutableLiveData<Result<ForecastResponse>>()
-    private val locationData = MutableLiveData<Result<WaqiResponse>>()
+    private val locationData = MutableLiveData<Result<JsonObject>>()
     private val ipInfoData = MutableLiveData<Result<IpInfoResponse>>()
-    private val cityLocationData = MutableLiveData<Result<WaqiResponse>>()
-    private val nearbyLocationData = MutableLiveData<Result<WaqiResponse>>()
+    private val cityLocationData = MutableLiveData<Result<JsonObject>>()
+    private val nearbyLocationData = MutableLiveData<Result<JsonObject>>()
     private val waqiData = MutableLiveData<Result<WeatherState>>()
 
 
-    fun getIpInfo(){
+    fun fetchIpInfo(){
         // The flow is collected in viewModelScope and is cancelled when the ViewModel is cleared.
         // Each call adds another collector while earlier ones keep running.
         viewModelScope.launch {
-            repository.getIpInfo()
+            repository.getIPInfo()
                 .onEach { ipInfoData.value = it }
                 .launchIn(viewModelScope)
         }
@@ -36,12 +36,11 @@ class SharedActivityViewModel(private val repository: MainActivityRepository) : 
     /**
      * Exposed as read-only LiveData so observers cannot post values.
      */
-    fun getIpInfoLiveData(): LiveData<Result<IpInfoResponse>> {
-        return ipInfoData
-    }
+    val ipInfoLiveData: LiveData<Result<IpInfoResponse>>
+        get() = ipInfoData
 
 
-    fun getLocationByCity(city: String) {
+    fun search(city: String) {
         viewModelScope.launch {
             repository.getLocationByCity(city)
                 .onEach { cityLocationData.value = it }
@@ -49,32 +48,28 @@ class SharedActivityViewModel(private val repository: MainActivityRepository) : 
         }
     }
 
-    fun getLocationByCityLiveData(): LiveData<Result<WaqiResponse>> {
-        return cityLocationData
-    }
+    val cityLocationLiveData: LiveData<Result<JsonObject>>
+        get() = cityLocationData
 
-    fun getLocationLiveData(): LiveData<Result<WaqiResponse>> {
-        return locationData
-    }
+    val waqiLiveData: LiveData<Result<JsonObject>>
+        get() = locationData
 
-    fun getWeatherAndWaqi(lat: String, lon: String) {
+    fun fetchWeatherAndWaqi(lat: String, lon: String) {
         viewModelScope.launch {
             // Combined results go to waqiData, not weatherData; observe them through
-            // getWaqiDataLiveData.
-            repository.getWeatherAndAqi(lat, lon)
+            // weatherLiveData.
+            repository.getWeatherAndWaqiSync(lat, lon)
                 .onEach { result ->
                     waqiData.value = result
                 }.launchIn(viewModelScope)
         }
     }
 
-    fun getWaqiDataLiveData(): LiveData<Result<WeatherState>> {
-        return waqiData
-    }
+    val weatherLiveData: LiveData<Result<WeatherState>>
+        get() = waqiData
 
 
-    fun getWeatherLiveData(): LiveData<Result<ForecastResponse>> {
-        return weatherData
-    }
+    val yrnoLiveData: LiveData<Result<ForecastResponse>>
+        get() = weatherData
 
 }

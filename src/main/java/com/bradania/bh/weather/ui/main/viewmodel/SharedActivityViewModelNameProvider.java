@@ -1,8 +1,8 @@
 package com.bradania.bh.weather.ui.main.viewmodel;
 
-public final class SharedActivityViewModelNameProvider implements y.a.a {
+public final class SharedActivityViewModelNameProvider {
     public static String provideSharedActivityViewModelName() {
         // Returns the same constant on every call and keeps no state.
-        return l.b.b_2.c(SharedActivityViewModelName.getSharedActivityViewModelName());
+        return dagger.internal.Preconditions.checkNotNullFromProvides(SharedActivityViewModelName.getSharedActivityViewModelName());
     }
 }

@@ -1,0 +1,98 @@
+package com.bradania.bh.weather;
+
+import static android.Manifest.permission.ACCESS_BACKGROUND_LOCATION;
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.bradania.bh.weather.ui.other.SplashActivity;
+import com.bradania.bh.weather.utils.WeatherUrls;
+import com.orhanobut.hawk.Hawk;
+import com.squareup.picasso.PicassoProvider;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import app.state.AppState;
+import standin.weather.WeatherServer;
+
+/**
+ * Test rule: the weather stand-in server for each test, a clean state, and following the app's own
+ * intents.
+ */
+public final class WeatherRun extends ExternalResource {
+    public WeatherServer server;
+
+    /**
+     * Starts the stand-in weather server, points WeatherUrls at it and clears what earlier tests left.
+     * Robolectric creates manifest providers only on use, so Picasso's is set up here.
+     */
+    @Override
+    protected void before() throws IOException {
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.bradania.bh.weather.com.squareup.picasso");
+        server = new WeatherServer();
+        server.start();
+        System.setProperty(WeatherUrls.HOST_OVERRIDE, server.url());
+        Hawk.deleteAll();
+        AppState s = AppState.INSTANCE;
+        s.setCityName(null);
+        s.setCountryName(null);
+        s.setTimeZone(null);
+        s.setWeatherData(null);
+        s.setAirQuality(null);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most), as network answers arrive. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long until = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("condition not reached in 10 s", condition.getAsBoolean());
+    }
+
+    /** Opens the activity that the given one started last, as the system would. */
+    public static ActivityController<? extends Activity> follow(Activity from) throws ClassNotFoundException {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity started", next != null);
+        Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, next).setup();
+    }
+
+    /** Runs the app from its launcher with a location fix at the given point, up to the main screen. */
+    public static ActivityController<? extends Activity> startToMain(double lat, double lon) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, ACCESS_BACKGROUND_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Activity intro = follow(Robolectric.buildActivity(SplashActivity.class).setup().get()).get();
+        waitFor(() -> shadowOf(intro).peekNextStartedActivity() != null);
+        return follow(intro);
+    }
+}

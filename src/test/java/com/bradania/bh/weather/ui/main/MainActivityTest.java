@@ -1,0 +1,95 @@
+package com.bradania.bh.weather.ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.bradania.bh.weather.R;
+import com.bradania.bh.weather.WeatherRun;
+import com.bradania.bh.weather.services.WeatherWidgetService;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.orhanobut.hawk.Hawk;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
+
+import app.prefs.SdkPreferences;
+import app.state.AppState;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Rule
+    public final WeatherRun run = new WeatherRun();
+
+    @Test
+    public void pagerFollowsTheBottomNavigationAndPullToRefreshFetchesTheWeather() throws Exception {
+        MainActivity main = (MainActivity) WeatherRun.startToMain(59.9139, 10.7522).get();
+        ViewPager2 pager = main.findViewById(R.id.view_pager);
+        BottomNavigationView nav = main.findViewById(R.id.navigation);
+        assertEquals(5, pager.getAdapter().getItemCount());
+
+        nav.setSelectedItemId(R.id.navigation_weekForecast);
+        assertEquals(2, pager.getCurrentItem());
+        pager.setCurrentItem(3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.navigation_alerts, nav.getSelectedItemId());
+
+        nav.setSelectedItemId(R.id.navigation_mainScreen);
+        AppState.INSTANCE.setTimeZone("Oslo");
+        int forecasts = forecastRequests();
+        SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(main.findViewById(R.id.swipeRefresher), "mListener");
+        pull.onRefresh();
+        WeatherRun.waitFor(() -> forecastRequests() == forecasts + 1
+                && ((TextView) main.findViewById(R.id.textView_cityName)).getText().toString().equals("Oslo"));
+    }
+
+    private int forecastRequests() {
+        return (int) run.server.requests().stream().filter(r -> r.contains("lat=59.9139&lon=10.7522")).count();
+    }
+
+    @Test
+    public void startRunsTheRemoteConfigCheckTheRatingScheduleTheAlarmTheServiceAndTheSdk() throws Exception {
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(
+                Collections.singletonMap("listOf5gDevices", "[\"x\", \"" + Build.MODEL + "\"]"));
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = (MainActivity) WeatherRun.startToMain(59.9139, 10.7522).get();
+
+        assertFalse(Hawk.get("IS_LOG_5G_CONVERSION", true));
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.startsWith("install_on_5g_phone")));
+        assertTrue(Hawk.get("APP_RATE_DIALOG_TIMESTAMP", 0L) > System.currentTimeMillis());
+        assertTrue(shadowOf(main).getLastRequestedPermission().requestedPermissions[0].endsWith("POST_NOTIFICATIONS"));
+        assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm() != null);
+        assertEquals(WeatherWidgetService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertFalse(SdkPreferences.getInstance(app).getGdpr());
+
+        // A day later the rating dialog shows; "Later" moves it one more day on.
+        Hawk.put("APP_RATE_DIALOG_TIMESTAMP", 1L);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Hawk.get("APP_RATE_DIALOG_TIMESTAMP", 0L) > System.currentTimeMillis());
+    }
+}

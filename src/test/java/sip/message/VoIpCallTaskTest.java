@@ -1,0 +1,82 @@
+package sip.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import com.bradania.android.sdk.Public.VoIPCallTaskResult;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+import app.probe.Command;
+import app.probe.ProbeCommandsManager;
+import standin.voip.VoipPeer;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoIpCallTaskTest {
+
+    @Test
+    public void voipCommandRunsTwoCallsWithRtpQualityBothWays() throws Exception {
+        VoipPeer peer = new VoipPeer();
+        peer.start();
+        try {
+            Command command = new Command();
+            command.command = "PROBE|id=9<CMD>VOIP_TEST|server_address=127.0.0.1|port_sip=" + peer.getSipPort()
+                    + "|port_rtp=" + peer.getRtpPort() + "|sip_timeout_ms=5000|rtp_timeout_ms=3000|count=2|call_duration_ms=600|";
+            String log = ProbeCommandsManager.runCommand(RuntimeEnvironment.getApplication(), command);
+            JsonObject result = JsonParser.parseString(log.substring(log.indexOf("VoIPCallTaskResult=") + 19, log.length() - 1)).getAsJsonObject();
+
+            assertEquals(2, result.get("callSetupSuccessCount").getAsInt());
+            assertEquals(2, result.get("callCompletionSuccessCount").getAsInt());
+            JsonArray calls = result.getAsJsonArray("callResultList");
+            for (int i = 0; i < 2; i++) {
+                JsonObject call = calls.get(i).getAsJsonObject();
+                assertEquals("OK", call.get("resultState").getAsString());
+                // G.723 default: 600 ms at 30 ms per packet = 20 packets each way
+                for (String direction : new String[]{"downloadRtpResult", "uploadRtpResult"}) {
+                    JsonObject rtp = call.getAsJsonObject(direction);
+                    assertEquals(direction, 20, rtp.get("numPackets").getAsInt());
+                    assertEquals(direction, 20, rtp.get("receivedPackets").getAsInt());
+                    assertEquals(direction, 20, rtp.get("maxSequential").getAsInt());
+                    assertTrue(direction, rtp.get("mos").getAsFloat() > 4f);
+                }
+            }
+        } finally {
+            peer.stop();
+        }
+    }
+
+    @Test
+    public void silentPeerFailsAtTheTryingTimeout() throws Exception {
+        DatagramSocket silent = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        try {
+            Bundle params = new Bundle();
+            params.putString("server_address", "127.0.0.1");
+            params.putString("port_sip", String.valueOf(silent.getLocalPort()));
+            params.putString("sip_timeout_ms", "300");
+            params.putString("count", "1");
+            VoIPCallTaskResult taskResult = new VoIpCallTask(params).execute(null);
+            // the call thread ends when its 300 ms receive times out, about when execute returns
+            Thread.sleep(700);
+            JsonObject result = new Gson().toJsonTree(taskResult).getAsJsonObject();
+
+            assertEquals(0, result.get("callSetupSuccessCount").getAsInt());
+            JsonObject call = result.getAsJsonArray("callResultList").get(0).getAsJsonObject();
+            assertEquals("ERROR", call.get("resultState").getAsString());
+            assertEquals("responseTrying == null OR not Trying|", call.get("errorMessages").getAsString());
+        } finally {
+            silent.close();
+        }
+    }
+}
