@@ -101,11 +101,11 @@ public class SdkPreferences {
     }
 
     /**
-     * Only the first caller's context is used. Later calls return the same instance and ignore
-     * their argument.
+     * One instance per application: later calls with the same application return it and use no
+     * other part of their argument.
      */
     public static synchronized SdkPreferences getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new SdkPreferences(context);
         }
         return instance;

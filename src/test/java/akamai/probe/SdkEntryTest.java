@@ -74,6 +74,7 @@ public class SdkEntryTest {
 
     @After
     public void tearDown() {
+        WorkManagerImpl.setDelegate(null);
         ProbeCommandsManager.TESTS.remove("LAUNCHTEST");
         System.clearProperty("sdk.configUrl");
         server.stop();

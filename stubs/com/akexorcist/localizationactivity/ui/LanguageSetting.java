@@ -4,7 +4,6 @@ package com.akexorcist.localizationactivity.ui;
 
 import android.content.Context;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 
 import java.util.Locale;
 
@@ -17,17 +16,6 @@ final class LanguageSetting {
     static Locale get(Context context, Locale defaultLanguage) {
         String tag = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("language", null);
         return tag == null ? defaultLanguage : Locale.forLanguageTag(tag);
-    }
-
-    /** Keeps the given resources on the locale (the host may reset their configuration). */
-    static Resources keep(Resources resources, Locale locale) {
-        Configuration config = resources.getConfiguration();
-        if (!locale.equals(config.locale)) {
-            Configuration updated = new Configuration(config);
-            updated.setLocale(locale);
-            resources.updateConfiguration(updated, resources.getDisplayMetrics());
-        }
-        return resources;
     }
 
     static Context apply(Context base, Locale defaultLanguage) {

@@ -4,7 +4,6 @@ package com.akexorcist.localizationactivity.ui;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.res.Resources;
 
 import java.util.Locale;
 
@@ -14,11 +13,5 @@ public abstract class LocalizationApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(LanguageSetting.apply(base, getDefaultLanguage(base)));
-    }
-
-    @Override
-    public Resources getResources() {
-        Context base = getBaseContext();
-        return LanguageSetting.keep(super.getResources(), LanguageSetting.get(base, getDefaultLanguage(base)));
     }
 }

@@ -38,8 +38,8 @@ import app.prefs.SdkPreferences;
  */
 public class ConfigWorker extends Worker {
 
-    private boolean isError = false;
-    private boolean isFinished = false;
+    private volatile boolean isError = false;
+    private volatile boolean isFinished = false;
     private boolean passiveStarted = false;
     /**
      * Static, so it is shared by all instances. AlarmReceiver sets it before enqueuing this

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import androidx.core.content.ContextCompat
@@ -57,6 +58,12 @@ class LocationController(private val context: Context, private val listener: Loc
                 locationManager.removeUpdates(this)
                 listener.onError("No location fix from $provider")
             }
+
+            // Abstract before API 30, so they are implemented for older devices.
+            @Deprecated("Deprecated in Java")
+            override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
+            override fun onProviderEnabled(provider: String) {}
+            override fun onProviderDisabled(provider: String) {}
         }
 
         try {

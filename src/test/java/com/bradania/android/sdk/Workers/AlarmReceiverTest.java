@@ -19,6 +19,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.gson.Gson;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class AlarmReceiverTest {
         prefs.setGeofenceConfig(new Gson().fromJson("{\"checkInterval\":3600,\"settings\":{\"general\":{"
                 + "\"alarmWakeupIntervalPerApp\":[{\"appId\":\"" + app.getPackageName() + "\",\"value\":900}]}}}", Config.class));
         prefs.setConfigLastRequestTime(System.currentTimeMillis());
+    }
+
+    @After
+    public void tearDown() {
+        WorkManagerImpl.setDelegate(null);
     }
 
     private void onWifi() {

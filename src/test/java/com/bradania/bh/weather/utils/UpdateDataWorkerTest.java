@@ -17,6 +17,8 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.bradania.bh.weather.services.WeatherWidgetService;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,12 +28,23 @@ import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateDataWorkerTest {
+    private WorkManagerImpl previousWorkManager;
+
+    @Before
+    public void setUpWorkManager() {
+        previousWorkManager = WorkManagerImpl.getInstance();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(),
+                new Configuration.Builder().build(), new WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()), true));
+    }
+
+    @After
+    public void restoreWorkManager() {
+        WorkManagerImpl.setDelegate(previousWorkManager);
+    }
 
     @Test
     public void workerRunByWorkManagerRefreshesTheWeather() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, new Configuration.Builder().build(),
-                new WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()), true));
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(UpdateDataWorker.class).build();
 
         WorkManager.getInstance(app).enqueue(request).getResult().get();

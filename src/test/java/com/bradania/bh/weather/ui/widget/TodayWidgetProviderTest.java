@@ -25,6 +25,8 @@ import com.bradania.bh.weather.utils.WeatherFetcher;
 import com.bradania.bh.weather.utils.WeatherUrls;
 import com.orhanobut.hawk.Hawk;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +45,19 @@ import standin.weather.WeatherServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TodayWidgetProviderTest {
+    private WorkManagerImpl previousWorkManager;
+
+    @Before
+    public void setUpWorkManager() {
+        previousWorkManager = WorkManagerImpl.getInstance();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(),
+                new Configuration.Builder().build(), new WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()), true));
+    }
+
+    @After
+    public void restoreWorkManager() {
+        WorkManagerImpl.setDelegate(previousWorkManager);
+    }
 
     @Test
     public void updateDrawsThreeSizesFromTheCachedForecastAndATapOpensTheApp() throws Exception {
@@ -52,8 +67,6 @@ public class TodayWidgetProviderTest {
         forecast.getGeometry().setLabel("Bergen");
         Hawk.init(app).build();
         Hawk.put("LATEST_YRNO_OBJ", forecast);
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, new Configuration.Builder().build(),
-                new WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()), true));
 
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
         ShadowAppWidgetManager shadowWidgets = shadowOf(widgets);
