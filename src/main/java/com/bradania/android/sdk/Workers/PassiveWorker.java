@@ -348,7 +348,7 @@ public class PassiveWorker extends Worker
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service)
                 {
-                    EDebug.l("PassiveWorker::onServiceConnected() -> " + name.toString());
+                    EDebug.l("PassiveWorker::onServiceConnected() -> " + name);
                     replyMessenger = new Messenger(new ServiceMessageHandler());
                     serviceMessenger = new Messenger(service);
                     isServiceBound = true;
@@ -359,7 +359,7 @@ public class PassiveWorker extends Worker
                 @Override
                 public void onServiceDisconnected(ComponentName name)
                 {
-                    EDebug.l("PassiveWorker::onServiceDisconnected() -> " + name.toString());
+                    EDebug.l("PassiveWorker::onServiceDisconnected() -> " + name);
 
                     serviceMessenger = null;
                     isServiceBound = false;
@@ -505,7 +505,7 @@ public class PassiveWorker extends Worker
         try
         {
             serviceMessenger.send(message);
-        } catch (RemoteException e)
+        } catch (Exception e)
         {
             EDebug.l(e);
         }

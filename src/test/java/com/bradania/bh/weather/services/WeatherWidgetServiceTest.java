@@ -70,7 +70,7 @@ public class WeatherWidgetServiceTest {
     @After
     public void tearDown() {
         // The service's polling loop outlives the service; it must not reach into the next test.
-        Job loop = ReflectionHelpers.getField(controller.get(), "workerJob");
+        Job loop = controller == null ? null : ReflectionHelpers.getField(controller.get(), "workerJob");
         if (loop != null) loop.cancel(null);
         System.clearProperty(WeatherUrls.HOST_OVERRIDE);
         server.stop();
