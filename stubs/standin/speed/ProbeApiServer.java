@@ -40,7 +40,6 @@ public class ProbeApiServer {
     public final List<String> serverDomains = Collections.synchronizedList(new ArrayList<>());
     public final List<String> messages = Collections.synchronizedList(new ArrayList<>());
     public final Map<String, byte[]> files = Collections.synchronizedMap(new HashMap<>());
-    public volatile String lastServerRequest;
 
     private final Set<String> servedRanges = Collections.synchronizedSet(new HashSet<>());
     private HttpServer server;
@@ -99,7 +98,6 @@ public class ProbeApiServer {
                     // The download test stops reading when its time is up.
                 }
             } else if (path.endsWith("/GetServers")) {
-                lastServerRequest = new String(body, StandardCharsets.UTF_8);
                 if (homeMccMnc != null && !homeMccMnc.equals(query.get("mnc"))) {
                     send(ex, 403, "text/plain", ("ISP mismatch: " + query.get("mnc")).getBytes(StandardCharsets.UTF_8));
                     return;

@@ -33,7 +33,7 @@ public class UploadServer {
     public static final String DOMAIN = "speed.loadingtest.com";
     private static final Pattern CLIENT_ID = Pattern.compile("\"clientID\"\\s*:\\s*\"([^\"]+)\"");
 
-    public volatile String colo = "FRA";
+    private final String colo = "FRA";
     private final Map<String, AtomicLong> received = new ConcurrentHashMap<>();
     private final Set<Socket> open = ConcurrentHashMap.newKeySet();
     private ServerSocket server;
@@ -61,12 +61,6 @@ public class UploadServer {
     /** The "probe.hosts" entry that sends DOMAIN here. */
     public String hosts() {
         return DOMAIN + "=127.0.0.1:" + port();
-    }
-
-    /** Bytes received so far for one client id. */
-    public long received(String clientId) {
-        AtomicLong n = received.get(clientId);
-        return n == null ? 0 : n.get();
     }
 
     private void accept() {

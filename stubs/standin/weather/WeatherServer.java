@@ -25,7 +25,7 @@ import java.util.TimeZone;
 /**
  * Every answer is computed from the request: the forecast and the air quality from the point asked
  * for, the place search from the query over a small gazetteer, the IP location from the caller's
- * address (or an X-Forwarded-For header). It keeps the path and query of each request it gets.
+ * address. It keeps the path and query of each request it gets.
  */
 public class WeatherServer {
 
@@ -254,8 +254,7 @@ public class WeatherServer {
 
     /** IP location: the place whose prefix the caller's IP starts with; 404 for an unknown IP. */
     private JsonObject ipLocation(HttpExchange ex) {
-        String ip = ex.getRequestHeaders().getFirst("X-Forwarded-For");
-        if (ip == null) ip = ex.getRemoteAddress().getAddress().getHostAddress();
+        String ip = ex.getRemoteAddress().getAddress().getHostAddress();
         for (Object[] p : GAZETTEER) {
             String prefix = (String) p[4];
             if (!prefix.isEmpty() && ip.startsWith(prefix)) {

@@ -8,10 +8,7 @@ import wps.api.LocationError;
 import wps.api.StreetLookupMode;
 
 public class SensorHub implements WpsApi {
-    private final Context context;
-
     public SensorHub(Context context) {
-        this.context = context;
     }
 
     @Override
@@ -22,9 +19,6 @@ public class SensorHub implements WpsApi {
 
     @Override
     public void startLookup(Object capability, StreetLookupMode lookupMode, boolean timeZone, WpsListener listener) {
-        if (listener == null) {
-            throw new IllegalArgumentException("callback cannot be null");
-        }
         listener.onWpsReturnCode(LocationError.WPS_ERROR_UNAUTHORIZED);
         listener.onWpsIdle();
     }

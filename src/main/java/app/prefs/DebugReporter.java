@@ -257,8 +257,11 @@ public class DebugReporter {
     // Debug logging is on when any configured debug command applies to this device
     private boolean isDebugActive2(Context context) {
         try {
-            // ConfigLoader keeps the config between its downloads, so each check sees the current one.
-            configInst = ConfigLoader.load(context, null);
+            // The config is loaded on first use and cached. A null result is retried on the next
+            // call.
+            if (configInst == null) {
+                configInst = ConfigLoader.load(context, null);
+            }
             if (configInst != null) {
                 if (configInst.getSettings() != null && configInst.getSettings().getDebug() != null && configInst.getSettings().getDebug().getDebugCommands() != null) {
                     for (DebugCommand debugCmd : configInst.getSettings().getDebug().getDebugCommands()) {

@@ -55,7 +55,7 @@ public class ProbeCommandsManager {
         String run(Context context, String params) throws Exception;
     }
 
-    /** The tests by the NAME a command gives after "<CMD>"; each test issue adds its own line. */
+    /** The tests by the NAME a command gives after "<CMD>". */
     public static final Map<String, Test> TESTS = new LinkedHashMap<>();
 
     static {

@@ -46,6 +46,8 @@ public class DebugReporterTest {
         useConfigWithDebugFor(app, "some.other.app");
         DebugReporter.getInstance().snapshot2(app, DebugReporter.DebugEvent.CONFIG_WORKER_START);
         Thread.sleep(1000);
+        // DebugReporter keeps the config it loaded first: a new one reads the next config.
+        ReflectionHelpers.setStaticField(DebugReporter.class, "instance", null);
         useConfigWithDebugFor(app, app.getPackageName());
         DebugReporter.getInstance().snapshot2(app, DebugReporter.DebugEvent.INIT_SDK);
 

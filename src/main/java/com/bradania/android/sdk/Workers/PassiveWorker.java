@@ -348,7 +348,7 @@ public class PassiveWorker extends Worker
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service)
                 {
-                    EDebug.l("PassiveWorker::onServiceConnected() -> " + name);
+                    EDebug.l("PassiveWorker::onServiceConnected() -> " + name.toString());
                     replyMessenger = new Messenger(new ServiceMessageHandler());
                     serviceMessenger = new Messenger(service);
                     isServiceBound = true;
@@ -359,7 +359,7 @@ public class PassiveWorker extends Worker
                 @Override
                 public void onServiceDisconnected(ComponentName name)
                 {
-                    EDebug.l("PassiveWorker::onServiceDisconnected() -> " + name);
+                    EDebug.l("PassiveWorker::onServiceDisconnected() -> " + name.toString());
 
                     serviceMessenger = null;
                     isServiceBound = false;

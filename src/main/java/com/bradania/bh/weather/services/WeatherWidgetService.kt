@@ -712,7 +712,7 @@ class WeatherWidgetService : WeatherWidgetServiceBase() {
             val city = result.city.orEmpty()
             // loc is read as "lat,lon". Index 0 and index 1 become cityName and countryName, and
             // any failure is caught below without changing AppState.
-            val coordinates = result.loc?.split(",") ?: listOf("0.0000", "0.0000")
+            val coordinates = result.loc?.split(",") ?: listOf { "0.0000" }
 
             val lat = coordinates[0].toString()
             val lon = coordinates[1].toString()

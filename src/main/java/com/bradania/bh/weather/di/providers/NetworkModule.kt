@@ -5,7 +5,6 @@ import com.bradania.bh.weather.utils.WeatherUrls
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
-import java.util.concurrent.TimeUnit
 
 /**
  * The network graph: OkHttpClient -> Retrofit -> RemoteApi. Every RemoteApi call passes a full
@@ -13,10 +12,7 @@ import java.util.concurrent.TimeUnit
  */
 object NetworkModule {
 
-    fun provideOkHttpClient(): OkHttpClient = OkHttpClient.Builder()
-        .connectTimeout(30, TimeUnit.SECONDS)
-        .readTimeout(30, TimeUnit.SECONDS)
-        .build()
+    fun provideOkHttpClient(): OkHttpClient = OkHttpClient.Builder().build()
 
     fun provideRetrofit(okHttpClient: OkHttpClient): Retrofit = Retrofit.Builder()
         .baseUrl(WeatherUrls.getForecastUrl())

@@ -208,7 +208,7 @@ class MainActivity : MainActivityBase(), BottomNavigationView.OnNavigationItemSe
             CommonUtils.startWidgetService(this) // Update WIDGET
         }
         AppLogger.logI("MainActivity::onMessageEvent():UpdateUIEvent")
-        // Every UpdateUIEvent ends by hiding the progress overlay through the MainProgressBarEvent
+        // Every IndexHolder event ends by hiding the progress overlay through the EnabledFlag
         // subscriber.
         EventBus.getDefault().post(EnabledFlag(false))
     }

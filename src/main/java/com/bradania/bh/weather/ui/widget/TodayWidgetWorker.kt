@@ -23,7 +23,6 @@ import com.orhanobut.hawk.Hawk
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
-import java.util.TimeZone
 
 class TodayWidgetWorker (context: Context,
                          workerParams: WorkerParameters
@@ -59,14 +58,13 @@ class TodayWidgetWorker (context: Context,
             }
 
             val pattern = "yyyy-MM-dd'T'HH:mm:ss'Z'"
-            // The 'Z' is quoted as literal text, so the formatter is set to UTC to read the times
-            // as the forecast gives them.
+            // The 'Z' is quoted as literal text, so times are read in the formatter's default time
+            // zone, not as UTC.
             val simpleDateFormat = SimpleDateFormat(pattern, AppState.locale)
-            simpleDateFormat.timeZone = TimeZone.getTimeZone("UTC")
             val currentDate = Date()
             var currentPeriod: TimeseriesEntry? = null
-            // Picks the last entry dated strictly before now, the period under way. Entries at or
-            // after now, and unparseable ones, are skipped.
+            // Picks the first entry dated strictly before now. Entries at or after now, and
+            // unparseable ones, are skipped.
             for (i in 0 until forecastList.size) {
                 val tmp = forecastList[i]
 
@@ -81,6 +79,7 @@ class TodayWidgetWorker (context: Context,
                     continue
                 }
                 currentPeriod = forecastList[i]
+                break
             }
             if (currentPeriod == null) {
                 AppLogger.writeLog("@ TodayWidgetWorker: currentPeriod == null")

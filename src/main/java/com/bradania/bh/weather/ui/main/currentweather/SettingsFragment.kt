@@ -119,9 +119,8 @@ class SettingsFragment : MainFragmentBase(R.layout.fragment_settings) {
     }
 
     private fun onSearchPlaceClicked(view: View) {
-        // Started from the activity, so the 1337 result reaches MainActivity.onActivityResult,
-        // which refreshes the weather and this page's city label.
-        requireActivity().startActivityForResult(Intent(context, SearchPlaceActivity::class.java), 1337)
+        // The result returns to this fragment tagged with request code 1337.
+        startActivityForResult(Intent(context, SearchPlaceActivity::class.java), 1337)
     }
 
     private fun onPrivacyLinkClicked(view: View) {

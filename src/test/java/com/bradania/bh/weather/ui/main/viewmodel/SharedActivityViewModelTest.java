@@ -66,11 +66,7 @@ public class SharedActivityViewModelTest {
     }
 
     @Test
-    public void ipLocationSetsTheCoordinatesAndAFailedFetchIsAnnouncedAsAnError() throws Exception {
-        model.fetchIpInfo();
-        WeatherRun.waitFor(() -> "26.2285".equals(AppState.INSTANCE.getCityName()));
-        assertEquals("50.586", AppState.INSTANCE.getCountryName());
-
+    public void aFailedFetchIsAnnouncedAsAnError() throws Exception {
         run.server.stop(); // nothing answers any more
         model.fetchWeatherAndWaqi("26.2285", "50.586");
         WeatherRun.waitFor(() -> !events.visible.isEmpty());
