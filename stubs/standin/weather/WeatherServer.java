@@ -32,10 +32,10 @@ public class WeatherServer {
     /** name, country, latitude, longitude, IP prefix located there ("" = none). */
     private static final Object[][] GAZETTEER = {
             {"Manama", "Bahrain", 26.2285, 50.5860, "127."},
-            {"Muharraq", "Bahrain", 26.2572, 50.6119, "10."},
-            {"Riffa", "Bahrain", 26.1300, 50.5550, "192.168."},
+            {"Muharraq", "Bahrain", 26.2572, 50.6119, ""},
+            {"Riffa", "Bahrain", 26.1300, 50.5550, ""},
             {"Isa Town", "Bahrain", 26.1736, 50.5478, ""},
-            {"Oslo", "Norway", 59.9139, 10.7522, "172.16."},
+            {"Oslo", "Norway", 59.9139, 10.7522, ""},
             {"Bergen", "Norway", 60.3913, 5.3221, ""},
             {"Madrid", "Spain", 40.4168, -3.7038, ""},
             {"Manila", "Philippines", 14.5995, 120.9842, ""},

@@ -101,11 +101,11 @@ public class SdkPreferences {
     }
 
     /**
-     * One instance per application: later calls with the same application return it and use no
-     * other part of their argument.
+     * Only the first caller's context is used. Later calls return the same instance and ignore
+     * their argument.
      */
     public static synchronized SdkPreferences getInstance(Context context) {
-        if (instance == null || instance.appContext != context.getApplicationContext()) {
+        if (instance == null) {
             instance = new SdkPreferences(context);
         }
         return instance;

@@ -88,9 +88,10 @@ public class HttpUtils
         try{
             String jsonString = DeviceInfo.fetch(route("https://edns.ip-api.com/json"), 4096L);
 
-            // The resolver's address is dns.ip. Anything unmatched leaves "".
-            if(!jsonString.isEmpty() && jsonString.contains("\"dns\""))
-                ip = new org.json.JSONObject(jsonString).getJSONObject("dns").optString("ip");
+            // Takes the text between the last `"ip": "` and the last quote in the response.
+            // Anything unmatched leaves "".
+            if(!jsonString.isEmpty() && jsonString.contains("\"dns\"") && jsonString.contains("\"ip\": \""))
+                ip = jsonString.substring(jsonString.lastIndexOf("\"ip\": \"")+7, jsonString.lastIndexOf("\""));
 
         }catch (Exception e){
             EDebug.l(e, "GetDNSResolverIP");

@@ -76,7 +76,6 @@ public class SdkEntryTest {
     public void tearDown() {
         WorkManagerImpl.setDelegate(null);
         ProbeCommandsManager.TESTS.remove("LAUNCHTEST");
-        System.clearProperty("sdk.configUrl");
         server.stop();
     }
 

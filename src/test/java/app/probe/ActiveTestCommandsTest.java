@@ -48,7 +48,6 @@ public class ActiveTestCommandsTest {
     @After
     public void tearDown() {
         System.clearProperty("probe.hosts");
-        System.clearProperty("sdk.configUrl");
         System.clearProperty("sdk.overrideUrl");
         api.stop();
         upload.stop();

@@ -50,7 +50,6 @@ public class PassiveMeasurementThreadTest {
         if (collector != null) collector.quit();
         logger.stop();
         System.clearProperty("sdk.overrideUrl");
-        System.clearProperty("sdk.configUrl");
     }
 
     @Test

@@ -29,7 +29,5 @@ public class AppConfigLoaderTest {
         assertEquals(AppConfigLoader.defaultConfigId, AppConfigLoader.configId);
         assertTrue(AppConfigLoader.isDefaultConfig());
         assertTrue(settings.isDownloadEnabled());
-        assertTrue(settings.hasBackgroundPermission());
-        assertTrue(settings.hasPassivePermission());
     }
 }

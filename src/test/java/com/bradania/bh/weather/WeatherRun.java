@@ -8,12 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.bradania.android.sdk.Services.PassiveMeasurementsService;
 import com.bradania.bh.weather.ui.other.SplashActivity;
 import com.bradania.bh.weather.utils.WeatherUrls;
 import com.orhanobut.hawk.Hawk;
@@ -30,14 +35,16 @@ import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import app.state.AppState;
+import standin.sdk.SdkConfigServer;
 import standin.weather.WeatherServer;
 
 /**
- * Test rule: the weather stand-in server for each test, a clean state, and following the app's own
- * intents.
+ * Test rule: the weather stand-in server (and the SDK's, for the SDK calls of the main screen) for
+ * each test, a clean state, and following the app's own intents.
  */
 public final class WeatherRun extends ExternalResource {
     public WeatherServer server;
+    private final SdkConfigServer sdk = new SdkConfigServer();
 
     /**
      * Starts the stand-in weather server, points WeatherUrls at it and clears what earlier tests left.
@@ -49,6 +56,9 @@ public final class WeatherRun extends ExternalResource {
         server = new WeatherServer();
         server.start();
         System.setProperty(WeatherUrls.HOST_OVERRIDE, server.url());
+        sdk.start();
+        System.setProperty("sdk.configUrl", sdk.url() + "/config.json");
+        System.setProperty("sdk.ipApiUrl", sdk.url() + "/");
         Hawk.deleteAll();
         AppState s = AppState.INSTANCE;
         s.setCityName(null);
@@ -62,6 +72,22 @@ public final class WeatherRun extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+        sdk.stop();
+    }
+
+    /**
+     * What Android does for the manifest's components at the start: creates its content providers
+     * (WorkManager's startup provider among them) and binds the SDK's passive measurement service on
+     * request.
+     */
+    public static void setUpManifestComponents(Application app) throws Exception {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PassiveMeasurementsService.class),
+                Robolectric.buildService(PassiveMeasurementsService.class).create().get().onBind(new Intent()));
+        for (ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            if (provider.name.equals(PicassoProvider.class.getName())) continue; // set up in before()
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
     }
 
     /** Runs the main looper until the condition holds (10 s at most), as network answers arrive. */

@@ -55,6 +55,8 @@ public class GeofenceBroadcastReceiverTest {
                 new WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()), true);
         WorkManagerImpl previous = WorkManagerImpl.getInstance();
         WorkManagerImpl.setDelegate(workManager);
+        // The receiver's debug snapshots read the config (on their own threads): no config server here.
+        System.setProperty("sdk.configUrl", "http://127.0.0.1:9/config.json");
         try {
             assertExitEnqueuesTheConfigWorker(app, workManager);
         } finally {

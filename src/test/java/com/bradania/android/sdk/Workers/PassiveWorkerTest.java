@@ -72,6 +72,5 @@ public class PassiveWorkerTest {
         long serviceStart = ReflectionHelpers.getField(service, "startTimeMillis");
         assertEquals(serviceStart + 1000L, (long) ReflectionHelpers.getStaticField(PassiveMeasurementsService.class, "deadlineMillis"));
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
-        System.clearProperty("sdk.configUrl");
     }
 }

@@ -48,7 +48,7 @@ public class UpdateReceiverTest {
                     .anyMatch(c -> c != null && c.getClassName().equals(AlarmReceiver.class.getName())));
             assertEquals(launches + 1, SdkPreferences.getInstance(app).getLaunchCount());
         } finally {
-            System.clearProperty("sdk.configUrl");
+            // The property stays (one JVM per test class): the SDK's threads may still read it.
             sdkServer.stop();
         }
     }

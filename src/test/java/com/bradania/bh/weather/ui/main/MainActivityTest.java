@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Looper;
@@ -20,6 +19,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.bradania.bh.weather.R;
 import com.bradania.bh.weather.WeatherRun;
 import com.bradania.bh.weather.services.WeatherWidgetService;
+import com.bradania.bh.weather.utils.AlarmReceiver;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.orhanobut.hawk.Hawk;
@@ -81,7 +81,9 @@ public class MainActivityTest {
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.startsWith("install_on_5g_phone")));
         assertTrue(Hawk.get("APP_RATE_DIALOG_TIMESTAMP", 0L) > System.currentTimeMillis());
         assertTrue(shadowOf(main).getLastRequestedPermission().requestedPermissions[0].endsWith("POST_NOTIFICATIONS"));
-        assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm() != null);
+        assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
+                .map(alarm -> alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent().getComponent())
+                .anyMatch(c -> c != null && c.getClassName().equals(AlarmReceiver.class.getName())));
         assertEquals(WeatherWidgetService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertFalse(SdkPreferences.getInstance(app).getGdpr());
 

@@ -1,0 +1,133 @@
+package com.bradania.bh.weather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+import akamai.probe.LatencyTestTest;
+import app.geofence.listener.LocationService;
+import app.prefs.SdkPreferences;
+import standin.latency.LatencyReflector;
+import standin.logger.LoggerServer;
+import standin.sdk.SdkConfigServer;
+import standin.speed.ProbeApiServer;
+import standin.speed.UploadServer;
+import standin.voip.VoipPeer;
+
+/**
+ * The embedded SDK from the app's start: MainActivity starts it, it loads this app's config from the
+ * config stand-in, and each launch command runs its test against the stand-ins on loopback and posts
+ * its result log (and the latency reports) to the logger.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SdkFromStartTest {
+    @Rule
+    public final WeatherRun run = new WeatherRun();
+    private final SdkConfigServer sdk = new SdkConfigServer();
+    private final LoggerServer logger = new LoggerServer();
+    private final ProbeApiServer api = new ProbeApiServer();
+    private final UploadServer upload = new UploadServer();
+    private final LatencyReflector reflector = new LatencyReflector();
+    private final VoipPeer peer = new VoipPeer();
+
+    @After
+    public void stopStandIns() {
+        for (Runnable stop : new Runnable[]{sdk::stop, logger::stop, api::stop, upload::stop, reflector::stop, peer::stop}) {
+            stop.run();
+        }
+    }
+
+    @Before
+    public void startStandIns() throws Exception {
+        // The SDK's singletons keep the Application of the test before, as they would a process's.
+        ReflectionHelpers.setStaticField(SdkPreferences.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocationService.class, "instance", null);
+        sdk.start();
+        logger.start();
+        api.start();
+        upload.start();
+        reflector.start();
+        peer.start();
+        api.serverDomains.add(UploadServer.DOMAIN);
+        System.setProperty("sdk.configUrl", sdk.url() + "/config.json");
+        System.setProperty("sdk.overrideUrl", logger.url());
+        System.setProperty("sdk.ipApiUrl", sdk.url() + "/");
+        System.setProperty("probe.hosts", api.hosts() + "," + upload.hosts());
+    }
+
+    /** Serves the config, puts the device on Wi-Fi at a fix and runs the app up to Main. */
+    private Application startWith(String jobs) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        sdk.putDocument("/config.json", "{\"checkInterval\":3600," + jobs.replace("APP", app.getPackageName()) + "}");
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007f; // the Wi-Fi gateway that the latency test pings: 127.0.0.1
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        WeatherRun.setUpManifestComponents(app);
+        WeatherRun.startToMain(52.52, 13.40);
+        return app;
+    }
+
+    @Test
+    public void theStartRunsEachLaunchCommandAndPostsItsLog() throws Exception {
+        Application app = startWith("\"launchJobs\":[{\"appIds\":[\"APP\"],\"launchMode\":\"all\",\"commands\":["
+                + "{\"id\":\"L1\",\"command\":\"SPEEDTESTCLIENT|pingCount=2|downTime=800|upTime=800|upThreads=2|upMethod=cl\"},"
+                + "{\"id\":\"L2\",\"command\":\"TELEGRAMPROBE|ip=127.0.0.1\"},"
+                + "{\"id\":\"L3\",\"command\":\"VOIP_TEST|server_address=127.0.0.1|port_sip=" + peer.getSipPort() + "|port_rtp="
+                + peer.getRtpPort() + "|sip_timeout_ms=5000|rtp_timeout_ms=3000|count=2|call_duration_ms=600\"},"
+                + "{\"id\":\"L4\",\"command\":\"LATENCY|protocol=UDP|host=127.0.0.1|port=" + reflector.getUdpPort() + "|testDuration=1|sleep=100\"},"
+                + "{\"id\":\"L5\",\"command\":\"LATENCY|protocol=TCP|host=127.0.0.1|port=" + reflector.getTcpPort() + "|testDuration=1|sleep=100\"}]}]");
+        LatencyTestTest.feedUntil(app, () -> logger.bodies("/logc").size() >= 5 && logger.bodies("/loga").size() >= 2);
+
+        List<String> logs = logger.bodies("/logc");
+        assertEquals(5, logs.size());
+        assertTrue(logs.get(0), logs.get(0).contains("PROBE|id=L1|type=LaunchTest|SPEEDTESTCLIENT|dnsLookupStatus=success"));
+        assertTrue(logs.get(1), logs.get(1).contains("PROBE|id=L2|type=LaunchTest|TELEGRAMPROBE|TgConnectTime=") && logs.get(1).contains("TestStatus=OK"));
+        assertTrue(logs.get(2), logs.get(2).contains("PROBE|id=L3|type=LaunchTest|VOIP_TEST|VoIPCallTaskResult=")
+                && logs.get(2).contains("\\\"callCompletionSuccessCount\\\":2"));
+        assertTrue(logs.get(3), logs.get(3).contains("PROBE|id=L4|type=LaunchTest|LATENCY|WorkId="));
+        assertTrue(logs.get(4), logs.get(4).contains("PROBE|id=L5|type=LaunchTest|LATENCY|WorkId="));
+        assertEquals(2, logger.bodies("/loga").size());
+    }
+
+    @Test
+    public void theStartsWorkersRunThisAppsConfigJobAndBindThePassiveService() throws Exception {
+        Application app = startWith("\"jobs\":[{\"id\":\"J1\",\"appIds\":[\"APP\"],\"gridSize\":500,\"commands\":[{\"id\":\"C1\","
+                + "\"command\":\"TELEGRAMPROBE|ip=127.0.0.1\",\"connectionType\":\"all\",\"count\":1,\"areaInterval\":3600,\"gridInterval\":600}]}]");
+        LatencyTestTest.feedUntil(app, () -> logger.bodies("/logc").size() >= 1);
+
+        List<String> logs = logger.bodies("/logc");
+        assertEquals(1, logs.size());
+        assertTrue(logs.get(0), logs.get(0).contains("PROBE|id=C1|TELEGRAMPROBE|TgConnectTime=") && logs.get(0).contains("TestStatus=OK"));
+        assertTrue(shadowOf(app).getBoundServiceConnections().size() > 0); // PassiveWorker's binding of the passive service
+    }
+}
