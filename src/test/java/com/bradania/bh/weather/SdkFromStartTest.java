@@ -11,6 +11,14 @@ import android.net.DhcpInfo;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
+
+import com.bradania.android.sdk.Room.AppDatabase;
+import com.bradania.android.sdk.Services.PassiveMeasurementsService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,11 +31,18 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 
 import akamai.probe.LatencyTestTest;
+import akamai.probe.SdkEntry;
+import app.cell.model.PhoneStateTest;
 import app.geofence.listener.LocationService;
 import app.prefs.SdkPreferences;
+import app.probe.HttpUtils;
+import passive.measure.PassiveMeasurementThread;
 import standin.latency.LatencyReflector;
 import standin.logger.LoggerServer;
 import standin.sdk.SdkConfigServer;
@@ -63,6 +78,9 @@ public class SdkFromStartTest {
         // The SDK's singletons keep the Application of the test before, as they would a process's.
         ReflectionHelpers.setStaticField(SdkPreferences.class, "instance", null);
         ReflectionHelpers.setStaticField(LocationService.class, "instance", null);
+        ReflectionHelpers.setStaticField(PassiveMeasurementThread.class, "instance", null);
+        ReflectionHelpers.setStaticField(PassiveMeasurementsService.class, "deadlineMillis", null);
+        ReflectionHelpers.setStaticField(PassiveMeasurementsService.class, "alternateDeadlineMillis", null);
         sdk.start();
         logger.start();
         api.start();
@@ -129,5 +147,44 @@ public class SdkFromStartTest {
         assertEquals(1, logs.size());
         assertTrue(logs.get(0), logs.get(0).contains("PROBE|id=C1|TELEGRAMPROBE|TgConnectTime=") && logs.get(0).contains("TestStatus=OK"));
         assertTrue(shadowOf(app).getBoundServiceConnections().size() > 0); // PassiveWorker's binding of the passive service
+    }
+
+    @Test
+    public void thePassiveServicesSessionIsStoredAsLogPassiveAndBackupWorkerPostsItToLogPM() throws Exception {
+        // A device with two LTE SIMs in service whose user granted the location permission before.
+        Application app = RuntimeEnvironment.getApplication();
+        TelephonyManager[] sims = PhoneStateTest.twoSims(app, Arrays.asList(
+                PhoneStateTest.lte(true, 0x1234501, 100, -90), PhoneStateTest.lte(false, 0x1234502, 100, -97)));
+        ServiceState inService = new ServiceState();
+        inService.setState(ServiceState.STATE_IN_SERVICE);
+        for (TelephonyManager sim : sims) shadowOf(sim).setServiceState(inService);
+        // This app's passive settings: a save after each location update 1 s past the last save.
+        startWith("\"settings\":{\"passiveMeasurement\":{\"appIds\":[\"APP\"],\"sendInterval\":1,\"maxWorkerSessionTime\":5}}");
+
+        // MainActivity's BackupWorker run ends; the session stores a row after it; the widget's syncNow runs BackupWorker again.
+        SdkPreferences prefs = SdkPreferences.getInstance(app);
+        LatencyTestTest.feedUntil(app, () -> prefs.getLatestBackupWorkerTimestamp() > 0 && !passiveRows(app).isEmpty());
+        List<String> rows = passiveRows(app);
+        assertTrue(rows.toString(), rows.size() > 0);
+        SdkEntry.Launcher.syncNow(app);
+        LatencyTestTest.feedUntil(app, () -> String.join("", logger.bodies("/logPM").stream()
+                .map(HttpUtils::decompressString).collect(Collectors.toList())).contains(rows.get(0)));
+
+        List<String> sent = logger.bodies("/logPM");
+        assertTrue(new JSONArray(HttpUtils.decompressString(sent.get(sent.size() - 1))).toString().contains(rows.get(0)));
+        JSONObject session = new JSONObject(rows.get(0));
+        for (int sim = 1; sim <= 2; sim++) {
+            assertTrue(rows.get(0), session.getJSONObject("subId_" + sim).getInt("Camped_lte_tot") >= 2);
+        }
+    }
+
+    /** The data of the stored logPassive rows (Room refuses the main thread). */
+    private static List<String> passiveRows(Context app) {
+        try {
+            return Executors.newSingleThreadExecutor().submit(() -> AppDatabase.getInstance(app).getBackupDao().getAll().stream()
+                    .filter(e -> "logPassive".equals(e.type)).map(e -> e.data).collect(Collectors.toList())).get();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
 import android.widget.TextView;
@@ -19,9 +20,11 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.bradania.bh.weather.R;
 import com.bradania.bh.weather.WeatherRun;
 import com.bradania.bh.weather.services.WeatherWidgetService;
+import com.bradania.bh.weather.ui.other.SplashActivity;
 import com.bradania.bh.weather.utils.AlarmReceiver;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.orhanobut.hawk.Hawk;
 
 import org.junit.Rule;
@@ -64,6 +67,19 @@ public class MainActivityTest {
         pull.onRefresh();
         WeatherRun.waitFor(() -> forecastRequests() == forecasts + 1
                 && ((TextView) main.findViewById(R.id.textView_cityName)).getText().toString().equals("Oslo"));
+    }
+
+    @Test
+    public void aLocaleChangeRestartsTheProcessThroughTheLauncher() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent changed = new Intent(app, MainActivity.class).putExtra("activity_locale_changed", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, changed).create().get();
+
+        Intent rebirth = shadowOf(main).getNextStartedActivity();
+        while (rebirth.getComponent() == null) rebirth = shadowOf(main).getNextStartedActivity(); // the permission prompt
+        assertEquals(ProcessPhoenix.class.getName(), rebirth.getComponent().getClassName());
+        Intent next = rebirth.<Intent>getParcelableArrayListExtra("phoenix_restart_intents").get(0);
+        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
     }
 
     private int forecastRequests() {
