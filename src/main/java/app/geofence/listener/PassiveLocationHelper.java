@@ -7,6 +7,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
@@ -101,7 +102,8 @@ public class PassiveLocationHelper implements LocationHelper {
                 LocationManager.PASSIVE_PROVIDER,
                 intervalMs,
                 5.0F,
-                locationListener
+                locationListener,
+                Looper.getMainLooper()
         );
     }
 

@@ -14,6 +14,9 @@ import android.net.wifi.WifiManager;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
+import androidx.startup.AppInitializer;
+import androidx.work.impl.WorkManagerImpl;
+
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Services.PassiveMeasurementsService;
 
@@ -68,6 +71,8 @@ public class SdkFromStartTest {
 
     @After
     public void stopStandIns() {
+        // The user removes the app's task: the passive service ends its session, whose threads would outlive the test.
+        WeatherRun.passiveService.onTaskRemoved(null);
         for (Runnable stop : new Runnable[]{sdk::stop, logger::stop, api::stop, upload::stop, reflector::stop, peer::stop}) {
             stop.run();
         }
@@ -75,7 +80,10 @@ public class SdkFromStartTest {
 
     @Before
     public void startStandIns() throws Exception {
-        // The SDK's singletons keep the Application of the test before, as they would a process's.
+        // The SDK's singletons (and WorkManager's) keep the Application of the test before, as they would a process's.
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
         ReflectionHelpers.setStaticField(SdkPreferences.class, "instance", null);
         ReflectionHelpers.setStaticField(LocationService.class, "instance", null);
         ReflectionHelpers.setStaticField(PassiveMeasurementThread.class, "instance", null);
@@ -158,23 +166,25 @@ public class SdkFromStartTest {
         ServiceState inService = new ServiceState();
         inService.setState(ServiceState.STATE_IN_SERVICE);
         for (TelephonyManager sim : sims) shadowOf(sim).setServiceState(inService);
-        // This app's passive settings: a save after each location update 1 s past the last save.
-        startWith("\"settings\":{\"passiveMeasurement\":{\"appIds\":[\"APP\"],\"sendInterval\":1,\"maxWorkerSessionTime\":5}}");
+        // This app's passive settings: the last fix counts again after 1 s; a save each 3 s.
+        startWith("\"settings\":{\"passiveMeasurement\":{\"appIds\":[\"APP\"],\"sendInterval\":3,\"maxValidLocationTime\":1,"
+                + "\"maxWorkerSessionTime\":5}}");
 
-        // MainActivity's BackupWorker run ends; the session stores a row after it; the widget's syncNow runs BackupWorker again.
+        // The start's periodic BackupWorker runs; the session stores rows after it; the SDK's startBackup runs BackupWorker again.
         SdkPreferences prefs = SdkPreferences.getInstance(app);
-        LatencyTestTest.feedUntil(app, () -> prefs.getLatestBackupWorkerTimestamp() > 0 && !passiveRows(app).isEmpty());
+        LatencyTestTest.feedUntil(app, () -> prefs.getLatestBackupWorkerTimestamp() > 0 && passiveRows(app).size() >= 2);
         List<String> rows = passiveRows(app);
-        assertTrue(rows.toString(), rows.size() > 0);
-        SdkEntry.Launcher.syncNow(app);
+        assertTrue(rows.toString(), rows.size() >= 2);
+        SdkEntry.Launcher.startBackup(app);
         LatencyTestTest.feedUntil(app, () -> String.join("", logger.bodies("/logPM").stream()
-                .map(HttpUtils::decompressString).collect(Collectors.toList())).contains(rows.get(0)));
+                .map(HttpUtils::decompressString).collect(Collectors.toList())).contains(rows.get(1)));
 
         List<String> sent = logger.bodies("/logPM");
-        assertTrue(new JSONArray(HttpUtils.decompressString(sent.get(sent.size() - 1))).toString().contains(rows.get(0)));
-        JSONObject session = new JSONObject(rows.get(0));
+        assertTrue("nothing posted to /logPM", sent.size() > 0);
+        assertTrue(new JSONArray(HttpUtils.decompressString(sent.get(sent.size() - 1))).toString().contains(rows.get(1)));
+        JSONObject session = new JSONObject(rows.get(1)); // a whole send interval: 2+ snapshots
         for (int sim = 1; sim <= 2; sim++) {
-            assertTrue(rows.get(0), session.getJSONObject("subId_" + sim).getInt("Camped_lte_tot") >= 2);
+            assertTrue(rows.get(1), session.getJSONObject("subId_" + sim).getInt("Camped_lte_tot") >= 2);
         }
     }
 

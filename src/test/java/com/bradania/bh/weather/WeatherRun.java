@@ -75,14 +75,18 @@ public final class WeatherRun extends ExternalResource {
         sdk.stop();
     }
 
+    /** The passive measurement service that setUpManifestComponents created. */
+    public static PassiveMeasurementsService passiveService;
+
     /**
      * What Android does for the manifest's components at the start: creates its content providers
      * (WorkManager's startup provider among them) and binds the SDK's passive measurement service on
      * request.
      */
     public static void setUpManifestComponents(Application app) throws Exception {
+        passiveService = Robolectric.buildService(PassiveMeasurementsService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PassiveMeasurementsService.class),
-                Robolectric.buildService(PassiveMeasurementsService.class).create().get().onBind(new Intent()));
+                passiveService.onBind(new Intent()));
         for (ProviderInfo provider : app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             if (provider.name.equals(PicassoProvider.class.getName())) continue; // set up in before()

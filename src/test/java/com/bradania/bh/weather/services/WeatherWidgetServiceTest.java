@@ -154,7 +154,7 @@ public class WeatherWidgetServiceTest {
         if (n == null || n.contentView == null || n.contentView.getLayoutId() != R.layout.layout_notificaction_widget) {
             return null;
         }
-        return String.valueOf(((TextView) notificationView().findViewById(id)).getText());
+        return String.valueOf(((TextView) n.contentView.apply(app, new FrameLayout(app)).findViewById(id)).getText());
     }
 
     private static void waitFor(BooleanSupplier condition) {
