@@ -66,6 +66,7 @@ public class SdkEntryTest {
         WorkManagerImpl.setDelegate(workManager);
         server.start();
         System.setProperty("sdk.configUrl", server.url() + "/config-global.json");
+        System.setProperty("sdk.overrideUrl", "http://127.0.0.1:9"); // the launch logs' logger: nothing listens
         ProbeCommandsManager.TESTS.put("LAUNCHTEST", (context, params) -> {
             launched.add(params);
             return "|OK";
