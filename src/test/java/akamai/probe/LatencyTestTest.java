@@ -15,9 +15,14 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.BackupDao;
 import com.bradania.android.sdk.Room.BackupEntry;
+import com.bradania.android.sdk.Workers.BackupWorker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
@@ -161,7 +168,7 @@ public class LatencyTestTest {
     }
 
     @Test
-    public void aFailedPostIsStoredAsLogAAndResentFromTheBackup() throws Exception {
+    public void aFailedPostIsStoredAsLogAAndResentByBackupWorker() throws Exception {
         BackupDao dao = AppDatabase.getInstance(app).getBackupDao();
         ExecutorService db = Executors.newSingleThreadExecutor();
         db.submit(() -> dao.delete(dao.getAll().toArray(new BackupEntry[0]))).get();
@@ -172,10 +179,14 @@ public class LatencyTestTest {
         assertEquals("logA", rows.get(0).type);
         assertTrue(new JSONObject(rows.get(0).data).has("Backup"));
 
-        assertFalse(new LatencyTest(null).sendBackupReport(app, rows.get(0).data));
+        // BackupWorker re-sends it once the logger answers, and deletes the row.
         System.setProperty("sdk.overrideUrl", logger.url());
-        assertTrue(new LatencyTest(null).sendBackupReport(app, rows.get(0).data));
+        System.setProperty("sdk.configUrl", api.url() + "/no-config.json");
+        WorkerParameters work = new WorkerParameters(UUID.randomUUID(), new Data.Builder().putBoolean("IS_FORCE_KEY", true).build(),
+                Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null);
+        assertEquals(ListenableWorker.Result.success(), db.submit(new BackupWorker(app, work)::doWork).get());
         assertEquals(rows.get(0).data, logger.bodies("/loga").get(0));
+        assertTrue(db.submit(dao::getAll).get().stream().noneMatch(row -> row.type.equals("logA")));
         assertNotNull(report(logger.bodies("/loga").get(0)).getJSONArray("messages"));
     }
 }
