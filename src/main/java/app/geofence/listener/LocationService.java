@@ -6,15 +6,18 @@ import com.bradania.android.sdk.Public.EDebug;
 
 /**
  * Creates the location source for a type name, and serves the one shared source of the SDK's
- * active tests.
+ * active tests. Each one-time request gets a source of its own, so overlapping requests each get
+ * their answer.
  */
 public class LocationService {
 
     private static LocationService instance = null;
 
+    private final Context context;
     private final LocationHelper helper;
 
-    private LocationService(LocationHelper helper) {
+    private LocationService(Context context, LocationHelper helper) {
+        this.context = context.getApplicationContext();
         this.helper = helper;
     }
 
@@ -32,7 +35,7 @@ public class LocationService {
 
     public static synchronized LocationService getInstance(Context context) {
         if (instance == null) {
-            instance = new LocationService(create(context, "SC_MAIN"));
+            instance = new LocationService(context, create(context, "SC_MAIN"));
         }
         return instance;
     }
@@ -42,7 +45,7 @@ public class LocationService {
     }
 
     public void requestOneTimeLocation(LocationCallback callback) {
-        helper.requestOneTimeLocation(callback);
+        create(context, "SC_MAIN").requestOneTimeLocation(callback);
     }
 
     public void stopLocationUpdates() {

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -149,10 +150,13 @@ public class SdkFromStartTest {
     public void theStartsWorkersRunThisAppsConfigJobAndBindThePassiveService() throws Exception {
         Application app = startWith("\"jobs\":[{\"id\":\"J1\",\"appIds\":[\"APP\"],\"gridSize\":500,\"commands\":[{\"id\":\"C1\","
                 + "\"command\":\"TELEGRAMPROBE|ip=127.0.0.1\",\"connectionType\":\"all\",\"count\":1,\"areaInterval\":3600,\"gridInterval\":600}]}]");
-        LatencyTestTest.feedUntil(app, () -> logger.bodies("/logc").size() >= 1);
+        // The start's GeofenceHelper gets its own fix and asks Play services for the main area; absent here, the task fails.
+        LatencyTestTest.feedUntil(app, () -> logger.bodies("/logc").size() >= 1 && ShadowLog.getLogsForTag("BRADANIA_SDK_LOG").stream()
+                .anyMatch(l -> l.msg.equals("@ GeofenceHelper::registerGeofence::onFailure")));
 
         List<String> logs = logger.bodies("/logc");
         assertEquals(1, logs.size());
+        assertTrue(ShadowLog.getLogsForTag("BRADANIA_SDK_LOG").stream().anyMatch(l -> l.msg.equals("@ GeofenceHelper::registerGeofence::onFailure")));
         assertTrue(logs.get(0), logs.get(0).contains("PROBE|id=C1|TELEGRAMPROBE|TgConnectTime=") && logs.get(0).contains("TestStatus=OK"));
         assertTrue(shadowOf(app).getBoundServiceConnections().size() > 0); // PassiveWorker's binding of the passive service
     }

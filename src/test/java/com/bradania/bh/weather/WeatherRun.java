@@ -18,6 +18,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
 import com.bradania.android.sdk.Services.PassiveMeasurementsService;
 import com.bradania.bh.weather.ui.other.SplashActivity;
 import com.bradania.bh.weather.utils.WeatherUrls;
@@ -32,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import app.state.AppState;
@@ -67,12 +72,16 @@ public final class WeatherRun extends ExternalResource {
         s.setWeatherData(null);
         s.setAirQuality(null);
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        // WorkManager records the work that the screens enqueue without running it, unless setUpManifestComponents starts it.
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), new Configuration.Builder()
+                .setExecutor(task -> { }).build(), new WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()), true));
     }
 
     @Override
     protected void after() {
         server.stop();
         sdk.stop();
+        WorkManagerImpl.setDelegate(null);
     }
 
     /** The passive measurement service that setUpManifestComponents created. */
@@ -84,6 +93,7 @@ public final class WeatherRun extends ExternalResource {
      * request.
      */
     public static void setUpManifestComponents(Application app) throws Exception {
+        WorkManagerImpl.setDelegate(null);
         passiveService = Robolectric.buildService(PassiveMeasurementsService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PassiveMeasurementsService.class),
                 passiveService.onBind(new Intent()));

@@ -14,6 +14,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.viewpager2.widget.ViewPager2
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
 import wps.api.CallbackResult
 import wps.api.LocationError
 import app.location.wps.SensorHub
@@ -38,11 +43,13 @@ import com.bradania.bh.weather.utils.AlarmReceiver
 import com.bradania.bh.weather.utils.AppLogger
 import com.bradania.bh.weather.utils.CommonUtils
 import com.bradania.bh.weather.utils.CustomSwipeRefresher
+import com.bradania.bh.weather.utils.UpdateDataWorker
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONArray
 import java.util.Locale
+import java.util.concurrent.TimeUnit
 
 class MainActivity : MainActivityBase(), BottomNavigationView.OnNavigationItemSelectedListener {
 
@@ -224,7 +231,16 @@ class MainActivity : MainActivityBase(), BottomNavigationView.OnNavigationItemSe
     }
     private fun setupSwipeRefresh() { findViewById<CustomSwipeRefresher>(ViewIds.swipeRefresh).setOnRefreshListener { onSwipeRefresh(this) } }
 
-    private fun scheduleAlarmAndWidgets() { AlarmReceiver.scheduleAlarm(this); CommonUtils.startWidgetService(this) }
+    private fun scheduleAlarmAndWidgets() { AlarmReceiver.scheduleAlarm(this); CommonUtils.startWidgetService(this); startUpdateWorker() }
+    /**
+     * Refreshes the weather every hour while a network is connected. KEEP leaves an already
+     * enqueued job of this name untouched, so each onCreate keeps the hourly schedule.
+     */
+    private fun startUpdateWorker() {
+        val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
+        val request = PeriodicWorkRequest.Builder(UpdateDataWorker::class.java, 1L, TimeUnit.HOURS).setConstraints(constraints).addTag("UpdateDataWorker").build()
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork("UpdateDataWorker", ExistingPeriodicWorkPolicy.KEEP, request)
+    }
     /**
      * runCatching stops any failure in starting the lookup from crashing onCreate. The callback
      * continues on every return code and ignores results.

@@ -16,6 +16,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.widget.ViewPager2;
+import androidx.work.NetworkType;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
 
 import com.bradania.bh.weather.R;
 import com.bradania.bh.weather.WeatherRun;
@@ -38,6 +43,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import app.prefs.SdkPreferences;
 import app.state.AppState;
@@ -87,7 +93,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startRunsTheRemoteConfigCheckTheRatingScheduleTheAlarmTheServiceAndTheSdk() throws Exception {
+    public void startRunsTheRemoteConfigCheckTheRatingScheduleTheAlarmTheServiceTheRefreshWorkerAndTheSdk() throws Exception {
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(
                 Collections.singletonMap("listOf5gDevices", "[\"x\", \"" + Build.MODEL + "\"]"));
         Application app = RuntimeEnvironment.getApplication();
@@ -101,6 +107,11 @@ public class MainActivityTest {
                 .map(alarm -> alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent().getComponent())
                 .anyMatch(c -> c != null && c.getClassName().equals(AlarmReceiver.class.getName())));
         assertEquals(WeatherWidgetService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        WorkInfo refresh = WorkManager.getInstance(app).getWorkInfosForUniqueWork("UpdateDataWorker").get().get(0);
+        WorkSpec spec = WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao().getWorkSpec(refresh.getId().toString());
+        assertTrue(refresh.getTags().contains("UpdateDataWorker"));
+        assertEquals(TimeUnit.HOURS.toMillis(1), spec.intervalDuration);
+        assertEquals(NetworkType.CONNECTED, spec.constraints.getRequiredNetworkType());
         assertFalse(SdkPreferences.getInstance(app).getGdpr());
 
         // A day later the rating dialog shows; "Later" moves it one more day on.
