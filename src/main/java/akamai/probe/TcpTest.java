@@ -205,6 +205,8 @@ public class TcpTest extends Thread implements LatencyTest.ProbeResults {
      * sender's next write fails and reconnects.
      */
     class TcpReceiver extends Thread {
+        private final Socket ownSocket = socket;
+
         public void run() {
             try {
                 int total, read;
@@ -271,8 +273,8 @@ public class TcpTest extends Thread implements LatencyTest.ProbeResults {
             } catch (Exception e) {
                 EDebug.l(e.getMessage());
                 try {
-                    if (null != socket) {
-                        socket.close();
+                    if (null != ownSocket) {
+                        ownSocket.close();
                     }
                 } catch (Exception ie) {
                     EDebug.l(ie.getMessage());
