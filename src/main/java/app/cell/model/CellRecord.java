@@ -902,7 +902,8 @@ public class CellRecord {
 
                 //NR
                 CellSignalStrengthNr strengthNr = (CellSignalStrengthNr) nr.getCellSignalStrength();
-                record.setCellId(identityNr.getNci());
+                long nci = identityNr.getNci();
+                record.setCellId(nci == CellInfo.UNAVAILABLE_LONG ? Integer.MAX_VALUE : nci);
                 record.setNrPci(identityNr.getPci());
 
                 if (CellSignalValidator.validateRange23To40(strengthNr.getSsSinr()) != null) {
@@ -1054,8 +1055,8 @@ public class CellRecord {
             lteEnbId = NetworkUtils.getLteEnbId(cellId);
             lteSectorId = NetworkUtils.getLteSectorId(cellId);
         } else if(type != null && type.contains("Nr")) {
-            nrEnbId = NetworkUtils.getNrEnbId(cellId);
-            nrCellId = NetworkUtils.getNrCellId(cellId);
+            nrEnbId = cellId != Integer.MAX_VALUE ? NetworkUtils.getNrEnbId(cellId) : Integer.MAX_VALUE;
+            nrCellId = cellId != Integer.MAX_VALUE ? NetworkUtils.getNrCellId(cellId) : Integer.MAX_VALUE;
         }
         final JSONObject jObj = new JSONObject();
         final JSONObject j0 = NetworkUtils.histogramToJson(toHistogram(gsmRssi));
