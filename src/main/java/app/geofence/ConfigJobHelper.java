@@ -510,11 +510,14 @@ public class ConfigJobHelper {
             long monthlyMaxTime = System.currentTimeMillis() - 2592000000L;
             if (monthlyMaxTime > lastResetTimeDB) {
               setLastResetTime(System.currentTimeMillis());
+              saveUsedMb(0f);
+              SdkPreferences.getInstance(getContext()).addUsedMb(0f, true, true);
+              SdkPreferences.getInstance(getContext()).addUsedMb(0f, false, true);
             }
             float usedMb = getUsedMb();
             EDebug.l("ConfigJobHelper::prepareGridTest()::usedMb = " + usedMb);
             // Strictly below the limit. Reaching usedMbLimit blocks further mobile tests until the
-            // 30-day counter is replaced in runGridTest.
+            // 30-day counter is reset.
             if (usedMb < usedMbLimit && !isConnectedWifi) {
               EDebug.l("ConfigJobHelper::prepareGridTest()::START COMMAND -> MOBILE");
               runGridTest(currentJob, command, gridExGeofence);
@@ -931,10 +934,13 @@ public class ConfigJobHelper {
       if (command.getConnectionType().equalsIgnoreCase("mobile")) {
         long lastResetTimeDB = getLastResetTime();
         long monthlyMaxTime = System.currentTimeMillis() - 2592000000L;
-        // Only the reset timestamp moves here. The usedMb counter is not touched.
+        // The reset timestamp moves here and the usedMb and ISP counters are cleared with it.
         if (monthlyMaxTime > lastResetTimeDB) {
           long currentTime = System.currentTimeMillis();
           setLastResetTime(currentTime);
+          saveUsedMb(0f);
+          SdkPreferences.getInstance(getContext()).addUsedMb(0f, true, true);
+          SdkPreferences.getInstance(getContext()).addUsedMb(0f, false, true);
         }
         float usedMb = getUsedMb();
         EDebug.l("ConfigJobHelper::makeGridTest()::usedMb = " + usedMb);

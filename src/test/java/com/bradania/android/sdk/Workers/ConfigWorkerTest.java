@@ -66,8 +66,11 @@ public class ConfigWorkerTest {
         ReflectionHelpers.setStaticField(SdkPreferences.class, "instance", null);
     }
 
-    /** Stores a config with one mobile job for this app (the country list optional) and runs the worker at a fresh fix. */
-    private ListenableWorker.Result runWorker(String jobId, String countries, float usedMb) throws Exception {
+    /**
+     * Stores a config with one mobile job for this app (the country list optional) and the mobile
+     * usage of the month that began at lastReset, and runs the worker at a fresh fix.
+     */
+    private ListenableWorker.Result runWorker(String jobId, String countries, float usedMb, long lastReset) throws Exception {
         String json = "{\"checkInterval\":3600,\"maxMobileMB\":50,\"jobs\":[{\"id\":\"" + jobId + "\",\"appIds\":[\""
                 + app.getPackageName() + "\"]," + countries + "\"gridSize\":500,\"commands\":[{\"id\":\"c1\","
                 + "\"command\":\"CFGTEST|n=7\",\"connectionType\":\"mobile\",\"count\":1,\"areaInterval\":3600,\"gridInterval\":600}]}]}";
@@ -75,6 +78,7 @@ public class ConfigWorkerTest {
         prefs.setGeofenceConfig(new Gson().fromJson(json, config.model.Config.class));
         prefs.setConfigLastRequestTime(System.currentTimeMillis());
         prefs.setUsedMbMobileConnection(usedMb);
+        prefs.setLastMonthlyUpdateTime(lastReset);
 
         Location fix = new Location("gps");
         fix.setLatitude(48.85);
@@ -91,7 +95,7 @@ public class ConfigWorkerTest {
 
     @Test
     public void configJobRunsItsCommandAndPostsTheResultLog() throws Exception {
-        assertEquals(ListenableWorker.Result.success(), runWorker("job-run", "", 0));
+        assertEquals(ListenableWorker.Result.success(), runWorker("job-run", "", 0, System.currentTimeMillis()));
 
         assertEquals(Collections.singletonList("n=7|"), ran);
         List<String> posted = logger.bodies("/logc");
@@ -119,10 +123,18 @@ public class ConfigWorkerTest {
     @Test
     @Config(shadows = FranceGeocoder.class)
     public void jobIsSkippedInAnotherCountryAndWhenTheMobileQuotaIsSpent() throws Exception {
-        runWorker("job-country", "\"countries\":[\"DE\"],", 0);
-        runWorker("job-quota", "", 51);
+        runWorker("job-country", "\"countries\":[\"DE\"],", 0, System.currentTimeMillis());
+        runWorker("job-quota", "", 51, System.currentTimeMillis());
 
         assertTrue(ran.isEmpty());
         assertTrue(logger.bodies("/logc").isEmpty());
+    }
+
+    @Test
+    public void aQuotaSpentInAMonthThatHasEndedNoLongerBlocksTheMobileJob() throws Exception {
+        runWorker("job-month", "", 51, System.currentTimeMillis() - 31 * 24 * 3600 * 1000L);
+
+        assertEquals(Collections.singletonList("n=7|"), ran);
+        assertTrue(SdkPreferences.getInstance(app).getUsedMbMobileConnection() < 50);
     }
 }
