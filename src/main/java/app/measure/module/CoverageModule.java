@@ -144,7 +144,7 @@ public class CoverageModule implements PassiveModule {
     }
 
     @Override
-    public boolean isEnabled() {
+    public synchronized boolean isEnabled() {
         boolean valid = false;
         for (Integer subId : subStates.keySet()) {
             SubState s = subStates.get(subId);
@@ -163,7 +163,7 @@ public class CoverageModule implements PassiveModule {
     }
 
     @Override
-    public Object getData(int useCase) {
+    public synchronized Object getData(int useCase) {
         // Use case 0 gives JSON without zero fields, 1 a map with string values and no zero
         // fields, 2 JSON with every field; any other value gives null.
         if (useCase == 0) return toJsonString();
@@ -174,7 +174,7 @@ public class CoverageModule implements PassiveModule {
     }
 
     @Override
-    public void appendData(JSONObject existing, boolean withLocation, boolean withTimestamps) {
+    public synchronized void appendData(JSONObject existing, boolean withLocation, boolean withTimestamps) {
         EDebug.l("CoverageModule::getJsonResult()");
 
         if (!isEnabled()) {
@@ -229,7 +229,7 @@ public class CoverageModule implements PassiveModule {
     }
 
     @Override
-    public void finish() {
+    public synchronized void finish() {
         startTime = -1;
         finishTime = -1;
 
@@ -262,6 +262,7 @@ public class CoverageModule implements PassiveModule {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                synchronized (CoverageModule.this) {
                 try {
                     // Set only on the first sample after a reset by finish() or appendData().
                     if (startTime == -1) {
@@ -318,6 +319,7 @@ public class CoverageModule implements PassiveModule {
                     }
                 } catch (Exception exc) {
                     EDebug.l(exc);
+                }
                 }
             }
         });
