@@ -619,9 +619,8 @@ public class NeighborVisibilityModule implements PassiveModule {
                 JSONObject servers = new JSONObject();
                 JSONObject neighbours = new JSONObject();
                 int index = 0;
-                // Iterates state.cells directly, unlike the other output methods, which copy the
-                // list first.
-                for (app.cell.model.CellRecord record : state.cells) {
+                // Iterates a snapshot copy of state.cells, like the other output methods.
+                for (app.cell.model.CellRecord record : new ArrayList<>(state.cells)) {
                     if (record.getConnectedCount() > 0) {
                         servers.put(String.valueOf(index++), record.toJson());
                     } else {
