@@ -140,7 +140,7 @@ public class PoorDominanceModule implements PassiveModule {
         return jsonObject != null ? jsonObject.toString() : null;
     }
 
-    private HashMap<String, Object> buildMap () {
+    private synchronized HashMap<String, Object> buildMap () {
         HashMap<String, Object> map = new HashMap();
 
         try {
@@ -163,7 +163,7 @@ public class PoorDominanceModule implements PassiveModule {
         return map;
     }
 
-    private String buildJson() {
+    private synchronized String buildJson() {
         JSONObject jsonObject = new JSONObject();
 
         try {
@@ -187,7 +187,7 @@ public class PoorDominanceModule implements PassiveModule {
     }
 
     @Override
-    public boolean isEnabled() {
+    public synchronized boolean isEnabled() {
         boolean anyValid = false;
 
         for (Integer subId : statesBySubId.keySet()) {
@@ -218,7 +218,7 @@ public class PoorDominanceModule implements PassiveModule {
     }
 
     @Override
-    public void appendData(JSONObject jsonObject, boolean addLocation, boolean addTimestamps) {
+    public synchronized void appendData(JSONObject jsonObject, boolean addLocation, boolean addTimestamps) {
 
         EDebug.l("PoorDominanceModule::getJsonResult()");
 
@@ -268,7 +268,7 @@ public class PoorDominanceModule implements PassiveModule {
     }
 
     @Override
-    public void finish() {
+    public synchronized void finish() {
         startTimestamp = -1;
         finishTimestamp = -1;
         statesBySubId.clear();
@@ -304,6 +304,7 @@ public class PoorDominanceModule implements PassiveModule {
                         startTimestamp = System.currentTimeMillis();
                     }
 
+                    synchronized (PoorDominanceModule.this) {
                     for (PhoneState state : states) {
                         // The bucket is created before the empty-list check, so a subscription
                         // with no cells still gets an entry whose hasData() is false.
@@ -320,6 +321,7 @@ public class PoorDominanceModule implements PassiveModule {
 
                         countDominance(cellList, dominanceSubIdState.counts);
 
+                    }
                     }
 
                 } catch (Exception e) {
