@@ -162,7 +162,7 @@ public class ThroughputModule implements PassiveModule {
      * Same layout as buildJson, built as nested maps of JSON objects. Timestamps, location and raw
      * arrays are left out, and a failure returns what was built so far.
      */
-    private HashMap<String, Object> buildMap () {
+    private synchronized HashMap<String, Object> buildMap () {
         HashMap<String, Object> map = new HashMap();
 
         HashMap<String, Object> current = new HashMap<>();
@@ -245,7 +245,7 @@ public class ThroughputModule implements PassiveModule {
      * Any failure yields null, with no log. Raw sample arrays, timestamps and location appear only
      * in appendData.
      */
-    private String buildJson() {
+    private synchronized String buildJson() {
         JSONObject jsonObject = new JSONObject();
 
         JSONObject sub = new JSONObject();
@@ -320,7 +320,7 @@ public class ThroughputModule implements PassiveModule {
     }
 
     @Override
-    public boolean isEnabled() {
+    public synchronized boolean isEnabled() {
         // Every processed snapshot adds a raw-sample list for its key, possibly empty. So this
         // becomes true after the first snapshot once a location exists, even when no speed was
         // recorded.
@@ -343,7 +343,7 @@ public class ThroughputModule implements PassiveModule {
     }
 
     @Override
-    public void appendData(JSONObject jsonObject, boolean addLocation, boolean addTimestamps) {
+    public synchronized void appendData(JSONObject jsonObject, boolean addLocation, boolean addTimestamps) {
 
         EDebug.l("ThroughputModule::getJsonResult()");
 
@@ -466,7 +466,7 @@ public class ThroughputModule implements PassiveModule {
     }
 
     @Override
-    public void finish() {
+    public synchronized void finish() {
         currentDlHistogram = new HashMap<>();
         currentUlHistogram = new HashMap<>();
         dlHistogramsByKey = new HashMap<>();
@@ -503,6 +503,7 @@ public class ThroughputModule implements PassiveModule {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                synchronized (ThroughputModule.this) {
 
                 try {
 
@@ -668,6 +669,7 @@ public class ThroughputModule implements PassiveModule {
 
                 } catch (Exception e) {
                     EDebug.l(e);
+                }
                 }
             }
         });
