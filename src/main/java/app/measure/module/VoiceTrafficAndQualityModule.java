@@ -253,7 +253,7 @@ public class VoiceTrafficAndQualityModule implements PassiveModule
 
 
 	@Override
-	public boolean isEnabled()
+	public synchronized boolean isEnabled()
 	{
 		// Enabled when any subscription has a nonzero counter and a location is known.
 		boolean allNull = true;
@@ -275,7 +275,7 @@ public class VoiceTrafficAndQualityModule implements PassiveModule
 
 	// available data formats: JSON (non-zero only), HashMap (non-zero only), JSON (always)
 	@Override
-	public Object getData(int type)
+	public synchronized Object getData(int type)
 	{
 		// 0 gives JSON without zeros, 1 a map without zeros, 2 JSON with all counters.
 		if (type == 0)
@@ -289,7 +289,7 @@ public class VoiceTrafficAndQualityModule implements PassiveModule
 	}
 
 	@Override
-	public void appendData(JSONObject destination, boolean includeLocation, boolean includeTimestamps)
+	public synchronized void appendData(JSONObject destination, boolean includeLocation, boolean includeTimestamps)
 	{
 		EDebug.l("VoiceTrafficAndQualityModule::getJsonResult()");
 
@@ -353,7 +353,7 @@ public class VoiceTrafficAndQualityModule implements PassiveModule
 
 	// clear all //
 	@Override
-	public void finish()
+	public synchronized void finish()
 	{
 		startTimestamp = -1;
 		finishTimestamp = -1;
@@ -391,6 +391,8 @@ public class VoiceTrafficAndQualityModule implements PassiveModule
 			@Override
 			public void run()
 			{
+				synchronized (VoiceTrafficAndQualityModule.this)
+				{
 				try
 				{
 					if (startTimestamp == -1)
@@ -716,6 +718,7 @@ public class VoiceTrafficAndQualityModule implements PassiveModule
 				catch (Exception e)
 				{
 					EDebug.l(e);
+				}
 				}
 			}
 		});
