@@ -50,6 +50,9 @@ public final class ConfigLoader {
                     ? new Gson().fromJson(response.body(), Config.class) : null;
             if (config == null) {
                 EDebug.l("ConfigLoader::load(): no config, HTTP " + response.code());
+                if (response.code() == 404) {
+                    prefs.setConfigNotFoundLastTimestamp(now);
+                }
                 return cached;
             }
             prefs.setGeofenceConfig(config);

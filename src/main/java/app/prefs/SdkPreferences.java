@@ -566,8 +566,13 @@ public class SdkPreferences {
     // ---------------------------------- Configuration Not Found Timestamp --------------------------------------------------------------------
     private final String SPROBE_CONFIG_NOT_FOUND_LAST_TIMESTAMP_KEY = "SPROBE_CONFIG_NOT_FOUND_LAST_TIMESTAMP_KEY";
 
+    public void setConfigNotFoundLastTimestamp(long time) {
+        EDebug.l("PREF:setConfigNotFoundLastTimestamp: %d", time);
+        putLong2(SPROBE_CONFIG_NOT_FOUND_LAST_TIMESTAMP_KEY, time);
+    }
+
     /**
-     * Returns 0 when no timestamp has been stored. This class has no setter for this key.
+     * Returns 0 when no timestamp has been stored.
      */
     public long getConfigNotFoundLastTimestamp() {
         EDebug.l("PREF:getConfigNotFoundLastTimestamp");

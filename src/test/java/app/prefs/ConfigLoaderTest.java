@@ -56,7 +56,10 @@ public class ConfigLoaderTest {
     }
 
     @Test
-    public void aMissingDocumentWithoutCacheGivesNoConfig() {
+    public void aMissingDocumentWithoutCacheGivesNoConfigAndIsNotAskedForAgainWithinAnHour() {
+        assertNull(ConfigLoader.load(app, null));
+
+        server.putDocument("/config-global.json", "{\"version\":1,\"checkInterval\":3600}");
         assertNull(ConfigLoader.load(app, null));
     }
 }
