@@ -94,6 +94,7 @@ public class DownloadThread extends Thread {
     @Override
     public void run() {
         try {
+            do {
             EDebug.l("run:Start:%d:%s", threadId, url);
             InputStream inputStream = null;
             long startTime = System.currentTimeMillis();
@@ -152,7 +153,7 @@ public class DownloadThread extends Thread {
             }
 
             // If the read ended without complete being set, the same URL is fetched again with a
-            // new retry parameter, recursively on the same thread. Id -1 throws instead, which
+            // new retry parameter, in a loop on the same thread. Id -1 throws instead, which
             // ends the run.
             if (!this.complete) {
                 if (threadId == -1) {
@@ -161,8 +162,8 @@ public class DownloadThread extends Thread {
                 }
                 url = withRetryParam(url);
                 EDebug.l("!!! run RECURSIVE CALL %d|%s", threadId, url);
-                run();
             }
+            } while (!this.complete);
         } catch (Exception e) {
             EDebug.l(e, "run:%d", threadId);
         }
