@@ -36,13 +36,13 @@ public class SseUploadThread extends Thread implements TestWorker {
     private boolean done = false;
     private long sentBytes = 0;
     private boolean connected = false;
-    private boolean startFlag = false;
+    private volatile boolean startFlag = false;
     /**
      * Fixed for the lifetime of the instance. The same id goes in the event stream URL and the
      * upload header, so the server can tie progress events to this upload.
      */
     private String clientId = UUID.randomUUID().toString();
-    private Boolean failed;
+    private volatile Boolean failed;
     private ServerSentEvent eventSource;
 
     public SseUploadThread(int threadId, String url) {
