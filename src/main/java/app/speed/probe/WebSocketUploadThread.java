@@ -40,7 +40,7 @@ public class WebSocketUploadThread extends Thread implements TestWorker {
     private boolean connected = false;
     private boolean startFlag = false;
     private byte[] payloadBytes = randomPayload(chunkSize).getBytes();
-    private Boolean failed;
+    private volatile Boolean failed;
     /**
      * Regenerated at the start of each attempt, so every retry gets a new client id.
      */
