@@ -263,13 +263,25 @@ public final class TileCache extends BaseCache {
 	}
 
 	/**
-	 * All signatures from the given report are added to the
-	 * reference maps again.
+	 * All signatures from the given report are removed from the
+	 * reference maps.
 	 */
 	@Override
 	protected void onRemove(LocationReport scan) {
 		super.onRemove(scan);
-		addRefs(scan);
+		for (final AccessPoint ap : scan.getAccessPoints()) {
+			removeRef(keyRefs, ap);
+		}
+		for (final CellInfo2 ps : scan.getCells()) {
+			removeRef(stringRefs, ps);
+		}
+		for (final LocationEstimate li : scan.getLocationEstimates()) {
+			removeRef(sortedRefs, li);
+		}
+		final BarometricReading extra = scan.getBarometricReading();
+		if (extra != null) {
+			removeRef(extraRefs, extra);
+		}
 	}
 
 	@Override
