@@ -375,7 +375,7 @@ public final class TilingManager implements NetworkSession.Listener {
                         success? LocationError.WPS_OK : LocationError.WPS_ERROR,
                         JsonBuilder.field("tileInfo", tile.toString())));
             }
-            synchronized (this) {
+            synchronized (TilingManager.this) {
                 if (success) {
                     Tile added = Tile.fromFile(file, tileSize);
                     if (added == null) {
@@ -641,7 +641,8 @@ public final class TilingManager implements NetworkSession.Listener {
         int knownCount = currentScan.size();
         int apCount = scan.getAps().size();
         double ratio = (double)knownCount / apCount;
-        long lastRequestTime_ms = lastRequestTime.millisUntil(now);
+        long lastRequestTime_ms = (lastRequestTime == null)
+                ? Long.MAX_VALUE : lastRequestTime.millisUntil(now);
         if (log.isDebugEnabled()) {
             log.debug("known APs ratio: %d/%d -> %.1f (threshold: %.1f)",
                   knownCount, apCount, ratio, lowKnownApRatio);
