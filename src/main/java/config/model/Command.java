@@ -68,7 +68,8 @@ public class Command {
             for (CommandDateRange dateRange : excludeDateRanges) {
                 // Both bounds are exclusive, so a time exactly at from or to is not excluded. The
                 // first matching range ends the check.
-                if (currentTime > dateRange.startMillis && currentTime < dateRange.endMillis) {
+                if (dateRange.startMillis != null && dateRange.endMillis != null
+                        && currentTime > dateRange.startMillis && currentTime < dateRange.endMillis) {
                     EDebug.l("@ ConfigJobHelper::prepareGridTest()::Command skipped by date range");
                     return false;
                 }

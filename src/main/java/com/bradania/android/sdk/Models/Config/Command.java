@@ -86,7 +86,8 @@ public class Command {
             for (DateRange dteRange : excludeDateRanges) {
                 // Both bounds are exclusive epoch milliseconds. For example, from=1000 and to=2000
                 // block 1001 through 1999, while 1000 and 2000 themselves are allowed.
-                if (curTimeMs > dteRange.from && curTimeMs < dteRange.to) {
+                if (dteRange.from != null && dteRange.to != null
+                        && curTimeMs > dteRange.from && curTimeMs < dteRange.to) {
                     EDebug.l("@ ConfigJobHelper::prepareGridTest()::Command skipped by date range");
                     return Boolean.FALSE;
                 }
