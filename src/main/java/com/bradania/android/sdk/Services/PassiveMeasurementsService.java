@@ -341,12 +341,16 @@ public class PassiveMeasurementsService extends Service {
                     // "DEBUG" provider is pushed so the collector gets a non-null location without
                     // a real fix.
                     isLocationRequired = b.getBoolean("isLocation", true);
+                    LocationCallback listener = locationListener;
+                    if (listener == null) {
+                        return;
+                    }
                     if (isLocationRequired) {
-                        locationListener.onLocation(null);
+                        listener.onLocation(null);
                     } else {
                         EDebug.l("*DEBUG -> DUMMY LOCATION: onCreate");
                         Location loc = new Location("DEBUG");
-                        locationListener.onLocation(loc);
+                        listener.onLocation(loc);
                     }
                 }
             }
