@@ -151,6 +151,8 @@ public class IntroActivity extends LocalizationActivity {
                     if (!isPaused && !isFinishing()){
                         DialogFragment dialog = new LocationPermissionDialog();
                         dialog.show(getSupportFragmentManager(), "LOCATION_PERMISSION_DIALOG_FRAGMENT");
+                    }else{
+                        permissionRequested = false;
                     }
                 }
             }, 1000);
@@ -208,6 +210,8 @@ public class IntroActivity extends LocalizationActivity {
                                                 AppLogger.error(e1);
                                                 showCityPickerAsync();
                                             }
+                                        }else{
+                                            showCityPickerAsync();
                                         }
                                     }
                                 });
