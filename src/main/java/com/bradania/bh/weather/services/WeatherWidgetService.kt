@@ -558,7 +558,7 @@ class WeatherWidgetService : WeatherWidgetServiceBase() {
                 // temperatures are known.
                 contentView.setTextViewText(R.id.tv_now_min_max, "min/max")
                 val mm = dayForecast.data?.instant?.details?.relativeHumidity?.toInt() ?: 0
-                contentView.setTextViewText(R.id.tv_now_density, "$mm mm/d")
+                contentView.setTextViewText(R.id.tv_now_density, "$mm%")
             }
         }
 
@@ -737,6 +737,7 @@ class WeatherWidgetService : WeatherWidgetServiceBase() {
 
     override fun onDestroy() {
         AppLogger.instance.writeLog("WeatherWidgetService::onDestroy()")
+        workerJob?.cancel()
         Launcher.stopAll()
         super.onDestroy()
     }
