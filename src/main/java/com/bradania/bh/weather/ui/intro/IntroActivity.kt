@@ -249,8 +249,13 @@ class IntroActivity : IntroActivityBase() {
         // "Bahrain".
         AppState.cityName = location.latitude.toString()
         AppState.countryName = location.longitude.toString()
-        val results = Geocoder(this, Locale.getDefault())
-            .getFromLocation(location.latitude, location.longitude, 1)
+        val results = try {
+            Geocoder(this, Locale.getDefault())
+                .getFromLocation(location.latitude, location.longitude, 1)
+        } catch (e: java.io.IOException) {
+            AppLogger.instance.logThrowable(e)
+            null
+        }
         AppState.timeZone = results?.getOrNull(0)?.locality ?: "Bahrain"
         fetchApiData()
     }
@@ -299,7 +304,7 @@ class IntroActivity : IntroActivityBase() {
                 }
             }
             104 -> {
-                if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                if (grantResults.isEmpty() || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     showLocationDialog()
                 } else {
                     requestLastLocation()
