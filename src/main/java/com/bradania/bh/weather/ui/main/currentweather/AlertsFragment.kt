@@ -88,11 +88,11 @@ class AlertsFragment : Fragment(R.layout.fragment_alerts) {
         // field keeps the previous value, such as 151.
         if (airThresholdStr.isNotEmpty()) {
             // Save Air Quality Alert Threshold
-            Preferences.put("AIR_QUALITY_ALERT_THRESHOLD", airThresholdStr.toInt())
+            airThresholdStr.toIntOrNull()?.let { Preferences.put("AIR_QUALITY_ALERT_THRESHOLD", it) }
         }
         if (tempThresholdStr.isNotEmpty()) {
             // Save Temperature Alert Threshold
-            Preferences.put("TEMPERATURE_ALERT_THRESHOLD", tempThresholdStr.toInt())
+            tempThresholdStr.toIntOrNull()?.let { Preferences.put("TEMPERATURE_ALERT_THRESHOLD", it) }
         }
     }
 

@@ -81,9 +81,12 @@ public class MainPagesTest {
         EditText air = main.findViewById(R.id.editText_airThreshold);
         assertEquals("151", air.getText().toString());
         air.setText("120");
+        Object temperatureThreshold = Hawk.get("TEMPERATURE_ALERT_THRESHOLD");
+        ((EditText) main.findViewById(R.id.editText_temperatureThreshold)).setText("99999999999"); // no Int
         ((Switch) main.findViewById(R.id.switch_temperatureAlert)).setChecked(false);
         controller.pause();
         assertEquals(120, (int) Hawk.get("AIR_QUALITY_ALERT_THRESHOLD"));
+        assertEquals(temperatureThreshold, Hawk.get("TEMPERATURE_ALERT_THRESHOLD"));
         assertFalse(Hawk.get("TEMPERATURE_ALERT", true));
     }
 
