@@ -43,6 +43,7 @@ class CurrentWeatherFragment : Fragment(R.layout.fragment_current_weather) {
      */
     private var viewCreated: Boolean = false
     private var timeThread: Thread? = null
+    private var backgroundAnimator: AnimatorSet? = null
 
     /**
      * Each call starts a new AnimatorSet on the same ImageView.
@@ -56,12 +57,14 @@ class CurrentWeatherFragment : Fragment(R.layout.fragment_current_weather) {
         scaleX1.repeatMode = ValueAnimator.REVERSE
         scaleY1.repeatCount = ValueAnimator.INFINITE
         scaleY1.repeatMode = ValueAnimator.REVERSE
+        backgroundAnimator?.cancel()
         val scaleDown = AnimatorSet()
         // On an AnimatorSet this duration applies to each child. One zoom from 1.0 to 1.2 takes 17
         // s and the return takes another 17 s, repeating forever.
         scaleDown.duration = 17000
         scaleDown.play(scaleX1).with(scaleY1)
         scaleDown.start()
+        backgroundAnimator = scaleDown
     }
 
     private fun loadWeatherImageBackground2() {
@@ -225,7 +228,7 @@ class CurrentWeatherFragment : Fragment(R.layout.fragment_current_weather) {
             return
         }
         if (AppState.airQuality == null) {
-            return
+            AppLogger.writeLog("CurrentWeatherFragment::updateUI(): live WAQI == null")
         }
         var waqi: AirQualityResponse? = AppState.airQuality
         if (waqi == null) {
@@ -591,6 +594,8 @@ class CurrentWeatherFragment : Fragment(R.layout.fragment_current_weather) {
     }
 
     override fun onDestroyView() {
+        backgroundAnimator?.cancel()
+        backgroundAnimator = null
         super.onDestroyView()
     }
 }
