@@ -83,6 +83,7 @@ class HourlyFragment : Fragment(R.layout.fragment_hourly) {
     }
 
     override fun onDestroyView() {
+        isViewCreated = false
         super.onDestroyView()
     }
 
