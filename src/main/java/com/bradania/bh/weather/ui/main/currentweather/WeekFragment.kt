@@ -138,6 +138,23 @@ class WeekFragment : Fragment(R.layout.fragment_week) {
                 date = periodDate
             }
 
+            // the last day has no following day to trigger its flush, so it is added here
+            if (uniqueTemps.isNotEmpty()) {
+                symbol = null
+                maxValue = 1
+                symbolCount.forEach { entry ->
+                    if (symbol == null) {
+                        symbol = entry.key
+                    }
+                    if (entry.value != null && (entry.value!! > maxValue)) {
+                        maxValue = entry.value!!
+                        symbol = entry.key
+                    }
+                }
+                icon = CommonUtils.getDrawableResourceId(requireContext(), symbol)
+                daysInfo.add(ShortDayInfo(uniqueTemps.first(), uniqueTemps.last(), date, icon))
+            }
+
             adapter = WeeklyForecastAdapter(requireContext(), daysInfo)
             val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
             recyclerView.layoutManager = LinearLayoutManager(context)

@@ -22,6 +22,7 @@ import com.bradania.bh.weather.ui.search.SearchPlaceActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.orhanobut.hawk.Hawk;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,8 +32,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
+
 import app.prefs.SdkPreferences;
 import app.state.AppState;
+import app.weather.IndexHolder;
+import app.weather.forecast2.TimeseriesEntry;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainPagesTest {
@@ -69,9 +74,18 @@ public class MainPagesTest {
     public void hourlyAndWeekPagesListTheForecast() {
         RecyclerView hourly = main.findViewById(R.id.recyclerView_hourly);
         RecyclerView week = main.findViewById(R.id.recyclerView);
-        assertEquals(AppState.INSTANCE.getWeatherData().getProperties().getTimeseries().size(), hourly.getAdapter().getItemCount());
+        List<TimeseriesEntry> periods = AppState.INSTANCE.getWeatherData().getProperties().getTimeseries();
+        assertEquals(periods.size(), hourly.getAdapter().getItemCount());
         int days = week.getAdapter().getItemCount(); // 9 days less today and the unfinished last one
         assertTrue(days >= 6 && days <= 8);
+
+        // A forecast that ends in daytime: its last day is listed too, as every day after today.
+        while (!periods.get(periods.size() - 1).getTime().matches(".*T(0[7-9]|1[0-7]).*")) {
+            periods.remove(periods.size() - 1);
+        }
+        EventBus.getDefault().post(new IndexHolder());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(periods.stream().map(p -> p.getTime().substring(0, 10)).distinct().count() - 1, week.getAdapter().getItemCount());
     }
 
     @Test
