@@ -23,6 +23,7 @@ import com.orhanobut.hawk.Hawk
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.TimeZone
 
 class TodayWidgetWorker (context: Context,
                          workerParams: WorkerParameters
@@ -58,9 +59,10 @@ class TodayWidgetWorker (context: Context,
             }
 
             val pattern = "yyyy-MM-dd'T'HH:mm:ss'Z'"
-            // The 'Z' is quoted as literal text, so times are read in the formatter's default time
-            // zone, not as UTC.
+            // The 'Z' is quoted as literal text, so the formatter's time zone is set to UTC
+            // explicitly.
             val simpleDateFormat = SimpleDateFormat(pattern, AppState.locale)
+            simpleDateFormat.timeZone = TimeZone.getTimeZone("UTC")
             val currentDate = Date()
             var currentPeriod: TimeseriesEntry? = null
             // Picks the first entry dated strictly before now. Entries at or after now, and
