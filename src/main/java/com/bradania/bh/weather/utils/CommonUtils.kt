@@ -501,12 +501,12 @@ internal object CommonUtils {
                 for (i in 0 until count) {
                     if (actualStrings.contains("*(*")) {
                         val linkTextStart = actualStrings.indexOf("*(*")
-                        actualStrings = actualStrings.replace("""\*\(\*""".toRegex(), "")
-                        // The end marker is looked up only after the open markers are removed, so
+                        actualStrings = actualStrings.replaceFirst("""\*\(\*""".toRegex(), "")
+                        // The end marker is looked up only after the open marker is removed, so
                         // both offsets index the stripped text; "Read *(*terms*)* now" becomes
                         // "Read terms now" with a span from 5 to 10.
                         val linkTextEnd = actualStrings.indexOf("*)*")
-                        actualStrings = actualStrings.replace("""\*\)\*""".toRegex(), "")
+                        actualStrings = actualStrings.replaceFirst("""\*\)\*""".toRegex(), "")
                         tags[i] = Point(linkTextStart, linkTextEnd)
                     }
                 }
