@@ -20,9 +20,9 @@ final class RegularImmutableList extends ImmutableList {
 
     @Override
     final int copyInto(Object[] destination, int offset) {
-        // Copies from destination[0] onward, whatever offset is given.
-        System.arraycopy(this.array, 0, destination, 0, this.size);
-        return this.size;
+        // Copies into destination starting at offset.
+        System.arraycopy(this.array, 0, destination, offset, this.size);
+        return offset + this.size;
     }
 
     public final Object get(int index) {
