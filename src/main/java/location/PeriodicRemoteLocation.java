@@ -170,10 +170,12 @@ public class PeriodicRemoteLocation implements NetworkSessionScheduler.Listener 
             Logging.trace(trace.LocationTrace.of(newLocation, "skyhook_remote"));
         }
         LocationError newError = result.error;
+        if ((newError == LocationError.WPS_OK) && (newLocation == null))
+            newError = LocationError.WPS_ERROR_LOCATION_CANNOT_BE_DETERMINED;
         // Failed lookups are cached too, with the error code. A later cache hit on a no-location
         // then makes needsRemoteRefresh return false instead of querying again.
         locationStore.addLocation(result.report, Pair.of(newError, tagAsCached(newLocation)));
-        lr = new LocationResult(result.error, newLocation, result.iteration);
+        lr = new LocationResult(newError, newLocation, result.iteration);
 
         saveResult(lr, result.report);
     }
