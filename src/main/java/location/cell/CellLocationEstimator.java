@@ -93,8 +93,8 @@ public class CellLocationEstimator
 			logger.info("clustering cells using median lat/lon from knownCells");
 			clusteredCells = clusterAroundMedian(knownCells);
 		}
-		// fall back to strongest cell if empty and useFrequencyOffsets enabled
-		if (clusteredCells.isEmpty() && useFrequencyOffsets && strongestCell != null) {
+		// fall back to strongest cell if empty
+		if (clusteredCells.isEmpty() && strongestCell != null) {
 			logger.warn("could not form cell cluster, back-filling with strongest cell=%s", strongestCell);
 			clusteredCells.add(strongestCell);
 			// Re-centres weighting and HPE on the strongest cell that now forms the cluster.
