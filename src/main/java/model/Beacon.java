@@ -49,6 +49,8 @@ public class Beacon implements Comparable<Beacon>, Observation {
 
   public String toString() {
     // Locale.ROOT keeps the RSSI number free of locale-specific digits.
-    return String.format(Locale.ROOT, "[%s,%ddBm,%s]", getGroup(), rssi, TimeFormat.format(sample.getTimestamp()));
+    LocationInfo s = getSample();
+    return String.format(Locale.ROOT, "[%s,%ddBm,%s]", getGroup(), rssi,
+        s == null ? null : TimeFormat.format(s.getTimestamp()));
   }
 }
