@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Runs callAttemptCount SIP calls over UDP, one after another; each expects 100, 180 and 200 after
@@ -167,8 +168,10 @@ public class VoIpCallTask {
                     listener.onProgress(progress);
                 }
             }
-            result.setCallCompletionSuccessCount(this.completionSuccessCount);
-            result.setCallSetupSuccessCount(this.setupSuccessCount);
+            synchronized (this) {
+                result.setCallCompletionSuccessCount(this.completionSuccessCount);
+                result.setCallSetupSuccessCount(this.setupSuccessCount);
+            }
             result.setCallResultList(new ArrayList<>(callResults));
             if (listener != null) {
                 listener.onProgress(100);
@@ -205,16 +208,19 @@ public class VoIpCallTask {
     /**
      * The call runs on its own thread so the caller can stop waiting after sipTimeoutMs. That wait
      * covers the whole call, including callDurationMs of RTP and the BYE exchange; after a timeout
-     * the thread keeps running and may still change callResult and the counters.
+     * the thread keeps running and may still add to callResult, but no longer changes its state or
+     * the counters.
      */
     public void runCall(final VoIPCallResult callResult) throws InterruptedException {
         final CountDownLatch latch = new CountDownLatch(1);
+        final AtomicBoolean settled = new AtomicBoolean(false);
         new Thread(new Runnable() {
             @Override
             public void run() {
+                DatagramSocket sock = null;
                 try {
                     InetAddress serverIP = InetAddress.getByName(serverAddress);
-                    DatagramSocket sock = new DatagramSocket();
+                    sock = new DatagramSocket();
                     // Each receive blocks at most this long; values above Integer.MAX_VALUE do not
                     // survive the int cast.
                     sock.setSoTimeout((int) sipTimeoutMs);
@@ -242,7 +248,11 @@ public class VoIpCallTask {
                         throw new Exception("responseOkBeforeCall == null OR not OkBeforeCall");
                     }
                     // A call counts as set up only after the 200 that follows 180.
-                    setupSuccessCount++;
+                    synchronized (VoIpCallTask.this) {
+                        if (!settled.get()) {
+                            setupSuccessCount++;
+                        }
+                    }
                     // RTP traffic
                     HashMap<String, Object> rtpResultJson = runRtpTest(callDurationMs, payloadType, serverAddress);
                     if (rtpResultJson.containsKey("DL")) {
@@ -263,23 +273,38 @@ public class VoIpCallTask {
                     if (responseOk == null || !SipResponseMessage.StatusCode.OK.equals(responseOk.getStatus())) {
                         throw new Exception("responseOk == null OR not Ok");
                     }
-                    completionSuccessCount++;
                     // OK is set only once the 200 for BYE arrives; any earlier failure goes to the
                     // catch as ERROR.
-                    callResult.setResultState(VoIPCallResult.VoIPCallResultState.OK);
+                    synchronized (VoIpCallTask.this) {
+                        if (settled.compareAndSet(false, true)) {
+                            completionSuccessCount++;
+                            callResult.setResultState(VoIPCallResult.VoIPCallResultState.OK);
+                        }
+                    }
 
                 } catch (Exception e) {
                     EDebug.l(e);
                     callResult.appendErrorMessages(e.getMessage() + "|");
-                    callResult.setResultState(VoIPCallResult.VoIPCallResultState.ERROR);
+                    synchronized (VoIpCallTask.this) {
+                        if (settled.compareAndSet(false, true)) {
+                            callResult.setResultState(VoIPCallResult.VoIPCallResultState.ERROR);
+                        }
+                    }
                 } finally {
+                    if (sock != null) {
+                        sock.close();
+                    }
                     latch.countDown();
                 }
             }
         }).start();
         // wait for the call thread, at most sipTimeoutMs
         if (!latch.await(this.sipTimeoutMs, TimeUnit.MILLISECONDS)) {
-            callResult.setResultState(VoIPCallResult.VoIPCallResultState.TIMEOUT);
+            synchronized (this) {
+                if (settled.compareAndSet(false, true)) {
+                    callResult.setResultState(VoIPCallResult.VoIPCallResultState.TIMEOUT);
+                }
+            }
         }
     }
 

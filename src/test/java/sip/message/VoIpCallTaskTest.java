@@ -70,14 +70,25 @@ public class VoIpCallTaskTest {
             params.putString("port_sip", String.valueOf(silent.getLocalPort()));
             params.putString("sip_timeout_ms", "300");
             params.putString("count", "1");
-            VoIPCallTaskResult taskResult = new VoIpCallTask(params).execute(null);
-            // the call thread ends when its 300 ms receive times out, about when execute returns
+            VoIPCallTaskResult taskResult = new VoIpCallTask(params) {
+                @Override
+                public String receiveMessage(DatagramSocket sock) {
+                    // the first receive times out at about 500 ms, after the call's 300 ms wait
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException e) {
+                        return null;
+                    }
+                    return super.receiveMessage(sock);
+                }
+            }.execute(null);
+            // the call is marked TIMEOUT; the late failure adds its message but keeps that state
             Thread.sleep(700);
             JsonObject result = new Gson().toJsonTree(taskResult).getAsJsonObject();
 
             assertEquals(0, result.get("callSetupSuccessCount").getAsInt());
             JsonObject call = result.getAsJsonArray("callResultList").get(0).getAsJsonObject();
-            assertEquals("ERROR", call.get("resultState").getAsString());
+            assertEquals("TIMEOUT", call.get("resultState").getAsString());
             assertEquals("responseTrying == null OR not Trying|", call.get("errorMessages").getAsString());
         } finally {
             silent.close();
