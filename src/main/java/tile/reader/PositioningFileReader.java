@@ -563,8 +563,9 @@ class PositioningFileReader implements PositioningSource {
         for (int i = 0; i < entries.length; ++i) {
             TileMatch match = (TileMatch) TileDecoder.decodeEntry(adjusted, reader, entries[i], blockOffset);
             if (match != null) {
+                long[] values = entries[i].longs;
                 TileDecoder.moveToFront(entries, i);
-                return new CellMatch(match, entries[i].longs);
+                return new CellMatch(match, values);
             }
         }
         return null;
