@@ -103,8 +103,8 @@ public class RestClient {
     // request.
     ensureClient();
 
-    final String url = buildUrl(serverOverride, contentType);
-    final HttpResponse response = client.execute(url, null, headers, data, gzip);
+    final String url = buildUrl(serverOverride, "");
+    final HttpResponse response = client.execute(url, contentType, headers, data, gzip);
     logResponse(url, response);
 
     return response;
