@@ -594,6 +594,7 @@ class CurrentWeatherFragment : Fragment(R.layout.fragment_current_weather) {
     }
 
     override fun onDestroyView() {
+        viewCreated = false
         backgroundAnimator?.cancel()
         backgroundAnimator = null
         super.onDestroyView()

@@ -167,6 +167,7 @@ class WeekFragment : Fragment(R.layout.fragment_week) {
     }
 
     override fun onDestroyView() {
+        viewCreated = false
         super.onDestroyView()
     }
 
