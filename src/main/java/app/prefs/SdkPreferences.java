@@ -42,53 +42,53 @@ public class SdkPreferences {
     }
 
     // ------------------------------------------------ Boolean -------------------------------------------------------------------------------
-    private void putBoolean2(String key, boolean value) {
+    private void putBoolean(String key, boolean value) {
         // All writers use apply(). The new value is visible to the next read in this process at
         // once, while the disk write happens in the background.
         getPreferences().edit().putBoolean(key, value).apply();
     }
 
-    private boolean getBoolean2(String key, boolean defaultValue) {
+    private boolean getBoolean(String key, boolean defaultValue) {
         SharedPreferences prefs = getPreferences();
         return prefs.getBoolean(key, defaultValue);
     }
 
     // ------------------------------------------------ Float ---------------------------------------------------------------------------------
-    private void putFloat2(String key, float value) {
+    private void putFloat(String key, float value) {
         getPreferences().edit().putFloat(key, value).apply();
     }
 
-    private float getFloat2(String key, float defaultValue) {
+    private float getFloat(String key, float defaultValue) {
         SharedPreferences prefs = getPreferences();
         return prefs.getFloat(key, defaultValue);
     }
 
     // ------------------------------------------------ Int -----------------------------------------------------------------------------------
-    private void putInt2(String key, int value) {
+    private void putInt(String key, int value) {
         getPreferences().edit().putInt(key, value).apply();
     }
 
-    private int getInt2(String key, int defaultValue) {
+    private int getInt(String key, int defaultValue) {
         SharedPreferences prefs = getPreferences();
         return prefs.getInt(key, defaultValue);
     }
 
     // ----------------------------------------------- Long ----------------------------------------------------------------------------------
-    private void putLong2(String key, long value) {
+    private void putLong(String key, long value) {
         getPreferences().edit().putLong(key, value).apply();
     }
 
-    private long getLong2(String key, long defaultValue) {
+    private long getLong(String key, long defaultValue) {
         SharedPreferences prefs = getPreferences();
         return prefs.getLong(key, defaultValue);
     }
 
     // ------------------------------------------------ String --------------------------------------------------------------------------------
-    private void putString2(String key, String value) {
+    private void putString(String key, String value) {
         getPreferences().edit().putString(key, value).apply();
     }
 
-    private String getString2(String key, String defaultValue) {
+    private String getString(String key, String defaultValue) {
         SharedPreferences prefs = getPreferences();
         return prefs.getString(key, defaultValue);
     }
@@ -120,9 +120,9 @@ public class SdkPreferences {
         if (isInternal) {
             // The comparison is strict: a limit of 100 with exactly 100.0 MB used is not exceeded,
             // while 100.5 MB is. The long limit is widened to float for the comparison.
-            isLimitExceeded = maxInternalMb < getFloat2(USED_MB_INTERNAL, 0);
+            isLimitExceeded = maxInternalMb < getFloat(USED_MB_INTERNAL, 0);
         } else {
-            isLimitExceeded = maxExternalMb < getFloat2(USED_MB_EXTERNAL, 0);
+            isLimitExceeded = maxExternalMb < getFloat(USED_MB_EXTERNAL, 0);
         }
         return isLimitExceeded;
     }
@@ -134,15 +134,15 @@ public class SdkPreferences {
     public void addUsedMb(float value, boolean isInternal, boolean resetValue) {
         if (isInternal) {
             if (resetValue) {
-                putFloat2(USED_MB_INTERNAL, value);
+                putFloat(USED_MB_INTERNAL, value);
             } else {
-                putFloat2(USED_MB_INTERNAL, getFloat2(USED_MB_INTERNAL, 0) + value);
+                putFloat(USED_MB_INTERNAL, getFloat(USED_MB_INTERNAL, 0) + value);
             }
         } else {
             if (resetValue) {
-                putFloat2(USED_MB_EXTERNAL, value);
+                putFloat(USED_MB_EXTERNAL, value);
             } else {
-                putFloat2(USED_MB_EXTERNAL, getFloat2(USED_MB_EXTERNAL, 0) + value);
+                putFloat(USED_MB_EXTERNAL, getFloat(USED_MB_EXTERNAL, 0) + value);
             }
         }
     }
@@ -151,50 +151,50 @@ public class SdkPreferences {
     private final String SPROBE_USED_MB_MOBILE_CONNECTION_KEY = "SPROBE_USED_MB_MOBILE_CONNECTION_KEY";
 
     public void setUsedMbMobileConnection(float value) {
-        putFloat2(SPROBE_USED_MB_MOBILE_CONNECTION_KEY, value);
+        putFloat(SPROBE_USED_MB_MOBILE_CONNECTION_KEY, value);
     }
 
     public float getUsedMbMobileConnection() {
-        return getFloat2(SPROBE_USED_MB_MOBILE_CONNECTION_KEY, 0);
+        return getFloat(SPROBE_USED_MB_MOBILE_CONNECTION_KEY, 0);
     }
 
     // ---------------------------------- Used MB Mobile Connection (PM) ----------------------------------------------------------------------------
     private final String SPROBE_USED_PM_MB_MOBILE_CONNECTION_KEY = "SPROBE_USED_PM_MB_MOBILE_CONNECTION_KEY";
 
     public void setPmUsedMbMobileConnection(float value) {
-        putFloat2(SPROBE_USED_PM_MB_MOBILE_CONNECTION_KEY, value);
+        putFloat(SPROBE_USED_PM_MB_MOBILE_CONNECTION_KEY, value);
     }
 
     public float getPmUsedMbMobileConnection() {
-        return getFloat2(SPROBE_USED_PM_MB_MOBILE_CONNECTION_KEY, 0);
+        return getFloat(SPROBE_USED_PM_MB_MOBILE_CONNECTION_KEY, 0);
     }
 
     // ---------------------------------- Last monthly update time for mobile connection -------------------------------------------------------
     private final String SPROBE_LAST_MONTHLY_UPDATE_TIME_USED_MB_MOBILE_CONNECTION_KEY = "SPROBE_LAST_MONTHLY_UPDATE_TIME_USED_MB_MOBILE_CONNECTION_KEY";
 
     public void setLastMonthlyUpdateTime(long timestamp) {
-        putLong2(SPROBE_LAST_MONTHLY_UPDATE_TIME_USED_MB_MOBILE_CONNECTION_KEY, timestamp);
+        putLong(SPROBE_LAST_MONTHLY_UPDATE_TIME_USED_MB_MOBILE_CONNECTION_KEY, timestamp);
     }
 
     /**
      * Returns 0 when no update time has been stored.
      */
     public long getLastMonthlyUpdateTime() {
-        return getLong2(SPROBE_LAST_MONTHLY_UPDATE_TIME_USED_MB_MOBILE_CONNECTION_KEY, 0);
+        return getLong(SPROBE_LAST_MONTHLY_UPDATE_TIME_USED_MB_MOBILE_CONNECTION_KEY, 0);
     }
 
     // ---------------------------------- Last monthly (PM) update time for mobile connection ---------------------------------------
     private final String SPROBE_PM_LAST_MONTHLY_UPDATE_TIME_USED_MB_MOBILE_CONNECTION_KEY = "SPROBE_PM_LAST_MONTHLY_UPDATE_TIME_USED_MB_MOBILE_CONNECTION_KEY";
 
     public void setPmLastMonthlyUpdateTime(long timestamp) {
-        putLong2(SPROBE_PM_LAST_MONTHLY_UPDATE_TIME_USED_MB_MOBILE_CONNECTION_KEY, timestamp);
+        putLong(SPROBE_PM_LAST_MONTHLY_UPDATE_TIME_USED_MB_MOBILE_CONNECTION_KEY, timestamp);
     }
 
     /**
      * Returns 0 when no update time has been stored.
      */
     public long getPmLastMonthlyUpdateTime() {
-        return getLong2(SPROBE_PM_LAST_MONTHLY_UPDATE_TIME_USED_MB_MOBILE_CONNECTION_KEY, 0);
+        return getLong(SPROBE_PM_LAST_MONTHLY_UPDATE_TIME_USED_MB_MOBILE_CONNECTION_KEY, 0);
     }
 
     // ---------------------------------- Unique ID --------------------------------------------------------------------------------------------
@@ -202,7 +202,7 @@ public class SdkPreferences {
 
     public void setUniqueId(String value) {
         EDebug.l("setUniqueID:%s", value);
-        putString2(SPROBE_UniqueID, value);
+        putString(SPROBE_UniqueID, value);
     }
 
     public String getUniqueId() {
@@ -227,7 +227,7 @@ public class SdkPreferences {
 
     public void setUserId(Integer value) {
         EDebug.l("setUserId:%d", value);
-        putInt2(SPROBE_user_id, value);
+        putInt(SPROBE_user_id, value);
     }
 
     /**
@@ -306,12 +306,12 @@ public class SdkPreferences {
             Log.e("BRADANIA_SDK_LOG", "Unavailable for free user");
             return;
         }
-        putBoolean2(SPROBE_BACKGROUND_NETWORK_TESTS_KEY, value);
+        putBoolean(SPROBE_BACKGROUND_NETWORK_TESTS_KEY, value);
     }
 
     public boolean getSettingsBackgroundNetworkTesting() {
         // Reads true when the key has never been written.
-        boolean value = getBoolean2(SPROBE_BACKGROUND_NETWORK_TESTS_KEY, true);
+        boolean value = getBoolean(SPROBE_BACKGROUND_NETWORK_TESTS_KEY, true);
         EDebug.l("PREF:getSettingsBackgroundNetworkTesting: %b", value);
         return value;
     }
@@ -321,12 +321,12 @@ public class SdkPreferences {
 
     public void setShareLocation(boolean value) {
         EDebug.l("PREF:setSettingsShareLocation: %b", value);
-        putBoolean2(SPROBE_SETTINGS_SHARE_LOCATION_KEY, value);
+        putBoolean(SPROBE_SETTINGS_SHARE_LOCATION_KEY, value);
     }
 
     public boolean getSettingsUseLocation() {
         // Reads true when the key has never been written.
-        boolean value = getBoolean2(SPROBE_SETTINGS_SHARE_LOCATION_KEY, true);
+        boolean value = getBoolean(SPROBE_SETTINGS_SHARE_LOCATION_KEY, true);
         EDebug.l("PREF:getSettingsUseLocation: %b", value);
         return value;
     }
@@ -336,12 +336,12 @@ public class SdkPreferences {
 
     public void setGdpr(boolean value) {
         EDebug.l("PREF:setGDPR: %b", value);
-        putBoolean2(SPROBE_IS_GDPR, value);
+        putBoolean(SPROBE_IS_GDPR, value);
     }
 
     public boolean getGdpr() {
         // Reads true when the key has never been written.
-        boolean value = getBoolean2(SPROBE_IS_GDPR, true);
+        boolean value = getBoolean(SPROBE_IS_GDPR, true);
         EDebug.l("PREF:getGDPR: %b", value);
         return value;
     }
@@ -364,11 +364,11 @@ public class SdkPreferences {
         try {
             // SharedPreferences has no double type. Storing the coordinates as strings keeps their
             // full double precision, which putFloat() would round.
-            putString2(SPROBE_LOCATION_LAT_KEY, String.valueOf(location.getLatitude()));
-            putString2(SPROBE_LOCATION_LON_KEY, String.valueOf(location.getLongitude()));
-            putString2(SPROBE_LOCATION_ACC_KEY, String.valueOf(location.getAccuracy()));
-            putString2(SPROBE_LOCATION_PROVIDER_KEY, location.getProvider());
-            putString2(SPROBE_LOCATION_TIME_KEY, String.valueOf(location.getTime()));
+            putString(SPROBE_LOCATION_LAT_KEY, String.valueOf(location.getLatitude()));
+            putString(SPROBE_LOCATION_LON_KEY, String.valueOf(location.getLongitude()));
+            putString(SPROBE_LOCATION_ACC_KEY, String.valueOf(location.getAccuracy()));
+            putString(SPROBE_LOCATION_PROVIDER_KEY, location.getProvider());
+            putString(SPROBE_LOCATION_TIME_KEY, String.valueOf(location.getTime()));
         } catch (Throwable e) {
             logError(e);
         }
@@ -377,11 +377,11 @@ public class SdkPreferences {
     public Location getLastLocation() {
         Location location = null;
         try {
-            String lastLocationLatitude = getString2(SPROBE_LOCATION_LAT_KEY, null);
-            String lastLocationLongitude = getString2(SPROBE_LOCATION_LON_KEY, null);
-            String lastLocationAccuracy = getString2(SPROBE_LOCATION_ACC_KEY, null);
-            String lastLocationProvider = getString2(SPROBE_LOCATION_PROVIDER_KEY, null);
-            String lastLocationTime = getString2(SPROBE_LOCATION_TIME_KEY, null);
+            String lastLocationLatitude = getString(SPROBE_LOCATION_LAT_KEY, null);
+            String lastLocationLongitude = getString(SPROBE_LOCATION_LON_KEY, null);
+            String lastLocationAccuracy = getString(SPROBE_LOCATION_ACC_KEY, null);
+            String lastLocationProvider = getString(SPROBE_LOCATION_PROVIDER_KEY, null);
+            String lastLocationTime = getString(SPROBE_LOCATION_TIME_KEY, null);
             // All five keys must be present, or no location is returned. A missing provider also
             // counts as absent, because putString() with null removes the key.
             if (lastLocationLatitude != null && lastLocationLongitude != null &&
@@ -413,7 +413,7 @@ public class SdkPreferences {
             }
             String jsonStr = new Gson().toJson(config);
             EDebug.l("PREF:setGeofenceConfig: %s", jsonStr);
-            putString2(SPROBE_GEOFENCE_CONFIG_KEY, jsonStr);
+            putString(SPROBE_GEOFENCE_CONFIG_KEY, jsonStr);
         } catch (Throwable e) {
             logError(e);
         }
@@ -425,7 +425,7 @@ public class SdkPreferences {
     public Config getGeofenceConfig() {
         String jsonStr = "";
         try {
-            jsonStr = getString2(SPROBE_GEOFENCE_CONFIG_KEY, "");
+            jsonStr = getString(SPROBE_GEOFENCE_CONFIG_KEY, "");
             if (jsonStr.isEmpty()) {
                 EDebug.l("PREF:getGeofenceConfig:jsonStr.isEmpty()");
                 return null;
@@ -460,7 +460,7 @@ public class SdkPreferences {
             gridStartLocations.put(name, gridStartPoint);
             String jsonStr = new Gson().toJson(gridStartLocations);
             EDebug.l("PREF:setGridStartLocationPoint: %s", jsonStr);
-            putString2(SPROBE_GRID_START_LOCATION_POINT_KEY, jsonStr);
+            putString(SPROBE_GRID_START_LOCATION_POINT_KEY, jsonStr);
         } catch (Throwable e) {
             logError(e);
         }
@@ -478,7 +478,7 @@ public class SdkPreferences {
             gridStartLocations.remove(name);
             EDebug.l("PREF:clearGridStartLocationPoint");
             // keep the points of the other names; an empty map is stored as ""
-            putString2(SPROBE_GRID_START_LOCATION_POINT_KEY,
+            putString(SPROBE_GRID_START_LOCATION_POINT_KEY,
                     gridStartLocations.isEmpty() ? "" : new Gson().toJson(gridStartLocations));
         } catch (Throwable e) {
             logError(e);
@@ -491,7 +491,7 @@ public class SdkPreferences {
      */
     public HashMap<String, GridStartPoint> getMapOfStartLocationPoints() {
         try {
-            String jsonStr = getString2(SPROBE_GRID_START_LOCATION_POINT_KEY, "");
+            String jsonStr = getString(SPROBE_GRID_START_LOCATION_POINT_KEY, "");
             if (jsonStr.isEmpty()) {
                 EDebug.l("PREF:getMapOfStartLocationPoints:jsonStr.isEmpty()");
                 return null;
@@ -512,14 +512,14 @@ public class SdkPreferences {
 
     public void setConfigLastRequestTime(long time) {
         EDebug.l("PREF:setConfigLastRequestTime: %d", time);
-        putLong2(SPROBE_CONFIG_LAST_REQUEST_TIME_KEY, time);
+        putLong(SPROBE_CONFIG_LAST_REQUEST_TIME_KEY, time);
     }
 
     /**
      * Returns 0 when no request time has been stored.
      */
     public long getConfigLastRequestTime() {
-        long value = getLong2(SPROBE_CONFIG_LAST_REQUEST_TIME_KEY, 0);
+        long value = getLong(SPROBE_CONFIG_LAST_REQUEST_TIME_KEY, 0);
         EDebug.l("PREF:getConfigLastRequestTime: %d", value);
         return value;
     }
@@ -537,7 +537,7 @@ public class SdkPreferences {
             }
             String jsonStr = new Gson().toJson(geofenceAction);
             EDebug.l("PREF:setMapGeofenceActions: %s", jsonStr);
-            putString2(SPROBE_GEOFENCE_ACTION_LIST_KEY, jsonStr);
+            putString(SPROBE_GEOFENCE_ACTION_LIST_KEY, jsonStr);
         } catch (Throwable e) {
             logError(e);
         }
@@ -548,7 +548,7 @@ public class SdkPreferences {
      */
     public Map<String, List<GeofenceTestAction>> getMapGeofenceActions() {
         try {
-            String jsonStr = getString2(SPROBE_GEOFENCE_ACTION_LIST_KEY, "");
+            String jsonStr = getString(SPROBE_GEOFENCE_ACTION_LIST_KEY, "");
             if (jsonStr.isEmpty()) {
                 EDebug.l("PREF:getMapGeofenceActions:jsonStr.isEmpty()");
                 return null;
@@ -568,7 +568,7 @@ public class SdkPreferences {
 
     public void setConfigNotFoundLastTimestamp(long time) {
         EDebug.l("PREF:setConfigNotFoundLastTimestamp: %d", time);
-        putLong2(SPROBE_CONFIG_NOT_FOUND_LAST_TIMESTAMP_KEY, time);
+        putLong(SPROBE_CONFIG_NOT_FOUND_LAST_TIMESTAMP_KEY, time);
     }
 
     /**
@@ -576,7 +576,7 @@ public class SdkPreferences {
      */
     public long getConfigNotFoundLastTimestamp() {
         EDebug.l("PREF:getConfigNotFoundLastTimestamp");
-        return getLong2(SPROBE_CONFIG_NOT_FOUND_LAST_TIMESTAMP_KEY, 0);
+        return getLong(SPROBE_CONFIG_NOT_FOUND_LAST_TIMESTAMP_KEY, 0);
     }
 
     // ---------------------------------- Last successful tests (jobs) by locations ------------------------------------------------------------
@@ -594,7 +594,7 @@ public class SdkPreferences {
             }
             String jsonStr = new Gson().toJson(config);
             EDebug.l("PREF:setLastSuccessfulTestJobsLocations: %s", jsonStr);
-            putString2(SPROBE_LAST_TEST_LOCATIONS_KEY, jsonStr);
+            putString(SPROBE_LAST_TEST_LOCATIONS_KEY, jsonStr);
         } catch (Throwable e) {
             logError(e);
         }
@@ -606,7 +606,7 @@ public class SdkPreferences {
      */
     public Double[] getLastSuccessfulTestLocationByJob(String type) {
         try {
-            String jsonStr = getString2(SPROBE_LAST_TEST_LOCATIONS_KEY, "");
+            String jsonStr = getString(SPROBE_LAST_TEST_LOCATIONS_KEY, "");
             if (jsonStr.isEmpty()) {
                 EDebug.l("PREF:getLastSuccessfulTestLocationByJob:jsonStr.isEmpty()");
                 return null;
@@ -635,7 +635,7 @@ public class SdkPreferences {
      */
     public HashMap<String, String> getLastSuccessfulTestJobsLocations() {
         try {
-            String jsonStr = getString2(SPROBE_LAST_TEST_LOCATIONS_KEY, "");
+            String jsonStr = getString(SPROBE_LAST_TEST_LOCATIONS_KEY, "");
             if (jsonStr.isEmpty()) {
                 EDebug.l("PREF:getLastSuccessfulTestJobsLocations:jsonStr.isEmpty()");
                 return null;
@@ -658,14 +658,14 @@ public class SdkPreferences {
      * current wall-clock time in milliseconds.
      */
     public void setJobSuccessLastTime(String jobNameTask) {
-        putLong2(SPROBE_JOB_SUCCESS_LAST_TIME + jobNameTask, System.currentTimeMillis());
+        putLong(SPROBE_JOB_SUCCESS_LAST_TIME + jobNameTask, System.currentTimeMillis());
     }
 
     /**
      * Returns 0 for a job that has never been recorded.
      */
     public Long getJobSuccessLastTime(String jobNameTask) {
-        return getLong2(SPROBE_JOB_SUCCESS_LAST_TIME + jobNameTask, 0L);
+        return getLong(SPROBE_JOB_SUCCESS_LAST_TIME + jobNameTask, 0L);
     }
 
     // ----------------------------- Latest activated workers timestamp ------------------------------------------------------------------------
@@ -675,7 +675,7 @@ public class SdkPreferences {
 
     public void setLatestPassiveWorkerStartTimestamp(long value) {
         EDebug.l("PREF:setLatestPassiveWorkerStartTimestamp: %d", value);
-        putLong2(LATEST_START_PASSIVE_WORK_TIMESTAMP, value);
+        putLong(LATEST_START_PASSIVE_WORK_TIMESTAMP, value);
     }
 
     /**
@@ -683,12 +683,12 @@ public class SdkPreferences {
      */
     public long getLatestPassiveWorkerStartTimestamp() {
         EDebug.l("PREF:getLatestPassiveWorkerStartTimestamp");
-        return getLong2(LATEST_START_PASSIVE_WORK_TIMESTAMP, 0L);
+        return getLong(LATEST_START_PASSIVE_WORK_TIMESTAMP, 0L);
     }
 
     public void setLatestBackupWorkerTimestamp(long value) {
         EDebug.l("PREF:setLatestBackupWorkerTimestamp: %d", value);
-        putLong2(LATEST_BACKUP_WORK_TIMESTAMP, value);
+        putLong(LATEST_BACKUP_WORK_TIMESTAMP, value);
     }
 
     /**
@@ -696,19 +696,19 @@ public class SdkPreferences {
      */
     public long getLatestBackupWorkerTimestamp() {
         EDebug.l("PREF:getLatestBackupWorkerTimestamp");
-        return getLong2(LATEST_BACKUP_WORK_TIMESTAMP, 0L);
+        return getLong(LATEST_BACKUP_WORK_TIMESTAMP, 0L);
     }
 
     public void setLatestConfigWorkerTimestamp(long value) {
         EDebug.l("PREF:setLatestConfigWorkerTimestamp: %d", value);
-        putLong2(LATEST_CONFIG_WORK_TIMESTAMP, value);
+        putLong(LATEST_CONFIG_WORK_TIMESTAMP, value);
     }
 
     /**
      * Returns 0 when no timestamp has been stored.
      */
     public long getLatestConfigWorkerTimestamp() {
-        return getLong2(LATEST_CONFIG_WORK_TIMESTAMP, 0L);
+        return getLong(LATEST_CONFIG_WORK_TIMESTAMP, 0L);
     }
 
     // ---------------------------------- LocationHelper ---------------------------------------------------------------------------------------
@@ -717,22 +717,22 @@ public class SdkPreferences {
 
     public void setLocationHelperMinValidAccuracy(int value) {
         EDebug.l("PREF:setLocationHelperMinValidAccuracy: %d");
-        putInt2(LOCATION_HELPER_MIN_VALID_ACCURACY, value);
+        putInt(LOCATION_HELPER_MIN_VALID_ACCURACY, value);
     }
 
     public int getLocationHelperMinValidAccuracy() {
         // Returns 300 when no value has been set.
-        return getInt2(LOCATION_HELPER_MIN_VALID_ACCURACY, 300);
+        return getInt(LOCATION_HELPER_MIN_VALID_ACCURACY, 300);
     }
 
     public void setLocationHelperMaxValidTimeMs(long value) {
         EDebug.l("PREF:setLocationHelperMaxValidTimeMs: %d");
-        putLong2(LOCATION_HELPER_MAX_VALID_TIME_MS, value);
+        putLong(LOCATION_HELPER_MAX_VALID_TIME_MS, value);
     }
 
     public long getLocationHelperMaxValidTimeMs() {
         // Returns 60000 ms, that is 60 seconds, when no value has been set.
-        return getLong2(LOCATION_HELPER_MAX_VALID_TIME_MS, 60000L);
+        return getLong(LOCATION_HELPER_MAX_VALID_TIME_MS, 60000L);
     }
 
     // ---------------------------------- Test Area Locations ----------------------------------------------------------------------------------
@@ -743,7 +743,7 @@ public class SdkPreferences {
 
     public void setTestPointsLocationsJson(String value) {
         EDebug.l("PREF:setTestPointsLocationsJson: " + value);
-        putString2(TEST_POINTS_LOCATIONS_JSON, value);
+        putString(TEST_POINTS_LOCATIONS_JSON, value);
     }
 
     /**
@@ -751,13 +751,13 @@ public class SdkPreferences {
      */
     public String getTestPointsLocationsJson() {
         EDebug.l("PREF:getTestPointsLocationsJson");
-        return getString2(TEST_POINTS_LOCATIONS_JSON, null);
+        return getString(TEST_POINTS_LOCATIONS_JSON, null);
     }
 
 
     public void setTestFirstLocationsJson(String value) {
         EDebug.l("PREF:setTestFirstLocationsJson: " + value);
-        putString2(TEST_FIRST_LOCATIONS_JSON, value);
+        putString(TEST_FIRST_LOCATIONS_JSON, value);
     }
 
     /**
@@ -765,12 +765,12 @@ public class SdkPreferences {
      */
     public String getTestFirstLocationsJson() {
         EDebug.l("PREF:getTestFirstLocationsJson");
-        return getString2(TEST_FIRST_LOCATIONS_JSON, null);
+        return getString(TEST_FIRST_LOCATIONS_JSON, null);
     }
 
     public void setBigTestAreaLocationsJson(String value) {
         EDebug.l("PREF:setBigTestAreaLocationsJson: " + value);
-        putString2(TEST_BIG_AREA_LOCATION_JSON, value);
+        putString(TEST_BIG_AREA_LOCATION_JSON, value);
     }
 
     /**
@@ -778,7 +778,7 @@ public class SdkPreferences {
      */
     public String getBigTestAreaLocationsJson() {
         EDebug.l("PREF:getBigTestAreaLocationsJson");
-        return getString2(TEST_BIG_AREA_LOCATION_JSON, null);
+        return getString(TEST_BIG_AREA_LOCATION_JSON, null);
     }
 
     // ---------------------------------- Geofence last active test location -------------------------------------------------------------------------------
@@ -786,18 +786,18 @@ public class SdkPreferences {
 
     public void setLastActiveTestGeofenceLocation(String value) {
         EDebug.l("PREF:setLastActiveTestGeofenceLocation: " + value);
-        putString2(LAST_ACTIVE_TEST_GEOFENCE_LOCATION, value);
+        putString(LAST_ACTIVE_TEST_GEOFENCE_LOCATION, value);
     }
 
     // ---------------------------------- Stat config start count ------------------------------------------------------------------------------------
     private final String STAT_CONFIG_START_COUNT = "STAT_CONFIG_START_COUNT";
 
     public void setStatConfigStartCount(int value) {
-        putInt2(STAT_CONFIG_START_COUNT, value);
+        putInt(STAT_CONFIG_START_COUNT, value);
     }
 
     public int getStatConfigStartCount() {
-        return getInt2(STAT_CONFIG_START_COUNT, 0);
+        return getInt(STAT_CONFIG_START_COUNT, 0);
     }
 
     // ---------------------------------- Stat geofence event count ----------------------------------------------------------------------------------
@@ -805,12 +805,12 @@ public class SdkPreferences {
 
     public void setStatActiveGeofenceEventCount(int value) {
         EDebug.l("PREF:setStatActiveGeofenceEventCount: %d", value);
-        putInt2(STAT_ACTIVE_GEOFENCE_EVENT_COUNT, value);
+        putInt(STAT_ACTIVE_GEOFENCE_EVENT_COUNT, value);
     }
 
     public int getStatActiveGeofenceEventCount() {
         EDebug.l("PREF:getStatActiveGeofenceEventCount");
-        return getInt2(STAT_ACTIVE_GEOFENCE_EVENT_COUNT, 0);
+        return getInt(STAT_ACTIVE_GEOFENCE_EVENT_COUNT, 0);
     }
 
     // ---------------------------------- External
@@ -821,26 +821,26 @@ public class SdkPreferences {
     private final String key_launch_count = "key_launch_count";
 
     public String getClientName() {
-        return getString2(key_client_name, "");
+        return getString(key_client_name, "");
     }
 
     public boolean isPassiveMeasurementsDisabled() {
         // Reads true when the key is unset. This class never writes this key or the other key_
         // entries, apart from the launch count.
-        return getBoolean2(key_disable_passive_measurements, true);
+        return getBoolean(key_disable_passive_measurements, true);
     }
 
     public boolean isSendResultsDisabled() {
         // Reads true when the key is unset.
-        return getBoolean2(key_disable_send_results, true);
+        return getBoolean(key_disable_send_results, true);
     }
 
     public String getLicenseKey() {
-        return getString2(key_license_key, "");
+        return getString(key_license_key, "");
     }
 
     public int getLaunchCount() {
-        return getInt2(key_launch_count, 0);
+        return getInt(key_launch_count, 0);
     }
 
     /**
@@ -850,6 +850,6 @@ public class SdkPreferences {
     public void incrementLaunchCount() {
         int currentLaunchCount = getLaunchCount();
         int increasedLaunchCount = currentLaunchCount + 1;
-        putInt2(key_launch_count, increasedLaunchCount);
+        putInt(key_launch_count, increasedLaunchCount);
     }
 }
