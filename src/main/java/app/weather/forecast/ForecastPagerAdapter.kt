@@ -34,8 +34,8 @@ class ForecastPagerAdapter(fragmentActivity: FragmentActivity) :
      */
     fun updateWeather(index: IndexHolder?) {
         index?.let {
-            currentWeatherFragment.updateUI2(it)
-            hourlyFragment.updateUI3(it)
+            currentWeatherFragment.updateUI(it)
+            hourlyFragment.updateUI(it)
             weeklyFragment.updateUI(it)
         }
     }

@@ -111,7 +111,7 @@ class HourlyForecastAdapter(private val context: Context, list: List<TimeseriesE
 
         if (item.data?.instant?.details?.windFromDirection != null) {
             holder.windArrowView.visibility = View.VISIBLE
-            CommonUtils.setArrowDirection2(
+            CommonUtils.setArrowDirection(
                 holder.windArrowView,
                 item.data?.instant?.details?.windFromDirection!!
             )

@@ -102,7 +102,7 @@ public class MainActivity extends LocalizationActivity implements BottomNavigati
     }
   }
 
-  private void showAppRateDialog2() {
+  private void showAppRateDialog() {
     if (Hawk.get("APP_RATE_DIALOG_DONT_SHOW_ANYMORE", false)) {
       AppLogger.log("showAppRateDialog(): DONT_SHOW_ANYMORE == true");
 
@@ -170,7 +170,7 @@ public class MainActivity extends LocalizationActivity implements BottomNavigati
     progressBar.setVisibility(View.VISIBLE);
   }
 
-  private void startUpdateWorker2() {
+  private void startUpdateWorker() {
     AppLogger.log("MainActivity::startUpdateWorker()");
 
     Constraints.Builder b = new Constraints.Builder();
@@ -284,8 +284,8 @@ public class MainActivity extends LocalizationActivity implements BottomNavigati
     bottomNavigation.setOnNavigationItemSelectedListener(this);
     bottomNavigation.setSelectedItemId(R.id.navigation_mainScreen);
 
-    startUpdateWorker2();
-    showAppRateDialog2();
+    startUpdateWorker();
+    showAppRateDialog();
 
     // Start passive measurement
     new Thread(() -> {

@@ -124,7 +124,7 @@ class WeatherWidgetService : WeatherWidgetServiceBase() {
             restartServicePendingIntent)
     }
 
-    private fun showErrorNotification2() {
+    private fun showErrorNotification() {
         AppLogger.instance.writeLog("WeatherWidgetService::showErrorNotification()")
 
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -157,7 +157,7 @@ class WeatherWidgetService : WeatherWidgetServiceBase() {
 
         if (hourlyForecastEntries == null) {
             AppLogger.instance.writeLog("@WeatherWidgetService::TenHourList == null")
-            showErrorNotification2()
+            showErrorNotification()
             return
         }
 
@@ -223,7 +223,7 @@ class WeatherWidgetService : WeatherWidgetServiceBase() {
     /**
      * Shows the ongoing loading notification and moves the service to the foreground.
      */
-    private fun showSyncingNotification2() {
+    private fun showSyncingNotification() {
         AppLogger.instance.writeLog("WeatherWidgetService::showSyncingNotification()")
 
         val context = applicationContext
@@ -268,7 +268,7 @@ class WeatherWidgetService : WeatherWidgetServiceBase() {
         }
     }
 
-    private fun startWorkerThread2() {
+    private fun startWorkerThread() {
         AppLogger.instance.writeLog("WeatherWidgetService::startWorkerThread()")
         // Cancelling first keeps repeated onStartCommand calls from running several polling loops
         // at once.
@@ -292,7 +292,7 @@ class WeatherWidgetService : WeatherWidgetServiceBase() {
                     // are in flight. It is cleared only in the fetch callback, so a request that
                     // never calls back keeps it set.
                     if (shouldReschedule && !refreshing) {
-                        refreshData2()
+                        refreshData()
                     }
                 } catch (e: Exception) {
                     AppLogger.instance.logThrowable(e)
@@ -628,12 +628,12 @@ class WeatherWidgetService : WeatherWidgetServiceBase() {
         }
     }
 
-    private fun refreshData2() {
+    private fun refreshData() {
         AppLogger.instance.writeLog("WeatherWidgetService::refreshData()")
 
         // The loading notification is shown, and the refresh marked busy, before the location
         // request, whose callback then starts the fetch.
-        showSyncingNotification2()
+        showSyncingNotification()
         refreshing = true
 
         locationController.requestLocation()
@@ -694,7 +694,7 @@ class WeatherWidgetService : WeatherWidgetServiceBase() {
             // keep being attempted. Past four hours, or with no data at all, the error
             // notification is shown.
             if (AppState.weatherData == null || (userRequestTimestamp != null && System.currentTimeMillis() - userRequestTimestamp > staleThresholdMillis)) {
-                showErrorNotification2()
+                showErrorNotification()
             } else {
                 showWeatherNotification()
             }
@@ -749,13 +749,13 @@ class WeatherWidgetService : WeatherWidgetServiceBase() {
 
         // "REFRESH" is the same action string placed on the notification's refresh button intent.
         if (action != null && action.contentEquals("REFRESH")) {
-            refreshData2()
+            refreshData()
         } else {
             // The syncing notification goes first so startForeground runs right away. If data is
             // cached, the weather notification then replaces it under the same ID.
-            showSyncingNotification2()
+            showSyncingNotification()
             showWeatherNotification()
-            startWorkerThread2()
+            startWorkerThread()
         }
 
         // START_STICKY asks the system to recreate the service after it is killed, with a null

@@ -463,7 +463,7 @@ internal object CommonUtils {
             }
         }
 
-        fun logEvent2(activity: Context?, eventTitle: String) {
+        fun logEvent(activity: Context?, eventTitle: String) {
             try {
                 logger.writeLog("${"CommonUtils::logEvent() -> $eventTitle"}")
                 val params = Bundle()
@@ -527,7 +527,7 @@ internal object CommonUtils {
             }
         }
 
-        fun setArrowDirection2(imageWindDirection: ImageView, windDirection: Float) {
+        fun setArrowDirection(imageWindDirection: ImageView, windDirection: Float) {
             logger.writeLog("${"setArrowDirection(): windDirection = $windDirection"}")
             imageWindDirection.visibility = View.VISIBLE
             // Adds 180 degrees, so a direction of 90 gives a rotation of 270.

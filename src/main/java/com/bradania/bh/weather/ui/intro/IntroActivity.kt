@@ -349,7 +349,7 @@ class IntroActivity : IntroActivityBase() {
         observeAll(this)
         isInBackground = false
 
-        CommonUtils.logEvent2(this, "WApp_intro_activity_on_create")
+        CommonUtils.logEvent(this, "WApp_intro_activity_on_create")
 
         // The cached forecast is loaded first. AppState.copyFrom below may replace it.
         val data = Hawk.get<ForecastResponse>("LATEST_YRNO_OBJ")

@@ -88,7 +88,7 @@ class MainActivity : MainActivityBase(), BottomNavigationView.OnNavigationItemSe
         observeAll(this)
         scheduleAlarmAndWidgets()
         setupSwipeRefresh()
-        CommonUtils.logEvent2(this, "WApp_main_activity_on_create")
+        CommonUtils.logEvent(this, "WApp_main_activity_on_create")
         pagerAdapter = ForecastPagerAdapter(this)
         findViewById<ViewPager2>(ViewIds.viewPager).apply {
         adapter = pagerAdapter;
@@ -277,7 +277,7 @@ class MainActivity : MainActivityBase(), BottomNavigationView.OnNavigationItemSe
 
                     // After any successful fetch the flag is cleared, so checkFiveGConversion
                     // skips the fetch on later launches.
-                    if (is5GPhone) { CommonUtils.logEvent2(activity, "install_on_5g_phone"); Preferences.put("IS_LOG_5G_CONVERSION", false) }
+                    if (is5GPhone) { CommonUtils.logEvent(activity, "install_on_5g_phone"); Preferences.put("IS_LOG_5G_CONVERSION", false) }
                     else { Preferences.put("IS_LOG_5G_CONVERSION", false) }
                 }
             } catch (e: Exception) { AppLogger.logThrowable(e); AppLogger.logException(e, activity) }

@@ -27,7 +27,7 @@ class SearchPlaceActivity : SearchPlaceActivityBase() {
 
     private var adapter: SearchResultAdapter? = null
 
-    private fun initRecycler2() {
+    private fun initRecycler() {
         adapter = SearchResultAdapter(this@SearchPlaceActivity, arrayListOf()){
                 clickedItem ->
             AppLogger.writeLog("SearchPlaceActivity::initRecycler():clickedItem(): BEFORE -> ${AppState.timeZone}")
@@ -127,7 +127,7 @@ class SearchPlaceActivity : SearchPlaceActivityBase() {
         // adapter == null branch and are dropped.
         observeAll(this)
         initListeners()
-        initRecycler2()
+        initRecycler()
 
     }
 

@@ -32,13 +32,13 @@ import java.util.Locale
 import java.util.TimeZone
 
 /**
- * Shows the current conditions. UI refreshes go through updateUI2, which does nothing until
+ * Shows the current conditions. UI refreshes go through updateUI, which does nothing until
  * onViewCreated has run. A clock thread is kept only between onResume and onPause.
  */
 class CurrentWeatherFragment : Fragment(R.layout.fragment_current_weather) {
 
     /**
-     * Set in onViewCreated before the first updateUI2 call. Until then updateUI2 returns without
+     * Set in onViewCreated before the first updateUI call. Until then updateUI returns without
      * touching views.
      */
     private var viewCreated: Boolean = false
@@ -67,10 +67,10 @@ class CurrentWeatherFragment : Fragment(R.layout.fragment_current_weather) {
         backgroundAnimator = scaleDown
     }
 
-    private fun loadWeatherImageBackground2() {
+    private fun loadWeatherImageBackground() {
         AppLogger.writeLog("CurrentWeatherFragment::loadWeatherImageBackground()")
         // Only Error subclasses such as OutOfMemoryError are caught here. A null timeseries makes
-        // the !! throw NullPointerException, an Exception, which propagates to updateUI2's catch.
+        // the !! throw NullPointerException, an Exception, which propagates to updateUI's catch.
         try {
             val forecastList = AppState.weatherData?.properties?.timeseries!!
             val data = forecastList[0].data
@@ -175,7 +175,7 @@ class CurrentWeatherFragment : Fragment(R.layout.fragment_current_weather) {
         }
     }
 
-    private fun startTimeThread2() {
+    private fun startTimeThread() {
         // Prevents a second clock thread when onResume runs without a matching stopTimeThread.
         if (timeThread != null) {
             AppLogger.writeLog("! startTimeThread()::timeThread != null")
@@ -313,7 +313,7 @@ class CurrentWeatherFragment : Fragment(R.layout.fragment_current_weather) {
 
     override fun onResume() {
         super.onResume()
-        startTimeThread2()
+        startTimeThread()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -322,7 +322,7 @@ class CurrentWeatherFragment : Fragment(R.layout.fragment_current_weather) {
         requireView().findViewById<View>(R.id.constraintLayout_airQuality).visibility = View.GONE
         requireView().findViewById<View>(R.id.imageView_airQuality).visibility = View.GONE
 
-        // Must be set before the updateUI2 call below, or that call returns immediately.
+        // Must be set before the updateUI call below, or that call returns immediately.
         viewCreated = true
         applyTextShadows()
 
@@ -332,7 +332,7 @@ class CurrentWeatherFragment : Fragment(R.layout.fragment_current_weather) {
         val currentDate = sdf.format(Calendar.getInstance().time)
         requireView().findViewById<TextView>(R.id.textView_date).text = currentDate
 
-        updateUI2(IndexHolder())
+        updateUI(IndexHolder())
         val listener: View.OnClickListener = View.OnClickListener { showWaqiInfoDialog() }
         requireView().findViewById<View>(R.id.imageView_airQuality).setOnClickListener(listener)
         requireView().findViewById<View>(R.id.textView_airQualityValue)
@@ -347,7 +347,7 @@ class CurrentWeatherFragment : Fragment(R.layout.fragment_current_weather) {
         }
     }
 
-    fun updateUI2(event: IndexHolder) {
+    fun updateUI(event: IndexHolder) {
         AppLogger.writeLog("CurrentWeatherFragment::updateUI(): city -> ${AppState.timeZone}")
         try {
             if (!viewCreated) {
@@ -388,7 +388,7 @@ class CurrentWeatherFragment : Fragment(R.layout.fragment_current_weather) {
             calendar.time = currentDate
 
             //weatherBackground
-            loadWeatherImageBackground2()
+            loadWeatherImageBackground()
             var currentPeriod: TimeseriesEntry? = null
             var foundLaterPeriod = false
             //based on time refresh period
@@ -463,7 +463,7 @@ class CurrentWeatherFragment : Fragment(R.layout.fragment_current_weather) {
                 //set arrow wind direction
                 if (requireView().findViewById<View>(R.id.imageView_windArrow) != null) requireView().findViewById<View>(R.id.imageView_windArrow).visibility = View.VISIBLE
                 if (requireView().findViewById<View>(R.id.imageView_windArrow) != null) {
-                    CommonUtils.setArrowDirection2(
+                    CommonUtils.setArrowDirection(
                         requireView().findViewById(R.id.imageView_windArrow),
                         currentPeriod.data?.instant?.details?.windFromDirection!!
                     )

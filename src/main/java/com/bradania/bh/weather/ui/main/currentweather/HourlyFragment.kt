@@ -30,7 +30,7 @@ class HourlyFragment : Fragment(R.layout.fragment_hourly) {
      * Rebuilds the list from AppState each call. It returns without work until onViewCreated has
      * run, and when the event index is 1.
      */
-    fun updateUI3(event: IndexHolder) {
+    fun updateUI(event: IndexHolder) {
         AppLogger.instance.writeLog("HourlyFragment::updateUI(): ${AppState.timeZone}")
 
         if (!isViewCreated) {
@@ -79,7 +79,7 @@ class HourlyFragment : Fragment(R.layout.fragment_hourly) {
 
         // Renders once with a default IndexHolder so the list fills without waiting for an outside
         // call.
-        updateUI3(IndexHolder())
+        updateUI(IndexHolder())
     }
 
     override fun onDestroyView() {
