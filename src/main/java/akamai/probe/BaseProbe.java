@@ -76,16 +76,16 @@ public final class BaseProbe {
                 if (SdkPreferences.getInstance(context).getSettingsBackgroundNetworkTesting()) {
                     // Each init checks its own permission and catches its own errors, so one
                     // failing does not stop the others.
-                    BaseProbe.initConfigWorker2(context);
-                    BaseProbe.initPassiveWorker2(context);
-                    BaseProbe.initBackupWorker2(context);
+                    BaseProbe.initConfigWorker(context);
+                    BaseProbe.initPassiveWorker(context);
+                    BaseProbe.initBackupWorker(context);
 
                     BaseProbe.initUPnP(context);
 
-                    AlarmReceiver.setAlarm2(context);
+                    AlarmReceiver.setAlarm(context);
 
                     // debug snapshot
-                    DebugReporter.getInstance().snapshot2(context, DebugReporter.DebugEvent.INIT_SDK);
+                    DebugReporter.getInstance().snapshot(context, DebugReporter.DebugEvent.INIT_SDK);
                 }
             }
         }).start();
@@ -206,7 +206,7 @@ public final class BaseProbe {
     /**
      * Schedules the periodic ConfigWorker
      */
-    private static void initConfigWorker2(Context context) {
+    private static void initConfigWorker(Context context) {
         try {
             //check if have this permission
             if (AppConfigLoader.loadConfig(context).hasBackgroundPermission() == false) {
@@ -247,7 +247,7 @@ public final class BaseProbe {
     /**
      * Schedules the periodic BackupWorker
      */
-    private static void initBackupWorker2(Context context) {
+    private static void initBackupWorker(Context context) {
         try {
             Constraints constraints = new Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.UNMETERED)
@@ -271,7 +271,7 @@ public final class BaseProbe {
     /**
      * Initiate Passive worker
      */
-    private static void initPassiveWorker2(Context context) {
+    private static void initPassiveWorker(Context context) {
         try {
             if (AppConfigLoader.loadConfig(context).hasPassivePermission() == false) {
                 EDebug.l("BaseProbe::initPassiveWorker: PassiveWorker - permission denied");

@@ -94,7 +94,7 @@ public class LatencyTest {
     }
 
     /**
-     * Runs on the test thread through its callback. lastLocation must be non-null here, and start2
+     * Runs on the test thread through its callback. lastLocation must be non-null here, and start
      * starts a test only after a non-null fix. Any exception ends the run as failed without
      * sending anything.
      */
@@ -285,7 +285,7 @@ public class LatencyTest {
      * The protocol param must be "UDP" or "TCP"; a missing or other value fails the run. The tests
      * and PingTest read their own keys from the same Bundle.
      */
-    public void start2(final Context appContext, final Bundle params) {
+    public void start(final Context appContext, final Bundle params) {
         this.params = params;
         this.appContext = appContext.getApplicationContext();
         EDebug.l(params.toString());

@@ -149,7 +149,7 @@ public class ConfigJobHelper {
 
   /**
    * Maps each job id to one geofence per test area, with ids of the form "jobId#index". A job with
-   * null or no test areas still gets an empty list. startMainLogic2 reads that empty list as "test
+   * null or no test areas still gets an empty list. startMainLogic reads that empty list as "test
    * anywhere outside ignore areas".
    */
   private HashMap<String, List<Geofence>> buildMainGeofences(Config config) {
@@ -190,7 +190,7 @@ public class ConfigJobHelper {
 
   /**
    * Runs only when both a config and a location exist. markJobRun comes first, so the
-   * hourly-frequency check in startMainLogic2 counts only tests that got this far.
+   * hourly-frequency check in startMainLogic counts only tests that got this far.
    */
   private void saveLocationForJob(Job currentJob) {
     if (config != null && currentLocation != null) {
@@ -327,7 +327,7 @@ public class ConfigJobHelper {
    * contain the current version, compared case-insensitively. An empty or null sdkVersions list
    * allows every version.
    */
-  private void prepareGridTest2(Job currentJob, LabeledGeofence gridExGeofence, long usedMbLimit) {
+  private void prepareGridTest(Job currentJob, LabeledGeofence gridExGeofence, long usedMbLimit) {
     if (gridExGeofence == null) {
       EDebug.l("ConfigJobHelper::prepareGridTest()::gridExGeofence == null");
       return;
@@ -579,7 +579,7 @@ public class ConfigJobHelper {
         newRecordMap.put(jobId, actionList);
       }
 
-      // The longest areaInterval is the oldest point any count check in prepareGridTest2 can look
+      // The longest areaInterval is the oldest point any count check in prepareGridTest can look
       // back to, so older entries are not needed.
       long longestDelay = 0;
       if (checkJob != null) {
@@ -604,7 +604,7 @@ public class ConfigJobHelper {
           rebuildList.add(oldAction);
         }
       }
-      // Added after pruning so the list stays in time order. prepareGridTest2 relies on that
+      // Added after pruning so the list stays in time order. prepareGridTest relies on that
       // order.
       rebuildList.add(action);
       newRecordMap.put(jobId, rebuildList);
@@ -623,7 +623,7 @@ public class ConfigJobHelper {
    * Used for jobs without test areas. Any position outside the ignore areas can be tested, on a
    * grid anchored where the job was first seen.
    */
-  private void prepareTestForWholeCountry2(String jobId, Config config) {
+  private void prepareTestForWholeCountry(String jobId, Config config) {
     EDebug.l("ConfigJobHelper::prepareTestForWholeCountry()");
 
     Job currentJob = null;
@@ -686,7 +686,7 @@ public class ConfigJobHelper {
         }
       }
     }
-    prepareGridTest2(currentJob, gridExGeofence, usedMbLimit);
+    prepareGridTest(currentJob, gridExGeofence, usedMbLimit);
   }
 
   private void saveLocations(HashMap<String, String> locations) {
@@ -752,10 +752,10 @@ public class ConfigJobHelper {
   }
 
   /**
-   * Evaluates every job against the current location. The catch covers all errors so exit2 always
+   * Evaluates every job against the current location. The catch covers all errors so exit always
    * runs and the callback always fires.
    */
-  private void startMainLogic2() {
+  private void startMainLogic() {
     EDebug.l("ConfigJobHelper::startMainLogic()");
 
     try {
@@ -824,7 +824,7 @@ public class ConfigJobHelper {
 
         // Check main geofences
         if (jobMainGeofences.isEmpty()) {
-          prepareTestForWholeCountry2(jobId, config);
+          prepareTestForWholeCountry(jobId, config);
           continue;
         }
         Geofence insideMainGeofence = null;
@@ -899,14 +899,14 @@ public class ConfigJobHelper {
               }
             }
           }
-          prepareGridTest2(currentJob, gridExGeofence, usedMbLimit);
+          prepareGridTest(currentJob, gridExGeofence, usedMbLimit);
         }
       }
 
     } catch (Throwable t) {
       EDebug.l(t, "MAIN Exception::" + t.getMessage());
     }
-    exit2();
+    exit();
   }
 
   private void setLastResetTime(long currentTime) {
@@ -972,7 +972,7 @@ public class ConfigJobHelper {
    * Every exit path of start() ends here. It stops outdoor detection if it was started and
    * notifies the callback once.
    */
-  private void exit2() {
+  private void exit() {
     EDebug.l("!!! -> ConfigJobHelper::exit()");
     if (AppConfigLoader.loadConfig(getContext()).isOutdoorDetectionEnabled()) {
       EDebug.l("Outdoor detection: stop");
@@ -989,7 +989,7 @@ public class ConfigJobHelper {
 
   /**
    * Resolves a usable location, loads the config, then runs the main logic. The config field is
-   * set only after a location exists, so startMainLogic2 never sees a null config or location.
+   * set only after a location exists, so startMainLogic never sees a null config or location.
    */
   public void start(Context context, Location location) {
     initContext(context);
@@ -1022,7 +1022,7 @@ public class ConfigJobHelper {
 
     if (localConfig == null) {
       EDebug.l("ConfigJobHelper::initProbe(): config == null");
-      exit2();
+      exit();
       return;
     }
 
@@ -1051,11 +1051,11 @@ public class ConfigJobHelper {
     }
     if (currentLocation == null) {
       EDebug.l("@ ConfigJobHelper::initProbe(): Cancel NO LOCATION");
-      exit2();
+      exit();
       return;
     }
     config = localConfig;
-    startMainLogic2();
+    startMainLogic();
   }
 
   public interface ProbeCallback {

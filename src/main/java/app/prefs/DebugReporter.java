@@ -255,7 +255,7 @@ public class DebugReporter {
     }
 
     // Debug logging is on when any configured debug command applies to this device
-    private boolean isDebugActive2(Context context) {
+    private boolean isDebugActive(Context context) {
         try {
             // The config is loaded on first use and cached. A null result is retried on the next
             // call.
@@ -382,7 +382,7 @@ public class DebugReporter {
     /**
      * Same as snapshotAsync with no extra message.
      */
-    public void snapshot2(Context context, DebugEvent type) {
+    public void snapshot(Context context, DebugEvent type) {
         snapshotAsync(context, type, null);
     }
 
@@ -400,7 +400,7 @@ public class DebugReporter {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (!isDebugActive2(context)) {
+                if (!isDebugActive(context)) {
                     return;
                 }
                 if (database == null) {

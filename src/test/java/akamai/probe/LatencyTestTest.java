@@ -120,7 +120,7 @@ public class LatencyTestTest {
 
     private Boolean run(Bundle params) throws InterruptedException {
         AtomicReference<Boolean> failed = new AtomicReference<>();
-        new LatencyTest(failed::set).start2(app, params);
+        new LatencyTest(failed::set).start(app, params);
         feedUntil(app, () -> failed.get() != null);
         return failed.get();
     }

@@ -44,12 +44,12 @@ public class DebugReporterTest {
         background.submit(() -> { for (BackupEntry old : dao.getAll()) dao.delete(old); }).get();
 
         useConfigWithDebugFor(app, "some.other.app");
-        DebugReporter.getInstance().snapshot2(app, DebugReporter.DebugEvent.CONFIG_WORKER_START);
+        DebugReporter.getInstance().snapshot(app, DebugReporter.DebugEvent.CONFIG_WORKER_START);
         Thread.sleep(1000);
         // DebugReporter keeps the config it loaded first: a new one reads the next config.
         ReflectionHelpers.setStaticField(DebugReporter.class, "instance", null);
         useConfigWithDebugFor(app, app.getPackageName());
-        DebugReporter.getInstance().snapshot2(app, DebugReporter.DebugEvent.INIT_SDK);
+        DebugReporter.getInstance().snapshot(app, DebugReporter.DebugEvent.INIT_SDK);
 
         List<BackupEntry> rows = new ArrayList<>();
         for (int i = 0; i < 100 && rows.isEmpty(); i++) {

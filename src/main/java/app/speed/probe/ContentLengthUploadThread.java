@@ -123,7 +123,7 @@ public class ContentLengthUploadThread extends Thread implements TestWorker {
     /**
      * Performs the Upload Test
      * */
-    private void startTestUsingContentLength2() {
+    private void startTestUsingContentLength() {
         try {
             EDebug.l("UploadWorkerThread::startTestUsingContentLength() -> " + url + " | " + Thread.currentThread().getName() + " " + android.os.Process.myTid());
             int bufferSize = getBufferSize();
@@ -227,7 +227,7 @@ public class ContentLengthUploadThread extends Thread implements TestWorker {
                 url = withRetryParam(this.url);
                 EDebug.l("UploadWorkerThread:: !!! run RECURSIVE CALL %d|%s", threadId, url);
                 connection.disconnect();
-                startTestUsingContentLength2();
+                startTestUsingContentLength();
                 return;
             }
 
@@ -272,7 +272,7 @@ public class ContentLengthUploadThread extends Thread implements TestWorker {
 
     @Override
     public void run() {
-        startTestUsingContentLength2();
+        startTestUsingContentLength();
     }
 
     private static String withRetryParam(String url) {

@@ -158,7 +158,7 @@ public class SseUploadThread extends Thread implements TestWorker {
     /**
      * Performs the Upload Test
      * */
-    private void startTestUsingChunks2() {
+    private void startTestUsingChunks() {
         try {
 
             openEventSource();
@@ -224,7 +224,7 @@ public class SseUploadThread extends Thread implements TestWorker {
                 this.host = withRetryParam(this.host);
                 EDebug.l("!!! run RECURSIVE CALL %d|%s", threadId, this.host);
                 connection.disconnect();
-                startTestUsingChunks2();
+                startTestUsingChunks();
                 return;
             }
 
@@ -277,7 +277,7 @@ public class SseUploadThread extends Thread implements TestWorker {
 
     @Override
     public void run() {
-        startTestUsingChunks2();
+        startTestUsingChunks();
     }
 
 }

@@ -21,6 +21,6 @@ public class BootReceiver extends BroadcastReceiver {
             EDebug.l("BootReceiver::onReceive(): background testing off");
             return;
         }
-        AlarmReceiver.setAlarm2(context.getApplicationContext());
+        AlarmReceiver.setAlarm(context.getApplicationContext());
     }
 }

@@ -53,7 +53,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
     }
 
     private void startConfigWorker(Context context, Location location) {
-        DebugReporter.getInstance().snapshot2(context, DebugReporter.DebugEvent.GEOFENCE_REQUEST_START_CONFIG_WORKER);
+        DebugReporter.getInstance().snapshot(context, DebugReporter.DebugEvent.GEOFENCE_REQUEST_START_CONFIG_WORKER);
         Data inputData = new Data.Builder()
                 .putString("LOCATION_KEY", new Gson().toJson(GridStartPoint.fromLocation(location)))
                 .build();

@@ -132,11 +132,11 @@ public class PassiveMeasurementsService extends Service {
                 }
 
                 // Get Wifi Location from DB, if it exists
-                checkLocation2();
+                checkLocation();
 
                 if (!locationRequested) {
                     // Start Location Updates
-                    startPassiveLocationUpdates2();
+                    startPassiveLocationUpdates();
                 }
 
             } catch (Exception e) {
@@ -193,7 +193,7 @@ public class PassiveMeasurementsService extends Service {
             if (!AppConfigLoader.loadConfig(getApplicationContext()).hasPassivePermission()) {
                 EDebug.l("PassiveMeasurementsService::initPMS: PassiveWorker - permission denied");
 
-                finishService2();
+                finishService();
                 return;
             }
 
@@ -201,21 +201,21 @@ public class PassiveMeasurementsService extends Service {
                     && !NetworkUtils.isWifiConnected(getApplicationContext())) {
                 EDebug.l("PassiveMeasurementsService::initPMS: - TestsWithWifiConnectionOnly");
 
-                finishService2();
+                finishService();
                 return;
             }
 
             if (!SdkPreferences.getInstance(getApplicationContext()).getSettingsBackgroundNetworkTesting()) {
                 EDebug.l("PassiveMeasurementsService::initPMS: getSettingsBackgroundNetworkTesting == false");
 
-                finishService2();
+                finishService();
                 return;
             }
 
             if (!LocationUtils.hasLocationPermission(getApplicationContext())) {
                 EDebug.l("@ PassiveMeasurementsService::initPMS() LocationPermission not allowed");
 
-                finishService2();
+                finishService();
                 return;
             }
 
@@ -260,19 +260,19 @@ public class PassiveMeasurementsService extends Service {
         bundle.putString("state", "PMS_STARTED");
         NetworkUtils.broadcastState(getApplicationContext(), bundle);
 
-        DebugReporter.getInstance().snapshot2(getApplicationContext(), DebugReporter.DebugEvent.PASSIVE_SERVICE_START);
+        DebugReporter.getInstance().snapshot(getApplicationContext(), DebugReporter.DebugEvent.PASSIVE_SERVICE_START);
 
         registerActiveTestReceiver();
         createStateReceiver();
 
         // Collector must be running before location updates start, because the location listener
-        // calls into it right away through checkLocation2.
+        // calls into it right away through checkLocation.
         scheduleCacheFlush();
 
         logLocationStatus();
         startObserverThread();
         startCollector();
-        startPassiveLocationUpdates2();
+        startPassiveLocationUpdates();
     }
 
     private void startInitThread () {
@@ -393,7 +393,7 @@ public class PassiveMeasurementsService extends Service {
 
 
 
-    private void checkLocation2() {
+    private void checkLocation() {
         PassiveMode passiveMode = PassiveModeManager.getInstance().getMode(getApplicationContext());
 
         // a location was received recently and its timeout thread is still running
@@ -415,15 +415,15 @@ public class PassiveMeasurementsService extends Service {
                         locationListener.onLocation(dbLocation);
                     }
                 } else if (passiveMode.aggressiveLocationRequest) {
-                    DebugReporter.getInstance().snapshot2(getApplicationContext(), DebugReporter.DebugEvent.PASSIVE_SERVICE_FORCE_REQUEST_LOCATION);
+                    DebugReporter.getInstance().snapshot(getApplicationContext(), DebugReporter.DebugEvent.PASSIVE_SERVICE_FORCE_REQUEST_LOCATION);
                     EDebug.l("PassiveMeasurementsService::checkLocation(): active location START");
-                    requestLocation2();
+                    requestLocation();
                 }
             }
         }).start();
     }
 
-    private void requestLocation2() {
+    private void requestLocation() {
         EDebug.l("PassiveMeasurementsService::requestLocation()");
         LocationUtils.requestLocation(getApplicationContext(), new LocationCallback() {
             @Override
@@ -439,7 +439,7 @@ public class PassiveMeasurementsService extends Service {
         });
     }
 
-    private void startPassiveLocationUpdates2() {
+    private void startPassiveLocationUpdates() {
         // Each call builds a new scheduler and listener. locationRequested keeps the observer loop
         // from calling this again.
         locationScheduler = LocationService.create(getApplicationContext(), "SC_PASSIVE");
@@ -473,7 +473,7 @@ public class PassiveMeasurementsService extends Service {
         locationRequested = true;
 
         // Looked up right away so a stored location can be used before the first update arrives.
-        checkLocation2();
+        checkLocation();
     }
 
     private void startLocationThread() {
@@ -526,7 +526,7 @@ public class PassiveMeasurementsService extends Service {
             // computed.
             if (passiveMode.maxTimeReached) {
                 EDebug.l("!!! PassiveMeasurementsService::startCounterThread: reachMaxCollectionTime == true");
-                DebugReporter.getInstance().snapshot2(getApplicationContext(), DebugReporter.DebugEvent.PASSIVE_SERVICE_REACH_MAX_COLLECTION_TIME);
+                DebugReporter.getInstance().snapshot(getApplicationContext(), DebugReporter.DebugEvent.PASSIVE_SERVICE_REACH_MAX_COLLECTION_TIME);
                 return true;
             }
         } catch (Exception e) {
@@ -557,7 +557,7 @@ public class PassiveMeasurementsService extends Service {
         } catch (Exception e) {
             EDebug.l(e);
         }
-        finishService2();
+        finishService();
     }
 
     private void stopHandler() {
@@ -571,7 +571,7 @@ public class PassiveMeasurementsService extends Service {
      * step tolerates null fields, and each unregister has its own catch so one failure does not
      * skip the rest.
      */
-    private void finishService2() {
+    private void finishService() {
         try {
             EDebug.l("@@@ PassiveMeasurementsService::finishService()");
             if (locationScheduler != null) {
@@ -665,7 +665,7 @@ public class PassiveMeasurementsService extends Service {
         // Stopped before the process is killed, so the active time is recorded.
         ActiveTimeCounter.getInstance().stop(getApplicationContext(), "F_PM_TOTAL_ACTIVE_TIME");
         try {
-            DebugReporter.getInstance().snapshot2(getApplicationContext(), DebugReporter.DebugEvent.PASSIVE_SERVICE_ON_DESTROY);
+            DebugReporter.getInstance().snapshot(getApplicationContext(), DebugReporter.DebugEvent.PASSIVE_SERVICE_ON_DESTROY);
             EDebug.l("@@@ PassiveMeasurementsService::onDestroy(): KILL PROCESS");
 
             android.os.Process.killProcess(android.os.Process.myPid());
@@ -679,13 +679,13 @@ public class PassiveMeasurementsService extends Service {
     public void onLowMemory() {
         super.onLowMemory();
         EDebug.l("@@@ PassiveMeasurementsService::onLowMemory()");
-        finishService2();
+        finishService();
     }
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        finishService2();
+        finishService();
     }
 
     class IncomingHandler extends Handler {

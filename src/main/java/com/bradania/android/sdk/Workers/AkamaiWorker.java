@@ -132,7 +132,7 @@ public class AkamaiWorker extends Worker {
             }
         };
         LatencyTest akamaiTest = new LatencyTest(callback);
-        akamaiTest.start2(getApplicationContext(), bundle);
+        akamaiTest.start(getApplicationContext(), bundle);
 
         // Waits at most 10 * 60 * 1000 = 600,000 ms. If the callback never fires, both flags stay
         // false and the result is failure.

@@ -36,7 +36,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     private static final String KEY_ACTION = "com.bradania.android.action.ALARM";
 
     /**
-     * The PendingIntent matches the one setAlarm2 registers: same component, action and request
+     * The PendingIntent matches the one setAlarm registers: same component, action and request
      * code 0. This does nothing when AlarmManager is unavailable.
      */
     public static void cancelAlarm(Context context) {
@@ -54,7 +54,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     /**
      * Schedules the alarm that wakes up the Passive, Config and Backup workers.
      */
-    public static void setAlarm2(Context context) {
+    public static void setAlarm(Context context) {
         // Returning here happens before cancelAlarm, so an alarm that is already armed stays
         // armed.
         if (!AppConfigLoader.loadConfig(context).hasBackgroundPermission()) {
@@ -87,7 +87,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             EDebug.l("AlarmReceiver::setAlarm(): wakeUpInterval: " + wakeUpInterval);
 
             // set() fires once, with no repeat. The next alarm exists only because onReceive calls
-            // setAlarm2 again.
+            // setAlarm again.
             mgr.set(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + wakeUpInterval, pendingIntent);
         } catch (Exception e) {
             EDebug.l(e);
@@ -117,7 +117,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Returning here also skips re-arming at the end, so no further alarms fire until
-        // setAlarm2 is called elsewhere.
+        // setAlarm is called elsewhere.
         if (!SdkPreferences.getInstance(context).getSettingsBackgroundNetworkTesting())
             return;
 
@@ -125,7 +125,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         EDebug.l("AlarmReceiver:" + intent.toString());
 
         Context _context = context.getApplicationContext();
-        DebugReporter.getInstance().snapshot2(_context, DebugReporter.DebugEvent.ALARM_RECEIVER_START);
+        DebugReporter.getInstance().snapshot(_context, DebugReporter.DebugEvent.ALARM_RECEIVER_START);
 
         try {
             long passive_time = SdkPreferences.getInstance(_context).getLatestPassiveWorkerStartTimestamp();
@@ -199,6 +199,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // Each block above has its own try/catch, so a failure in one still lets the others run
         // and the alarm re-arm.
-        AlarmReceiver.setAlarm2(_context);
+        AlarmReceiver.setAlarm(_context);
     }
 }

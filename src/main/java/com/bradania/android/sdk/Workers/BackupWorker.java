@@ -80,7 +80,7 @@ public class BackupWorker extends Worker {
         try {
             EDebug.l("BackupWorker - STARTED");
 
-            DebugReporter.getInstance().snapshot2(getApplicationContext(), DebugReporter.DebugEvent.BACKUP_WORKER_START);
+            DebugReporter.getInstance().snapshot(getApplicationContext(), DebugReporter.DebugEvent.BACKUP_WORKER_START);
 
             Data input = getInputData();
             boolean isForce = input.getBoolean("IS_FORCE_KEY", false);

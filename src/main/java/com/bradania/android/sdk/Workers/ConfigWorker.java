@@ -70,14 +70,14 @@ public class ConfigWorker extends Worker {
     @Override
     public void onStopped() {
         super.onStopped();
-        finishPassiveService2();
+        finishPassiveService();
     }
 
     /**
      * Does nothing if passive work is scheduled under either tag. passiveStarted becomes true only
-     * after the enqueue, and it gates finishPassiveService2.
+     * after the enqueue, and it gates finishPassiveService.
      */
-    private void startPassiveWorker2() {
+    private void startPassiveWorker() {
         EDebug.l("ConfigWorker::startPassiveWorker()");
         if (NetworkUtils.isWorkScheduled(getApplicationContext(), "PASSIVE_WORKER") || NetworkUtils.isWorkScheduled(getApplicationContext(), "PASSIVE_WORKER_ONE_TIME")) {
             return;
@@ -126,7 +126,7 @@ public class ConfigWorker extends Worker {
      * active. On mobile data, the lifetime is 1 minute once used MB exceeds the area limit,
      * otherwise 2 minutes. On Wi-Fi it is 2 minutes.
      */
-    private void finishPassiveService2() {
+    private void finishPassiveService() {
         EDebug.l("ConfigWorker::finishPassiveService()");
 
         try {
@@ -269,7 +269,7 @@ public class ConfigWorker extends Worker {
                 return Result.success();
             }
 
-            DebugReporter.getInstance().snapshot2(getApplicationContext(), DebugReporter.DebugEvent.CONFIG_WORKER_START);
+            DebugReporter.getInstance().snapshot(getApplicationContext(), DebugReporter.DebugEvent.CONFIG_WORKER_START);
 
             // The timestamp is recorded before the job starts, so a crashed or timed-out run still
             // counts for this 10-minute gate and AlarmReceiver's 25-minute gate.
@@ -282,7 +282,7 @@ public class ConfigWorker extends Worker {
             SdkPreferences.getInstance(getApplicationContext()).setStatConfigStartCount(configStartCount + 1);
 
             // The passive worker is enqueued before the config job starts.
-            startPassiveWorker2();
+            startPassiveWorker();
             runConfigJob();
         } catch (Exception e) {
             // Setting isError makes the polling loop below exit at once.
@@ -304,7 +304,7 @@ public class ConfigWorker extends Worker {
             EDebug.l(e);
         }
 
-        finishPassiveService2();
+        finishPassiveService();
 
         EDebug.l("ConfigWorker: FINISHED! isSuccess: "+isFinished+" | isError: "+ isError+" | timeout: " + ((System.currentTimeMillis() - configStarted) > (5 * 60 * 1000)));
 

@@ -311,7 +311,7 @@ public class PassiveWorker extends Worker
             }
 
 
-            DebugReporter.getInstance().snapshot2(getApplicationContext(), DebugReporter.DebugEvent.PASSIVE_WORKER_START);
+            DebugReporter.getInstance().snapshot(getApplicationContext(), DebugReporter.DebugEvent.PASSIVE_WORKER_START);
 
 
             EDebug.l("PassiveWorker::doWork()");
