@@ -1,7 +1,7 @@
 package com.bradania.android.sdk.Models.Config;
 
-import com.google.gson.w.a;
-import com.google.gson.w.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One entry of General's wakeup-interval list. General returns the first entry whose appId equals
@@ -9,11 +9,11 @@ import com.google.gson.w.c_2;
  */
 public class AlarmWakeupIntervalPerApp {
 
-    @a
-    @c_2("appId")
+    @Expose
+    @SerializedName("appId")
     private String appId;
-    @a
-    @c_2("value")
+    @Expose
+    @SerializedName("value")
     private Long value;
 
     public String getAppId() {

@@ -2,8 +2,8 @@ package com.bradania.android.sdk.Models.Config;
 
 import android.content.Context;
 
-import com.google.gson.w.a;
-import com.google.gson.w.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -12,23 +12,23 @@ import java.util.List;
  * the JSON provides it.
  */
 public class AppSettings {
-    @a
-    @c_2("appIds")
+    @Expose
+    @SerializedName("appIds")
     public List<String> appIds = null;
-    @a
-    @c_2("fusedLocationRequestInterval")
+    @Expose
+    @SerializedName("fusedLocationRequestInterval")
     public Long fusedLocationRequestInterval = null;
-    @a
-    @c_2("expectedCollectionTimeSec")
+    @Expose
+    @SerializedName("expectedCollectionTimeSec")
     public Integer expectedCollectionTimeSec = null;
-    @a
-    @c_2("maxCollectionTimeSec")
+    @Expose
+    @SerializedName("maxCollectionTimeSec")
     public Integer maxCollectionTimeSec = null;
-    @a
-    @c_2("maxValidLocationTime")
+    @Expose
+    @SerializedName("maxValidLocationTime")
     public Integer maxValidLocationTime = null;
-    @a
-    @c_2("maxWorkerSessionTime")
+    @Expose
+    @SerializedName("maxWorkerSessionTime")
     public Integer maxWorkerSessionTime = null;
 
     /**

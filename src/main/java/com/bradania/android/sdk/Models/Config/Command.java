@@ -1,55 +1,55 @@
 package com.bradania.android.sdk.Models.Config;
 
-import com.google.gson.w.a;
-import com.google.gson.w.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import com.bradania.android.sdk.Public.EDebug;
 import app.prefs.NetworkUtils;
 
 import java.util.ArrayList;
 
 public class Command {
-    @a
-    @c_2("id")
+    @Expose
+    @SerializedName("id")
     private String id;
 
-    @a
-    @c_2("command")
+    @Expose
+    @SerializedName("command")
     private String command;
 
-    @a
-    @c_2("connectionType")
+    @Expose
+    @SerializedName("connectionType")
     private String connectionType;
 
-    @a
-    @c_2("count")
+    @Expose
+    @SerializedName("count")
     private long count;
 
     /**
      * areaInterval and gridInterval are zero when the JSON leaves them out. count defaults to zero
      * the same way.
      */
-    @a
-    @c_2("areaInterval")
+    @Expose
+    @SerializedName("areaInterval")
     private long areaInterval = 0;
 
-    @a
-    @c_2("gridInterval")
+    @Expose
+    @SerializedName("gridInterval")
     private long gridInterval = 0;
 
-    @a
-    @c_2("excludeDateRanges")
+    @Expose
+    @SerializedName("excludeDateRanges")
     private ArrayList<DateRange> excludeDateRanges;
 
-    @a
-    @c_2("excludedHourRanges")
+    @Expose
+    @SerializedName("excludedHourRanges")
     private ArrayList<DateRange> excludedHourRanges;
 
-    @a
-    @c_2("excludedHourRangesHHmm")
+    @Expose
+    @SerializedName("excludedHourRangesHHmm")
     public ArrayList<DateRangeString> excludedHourRangesHHmm;
 
-    @a
-    @c_2("runInRoaming")
+    @Expose
+    @SerializedName("runInRoaming")
     private boolean runInRoaming;
 
     public long getAreaInterval() {
@@ -148,20 +148,20 @@ public class Command {
      * Epoch-millisecond bounds. isAllowedByDateRange treats both bounds as exclusive.
      */
     public static class DateRange {
-        @a
-        @c_2("from")
+        @Expose
+        @SerializedName("from")
         public Long from;
-        @a
-        @c_2("to")
+        @Expose
+        @SerializedName("to")
         public Long to;
     }
 
     public static class DateRangeString {
-        @a
-        @c_2("from")
+        @Expose
+        @SerializedName("from")
         public String from;
-        @a
-        @c_2("to")
+        @Expose
+        @SerializedName("to")
         public String to;
     }
 }

@@ -2,8 +2,8 @@ package com.bradania.android.sdk.Models.Config;
 
 import android.content.Context;
 
-import com.google.gson.w.a;
-import com.google.gson.w.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -13,55 +13,55 @@ import java.util.List;
  */
 public class Config {
 
-    @a
-    @c_2("version")
+    @Expose
+    @SerializedName("version")
     private long version;
-    @a
-    @c_2("lastModified")
+    @Expose
+    @SerializedName("lastModified")
     private long lastModified;
-    @a
-    @c_2("checkInterval")
+    @Expose
+    @SerializedName("checkInterval")
     private long checkInterval;
-    @a
-    @c_2("maxMobileMB")
+    @Expose
+    @SerializedName("maxMobileMB")
     private long maxMobileMB;
-    @a
-    @c_2("sendAdID")
+    @Expose
+    @SerializedName("sendAdID")
     private boolean sendAdID = false;
-    @a
-    @c_2("jobs")
+    @Expose
+    @SerializedName("jobs")
     private List<Job> jobs = null;
 
-    @a
-    @c_2("launchJobs")
+    @Expose
+    @SerializedName("launchJobs")
     public List<LaunchJob> launchJobs = null;
 
-    @a
-    @c_2("settings")
+    @Expose
+    @SerializedName("settings")
     private Settings settings = null;
 
-    @a
-    @c_2("maxMobileMBPerApp")
+    @Expose
+    @SerializedName("maxMobileMBPerApp")
     private List<MaxMobileMBPerApp> maxMobileMBPerApp = null;
 
-    @a
-    @c_2("disabledGDPRApps")
+    @Expose
+    @SerializedName("disabledGDPRApps")
     public List<String> disabledGDPRApps = null;
 
-    @a
-    @c_2("sendSignalStrengthDetails")
+    @Expose
+    @SerializedName("sendSignalStrengthDetails")
     public boolean sendSignalStrengthDetails = false;
 
-    @a
-    @c_2("smTrafficMb")
+    @Expose
+    @SerializedName("smTrafficMb")
     public Long smTrafficMb;
 
-    @a
-    @c_2("nonAppIspMb")
+    @Expose
+    @SerializedName("nonAppIspMb")
     public Long nonAppIspMb;
 
-    @a
-    @c_2("minBatteryPercent")
+    @Expose
+    @SerializedName("minBatteryPercent")
     public Integer minBatteryPercent;
 
     public Config() {

@@ -1,7 +1,7 @@
 package com.bradania.android.sdk.Models.Config;
 
-import com.google.gson.w.a;
-import com.google.gson.w.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -14,14 +14,14 @@ public class Debug {
     /**
      * debugCmds stays null unless the JSON provides debugCommands.
      */
-    @a
-    @c_2("debugCommands")
+    @Expose
+    @SerializedName("debugCommands")
     private List<DebugCmd> debugCmds = null;
     /**
      * Defaults to UNIQUE_ID_GDPR_MODE when the JSON omits sendUniqueID.
      */
-    @a
-    @c_2("sendUniqueID")
+    @Expose
+    @SerializedName("sendUniqueID")
     private String sendUniqueID = UNIQUE_ID_GDPR_MODE;
 
     public List<DebugCmd> getDebugCmds() {

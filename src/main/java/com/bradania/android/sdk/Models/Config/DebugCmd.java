@@ -2,8 +2,8 @@ package com.bradania.android.sdk.Models.Config;
 
 import android.content.Context;
 
-import com.google.gson.w.a;
-import com.google.gson.w.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import app.prefs.SdkPreferences;
 
 import java.util.Arrays;
@@ -11,11 +11,11 @@ import java.util.List;
 
 public class DebugCmd {
 
-    @a
-    @c_2("appIds")
+    @Expose
+    @SerializedName("appIds")
     private List<String> appIds = null;
-    @a
-    @c_2("uniqueIds")
+    @Expose
+    @SerializedName("uniqueIds")
     private List<String> uniqueIds = null;
 
     /**

@@ -1,7 +1,7 @@
 package com.bradania.android.sdk.Models.Config;
 
-import com.google.gson.w.a;
-import com.google.gson.w.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -11,24 +11,24 @@ import java.util.List;
  */
 public class General {
 
-    @a
-    @c_2("alarmWakeupIntervalPerApp")
+    @Expose
+    @SerializedName("alarmWakeupIntervalPerApp")
     private List<AlarmWakeupIntervalPerApp> alarmWakeupIntervalPerApp = null;
 
-    @a
-    @c_2("configDisabledPerApp")
+    @Expose
+    @SerializedName("configDisabledPerApp")
     private List<String> configDisabledPerApp = null;
 
-    @a
-    @c_2("passiveDisabledPerApp")
+    @Expose
+    @SerializedName("passiveDisabledPerApp")
     private List<String> passiveDisabledPerApp = null;
 
-    @a
-    @c_2("optionalLocationPerApp")
+    @Expose
+    @SerializedName("optionalLocationPerApp")
     private List<String> optionalLocationPerApp = null;
 
-    @a
-    @c_2("optionalLocationCountries")
+    @Expose
+    @SerializedName("optionalLocationCountries")
     private List<String> optionalLocationCountries = null;
 
     /**

@@ -2,8 +2,8 @@ package com.bradania.android.sdk.Models.Config;
 
 import android.content.Context;
 
-import com.google.gson.w.a;
-import com.google.gson.w.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -12,11 +12,11 @@ import java.util.List;
  */
 public class GetServers {
 
-    @a
-    @c_2("url")
+    @Expose
+    @SerializedName("url")
     private String url = null;
-    @a
-    @c_2("appIds")
+    @Expose
+    @SerializedName("appIds")
     private List<String> appIds = null;
 
     /**

@@ -1,7 +1,7 @@
 package com.bradania.android.sdk.Models.Config;
 
-import com.google.gson.w.a;
-import com.google.gson.w.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,19 +10,19 @@ import java.util.List;
  */
 public class LaunchJob {
 
-    @a
-    @c_2("appIds")
+    @Expose
+    @SerializedName("appIds")
     public List<String> appIds = null;
 
-    @a
-    @c_2("launchMode")
+    @Expose
+    @SerializedName("launchMode")
     public String launchMode = null;
 
-    @a
-    @c_2("launchFrequency")
+    @Expose
+    @SerializedName("launchFrequency")
     public Double launchFrequency = null;
 
-    @a
-    @c_2("commands")
+    @Expose
+    @SerializedName("commands")
     public List<Command> commands = null;
 }

@@ -2,8 +2,8 @@ package com.bradania.android.sdk.Models.Config;
 
 import android.content.Context;
 
-import com.google.gson.w.a;
-import com.google.gson.w.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -13,25 +13,25 @@ import java.util.List;
  */
 public class LocationHelper {
 
-    @a
-    @c_2("minValidAccuracy")
+    @Expose
+    @SerializedName("minValidAccuracy")
     private Integer minValidAccuracy = 100;
-    @a
-    @c_2("maxValidAccuracy")
+    @Expose
+    @SerializedName("maxValidAccuracy")
     private Integer maxValidAccuracy = 500;
-    @a
-    @c_2("maxValidTimeMs")
+    @Expose
+    @SerializedName("maxValidTimeMs")
     private Integer maxValidTimeMs = 60000;
-    @a
-    @c_2("locationTimeout")
+    @Expose
+    @SerializedName("locationTimeout")
     private Integer locationTimeout = 10000;
 
-    @a
-    @c_2("type")
+    @Expose
+    @SerializedName("type")
     private String type = "SC_MAIN";
 
-    @a
-    @c_2("appIds")
+    @Expose
+    @SerializedName("appIds")
     private List<String> appIds = null;
 
     private boolean allowForAppId(Context ctx) {

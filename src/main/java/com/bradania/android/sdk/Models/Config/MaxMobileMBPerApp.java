@@ -1,7 +1,7 @@
 package com.bradania.android.sdk.Models.Config;
 
-import com.google.gson.w.a;
-import com.google.gson.w.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One app's entry in Config.maxMobileMBPerApp. limit is a boxed Long and stays null when the JSON
@@ -9,11 +9,11 @@ import com.google.gson.w.c_2;
  */
 public class MaxMobileMBPerApp {
 
-    @a
-    @c_2("appId")
+    @Expose
+    @SerializedName("appId")
     private String appId;
-    @a
-    @c_2("limit")
+    @Expose
+    @SerializedName("limit")
     private Long limit;
 
     public String getAppId() {
