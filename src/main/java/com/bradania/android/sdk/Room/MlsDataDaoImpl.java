@@ -2,28 +2,29 @@ package com.bradania.android.sdk.Room;
 
 import android.database.Cursor;
 
-import androidx.room.e0_2;
-import androidx.room.f0_2;
-import androidx.room.s0_2;
-import androidx.room.v0_2;
-
-import e.r.a.k_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.Collections;
 import java.util.List;
 
 public final class MlsDataDaoImpl implements MLSDao {
-  private final s0_2 db;
+  private final RoomDatabase db;
 
-  private final f0_2<com.bradania.android.sdk.Room.MlsData> __insertionAdapterOfMlsData;
+  private final EntityInsertionAdapter<com.bradania.android.sdk.Room.MlsData> __insertionAdapterOfMlsData;
 
-  private final e0_2<com.bradania.android.sdk.Room.MlsData> __deletionAdapterOfMlsData;
+  private final EntityDeletionOrUpdateAdapter<com.bradania.android.sdk.Room.MlsData> __deletionAdapterOfMlsData;
 
-  public MlsDataDaoImpl(final s0_2 __db) {
+  public MlsDataDaoImpl(final RoomDatabase __db) {
     this.db = __db;
-    this.__insertionAdapterOfMlsData = new f0_2<com.bradania.android.sdk.Room.MlsData>(__db) {
+    this.__insertionAdapterOfMlsData = new EntityInsertionAdapter<com.bradania.android.sdk.Room.MlsData>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // INSERT OR REPLACE means that, in SQLite, a row clashing on a unique or primary key
         // replaces the stored row instead of failing the insert. Placeholder 1 is key and 2 is
         // loc.
@@ -31,36 +32,36 @@ public final class MlsDataDaoImpl implements MLSDao {
       }
 
       @Override
-      public void g(final k_2 statement,
+      public void bind(final SupportSQLiteStatement statement,
           final com.bradania.android.sdk.Room.MlsData entity) {
         // Null and non-null values take separate branches. Parameter indexes must follow the
         // column order of the SQL above.
         if (entity.key == null) {
-          statement.F(1);
+          statement.bindNull(1);
         } else {
-          statement.u(1, entity.key);
+          statement.bindString(1, entity.key);
         }
         if (entity.loc == null) {
-          statement.F(2);
+          statement.bindNull(2);
         } else {
-          statement.u(2, entity.loc);
+          statement.bindString(2, entity.loc);
         }
       }
     };
-    this.__deletionAdapterOfMlsData = new e0_2<com.bradania.android.sdk.Room.MlsData>(__db) {
+    this.__deletionAdapterOfMlsData = new EntityDeletionOrUpdateAdapter<com.bradania.android.sdk.Room.MlsData>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Rows are matched on key alone, so the loc of the passed entity plays no part.
         return "DELETE FROM `MLSData` WHERE `key` = ?";
       }
 
       @Override
-      public void g(final k_2 statement,
+      public void bind(final SupportSQLiteStatement statement,
           final com.bradania.android.sdk.Room.MlsData entity) {
         if (entity.key == null) {
-          statement.F(1);
+          statement.bindNull(1);
         } else {
-          statement.u(1, entity.key);
+          statement.bindString(1, entity.key);
         }
       }
     };
@@ -72,13 +73,13 @@ public final class MlsDataDaoImpl implements MLSDao {
 
   @Override
   public void insert(final com.bradania.android.sdk.Room.MlsData... point) {
-    this.db.b();
-    this.db.c();
+    this.db.assertNotSuspendingTransaction();
+    this.db.beginTransaction();
     try {
-      this.__insertionAdapterOfMlsData.i(point);
-      this.db.A();
+      this.__insertionAdapterOfMlsData.insert(point);
+      this.db.setTransactionSuccessful();
     } finally {
-      this.db.g();
+      this.db.endTransaction();
     }
   }
 
@@ -86,19 +87,19 @@ public final class MlsDataDaoImpl implements MLSDao {
   public MlsData getByKey(final String key) {
     // SQLite table names are case-insensitive, so mlsdata names the same table as `MLSData`.
     final String _sql = "SELECT * FROM mlsdata WHERE `key`=?";
-    final v0_2 _statement = v0_2.h(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (key == null) {
-      _statement.F(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.u(_argIndex, key);
+      _statement.bindString(_argIndex, key);
     }
-    this.db.b();
-    final Cursor _cursor = androidx.room.b1.c_2.b(db, _statement, false, null);
+    this.db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(db, _statement, false, null);
     try {
       // Columns are found by name, so the order of SELECT * does not matter.
-      final int _cursorIndexOfKey = androidx.room.b1.b_2.e(_cursor, "key");
-      final int _cursorIndexOfLoc = androidx.room.b1.b_2.e(_cursor, "loc");
+      final int _cursorIndexOfKey = CursorUtil.getColumnIndexOrThrow(_cursor, "key");
+      final int _cursorIndexOfLoc = CursorUtil.getColumnIndexOrThrow(_cursor, "loc");
       final com.bradania.android.sdk.Room.MlsData _result;
       // Only the first matching row is read. No match returns null rather than an empty entity.
       if(_cursor.moveToFirst()) {
@@ -120,7 +121,7 @@ public final class MlsDataDaoImpl implements MLSDao {
     } finally {
       // Cursor and statement are released even when reading throws.
       _cursor.close();
-      _statement.m();
+      _statement.release();
     }
   }
 }
