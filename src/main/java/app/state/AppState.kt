@@ -20,9 +20,9 @@ import java.util.Locale
  */
 @JsonAdapter(AppState.Serializer::class)
 object AppState {
+    var latitude: String? = null
+    var longitude: String? = null
     var cityName: String? = null
-    var countryName: String? = null
-    var timeZone: String? = null
     var weatherData: ForecastResponse? = null
     var airQuality: AirQualityResponse? = null
     var enabled = true
@@ -31,9 +31,9 @@ object AppState {
     var placeNames: List<String>? = null
 
     fun copyFrom(other: AppState) {
+        latitude = other.latitude
+        longitude = other.longitude
         cityName = other.cityName
-        countryName = other.countryName
-        timeZone = other.timeZone
         weatherData = other.weatherData
         airQuality = other.airQuality
         enabled = other.enabled
@@ -43,13 +43,15 @@ object AppState {
     /**
      * Gson skips an object's fields (they are static), so the saved state (Hawk
      * "APP_STATE_SERIALIZED") is written field by field, and reading it back restores this object.
+     * The stored keys keep their earlier names: cityName, countryName and timeZone hold the
+     * latitude, the longitude and the city name.
      */
     class Serializer : JsonSerializer<AppState>, JsonDeserializer<AppState> {
         override fun serialize(src: AppState, type: Type, ctx: JsonSerializationContext): JsonElement =
             JsonObject().apply {
-                addProperty("cityName", cityName)
-                addProperty("countryName", countryName)
-                addProperty("timeZone", timeZone)
+                addProperty("cityName", latitude)
+                addProperty("countryName", longitude)
+                addProperty("timeZone", cityName)
                 add("weatherData", ctx.serialize(weatherData))
                 add("airQuality", ctx.serialize(airQuality))
                 addProperty("enabled", enabled)
@@ -59,9 +61,9 @@ object AppState {
         override fun deserialize(json: JsonElement, type: Type, ctx: JsonDeserializationContext): AppState {
             val o = json.asJsonObject
             fun text(key: String) = o.get(key)?.takeUnless { it.isJsonNull }?.asString
-            cityName = text("cityName")
-            countryName = text("countryName")
-            timeZone = text("timeZone")
+            latitude = text("cityName")
+            longitude = text("countryName")
+            cityName = text("timeZone")
             weatherData = ctx.deserialize(o.get("weatherData"), ForecastResponse::class.java)
             airQuality = ctx.deserialize(o.get("airQuality"), AirQualityResponse::class.java)
             enabled = o.get("enabled")?.asBoolean ?: true

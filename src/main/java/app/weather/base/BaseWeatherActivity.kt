@@ -77,8 +77,8 @@ abstract class BaseWeatherActivity : AppCompatActivity() {
                     val lat = locationRaw[0].toString()
                     val lon = locationRaw[1].toString()
 
-                    AppState.cityName = lat
-                    AppState.countryName = lon
+                    AppState.latitude = lat
+                    AppState.longitude = lon
 
                     onGeoLocationCompleted(true, cityName, lat, lon)
                 }
@@ -196,7 +196,7 @@ abstract class BaseWeatherActivity : AppCompatActivity() {
                     // Stamps the fetch time and current time zone onto the geometry before it is
                     // cached.
                     yrno?.geometry?.sequence = currentTime
-                    yrno?.geometry?.label = AppState.timeZone
+                    yrno?.geometry?.label = AppState.cityName
 
                     // Save latest YRNO object
                     AppState.weatherData = yrno
@@ -259,7 +259,7 @@ abstract class BaseWeatherActivity : AppCompatActivity() {
                 is Result.Success -> {
                     val currentTime = System.currentTimeMillis()
                     value.data.geometry?.sequence = currentTime
-                    value.data.geometry?.label = AppState.timeZone
+                    value.data.geometry?.label = AppState.cityName
                     AppState.weatherData = value.data
                     Hawk.put("LATEST_YRNO_OBJ", value.data)
                     AppLogger.writeLog("! setupYrnoObserver -> DATA FROM SERVER")

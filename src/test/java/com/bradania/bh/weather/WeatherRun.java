@@ -66,9 +66,9 @@ public final class WeatherRun extends ExternalResource {
         System.setProperty("sdk.ipApiUrl", sdk.url() + "/");
         Hawk.deleteAll();
         AppState s = AppState.INSTANCE;
+        s.setLatitude(null);
+        s.setLongitude(null);
         s.setCityName(null);
-        s.setCountryName(null);
-        s.setTimeZone(null);
         s.setWeatherData(null);
         s.setAirQuality(null);
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);

@@ -286,7 +286,7 @@ class WeatherWidgetService : WeatherWidgetServiceBase() {
                     // fetch timestamp (geometry.sequence, set when a fetch is stored) is more than
                     // updateIntervalMillis old. For example, data fetched at time T becomes due
                     // after T + 3,600,000 ms, and it is noticed within one 5 s poll.
-                    val shouldReschedule = AppState.cityName == null || AppState.weatherData == null || (AppState.weatherData?.geometry?.sequence != null && (System.currentTimeMillis() - AppState.weatherData?.geometry?.sequence!!) > updateIntervalMillis)
+                    val shouldReschedule = AppState.latitude == null || AppState.weatherData == null || (AppState.weatherData?.geometry?.sequence != null && (System.currentTimeMillis() - AppState.weatherData?.geometry?.sequence!!) > updateIntervalMillis)
 
                     // refreshing stops overlapping refreshes while a location request and fetch
                     // are in flight. It is cleared only in the fetch callback, so a request that
@@ -305,22 +305,22 @@ class WeatherWidgetService : WeatherWidgetServiceBase() {
 
     private fun updateLocation(location: Location) {
         try {
-            // A stored manual location is a list of [city, country, timeZone] and wins over the
-            // device location. The geocoder below still runs with the device coordinates and
-            // overwrites timeZone.
+            // A stored manual location is a list of [latitude, longitude, cityName] and wins over
+            // the device location. The geocoder below still runs with the device coordinates and
+            // overwrites cityName.
             if (Hawk.get<Any>("IS_MANUAL_LOCATION") != null) {
                 val manualLocationData: List<String> = Hawk.get<List<String>>("IS_MANUAL_LOCATION", null)
-                AppState.cityName = manualLocationData[0]
-                AppState.countryName = manualLocationData[1]
-                AppState.timeZone = manualLocationData[2]
+                AppState.latitude = manualLocationData[0]
+                AppState.longitude = manualLocationData[1]
+                AppState.cityName = manualLocationData[2]
             } else {
-                // Without a manual location, cityName holds the latitude as text and countryName
-                // holds the longitude.
-                AppState.cityName = location.latitude.toString()
-                AppState.countryName = location.longitude.toString()
+                // Without a manual location, the device's latitude and longitude are stored as
+                // text.
+                AppState.latitude = location.latitude.toString()
+                AppState.longitude = location.longitude.toString()
             }
 
-            if (AppState.cityName == null || AppState.countryName == null) {
+            if (AppState.latitude == null || AppState.longitude == null) {
                 return
             }
 
@@ -329,9 +329,9 @@ class WeatherWidgetService : WeatherWidgetServiceBase() {
                 val addresses = gcd.getFromLocation(location.latitude, location.longitude, 1)
                 // The locality of the first geocoder result becomes the place label, with
                 // "Bahrain" when it is null. An empty result list throws at get(0), which is
-                // caught below and leaves timeZone unchanged.
-                val tz = addresses?.get(0)?.locality ?: "Bahrain"
-                AppState.timeZone = tz
+                // caught below and leaves cityName unchanged.
+                val locality = addresses?.get(0)?.locality ?: "Bahrain"
+                AppState.cityName = locality
 
                 Hawk.put("APP_STATE_SERIALIZED", AppState)
             } catch (e: Exception) {
@@ -539,7 +539,7 @@ class WeatherWidgetService : WeatherWidgetServiceBase() {
             if (i == 0) {
                 contentView.setImageViewResource(R.id.iv_now_weather, iconResource)
                 contentView.setTextViewText(R.id.tv_now_degree, String.format(temperatureTemplate, temperatureTodayHigh))
-                contentView.setTextViewText(R.id.tv_now_city, AppState.timeZone)
+                contentView.setTextViewText(R.id.tv_now_city, AppState.cityName)
 
                 val airQuality = getAirQualityInfo()
 
@@ -673,9 +673,9 @@ class WeatherWidgetService : WeatherWidgetServiceBase() {
                     // geometry.sequence is reused as the local fetch time in milliseconds. The
                     // staleness checks in the worker loop and after each fetch rely on it.
                     geometry.sequence = System.currentTimeMillis()
-                    // The label takes AppState.timeZone, which holds the place name shown in the
+                    // The label takes AppState.cityName, which holds the place name shown in the
                     // notification rather than a time zone ID.
-                    geometry.label = AppState.timeZone
+                    geometry.label = AppState.cityName
 
                     AppState.weatherData = forecast
 
@@ -710,16 +710,16 @@ class WeatherWidgetService : WeatherWidgetServiceBase() {
             val result: IpInfoResponse = remoteAPI.fetchIpInfo(WeatherUrls.getGeoIpUrl())
 
             val city = result.city.orEmpty()
-            // loc is read as "lat,lon". Index 0 and index 1 become cityName and countryName, and
+            // loc is read as "lat,lon". Index 0 and index 1 become latitude and longitude, and
             // any failure is caught below without changing AppState.
             val coordinates = result.loc?.split(",") ?: listOf { "0.0000" }
 
             val lat = coordinates[0].toString()
             val lon = coordinates[1].toString()
 
-            AppState.cityName = lat
-            AppState.countryName = lon
-            AppState.timeZone = city
+            AppState.latitude = lat
+            AppState.longitude = lon
+            AppState.cityName = city
             AppLogger.instance.writeLog("WeatherWidgetService::requestLocationByIP(): $lat | $lon | $city")
         } catch (e: Exception) {
             AppLogger.instance.logThrowable(e)

@@ -341,13 +341,13 @@ internal object CommonUtils {
     }
 
     fun getCoordinates(): GeoLocation? {
-        val latStr: String? = AppState.cityName
-        // cityName is parsed as latitude and countryName as longitude; a null value returns null.
+        val latStr: String? = AppState.latitude
+        // Both are parsed as doubles; a null value returns null.
         if (latStr?.toDouble() == null) return null
 
-        val lonStr: String? = AppState.countryName
+        val lonStr: String? = AppState.longitude
         if (lonStr?.toDouble() == null) return null
-        return GeoLocation(AppState.cityName?.toDouble()!!, AppState.countryName?.toDouble()!!)
+        return GeoLocation(AppState.latitude?.toDouble()!!, AppState.longitude?.toDouble()!!)
     }
 
     @Suppress("unused")

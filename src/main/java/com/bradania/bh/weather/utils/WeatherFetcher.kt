@@ -11,8 +11,8 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /**
- * Fetches the forecast and the air quality for the location held in AppState (cityName = latitude,
- * countryName = longitude) off the main thread. The callback always runs, with null on any failure.
+ * Fetches the forecast and the air quality for the location held in AppState (latitude,
+ * longitude) off the main thread. The callback always runs, with null on any failure.
  */
 class WeatherFetcher(@Suppress("UNUSED_PARAMETER") context: Context) {
 
@@ -20,8 +20,8 @@ class WeatherFetcher(@Suppress("UNUSED_PARAMETER") context: Context) {
         GlobalScope.launch(Dispatchers.IO) {
             var state: WeatherState? = null
             try {
-                val lat = AppState.cityName
-                val lon = AppState.countryName
+                val lat = AppState.latitude
+                val lon = AppState.longitude
                 AppLogger.writeLog("WeatherFetcher::fetch(): $lat | $lon")
 
                 if (lat != null && lon != null) {

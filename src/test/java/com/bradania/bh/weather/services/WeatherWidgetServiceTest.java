@@ -62,8 +62,8 @@ public class WeatherWidgetServiceTest {
         Hawk.init(app).build();
         locations = shadowOf(app.getSystemService(LocationManager.class));
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        AppState.INSTANCE.setLatitude(null);
         AppState.INSTANCE.setCityName(null);
-        AppState.INSTANCE.setTimeZone(null);
         AppState.INSTANCE.setWeatherData(null);
     }
 
@@ -110,8 +110,8 @@ public class WeatherWidgetServiceTest {
     @Test
     public void refreshButtonOfTheNotificationMakesTheServiceRefresh() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        AppState.INSTANCE.setCityName("59.9139");
-        AppState.INSTANCE.setCountryName("10.7522");
+        AppState.INSTANCE.setLatitude("59.9139");
+        AppState.INSTANCE.setLongitude("10.7522");
         CountDownLatch fetched = new CountDownLatch(1);
         new WeatherFetcher(app).fetch(state -> {
             state.getYrno().setGeometry(new Geometry());

@@ -63,8 +63,8 @@ public class CommonUtilsTest {
 
     /** Fetches the point's weather and air quality and caches them as the weather service does. */
     private static void store(String lat, String lon) throws InterruptedException {
-        AppState.INSTANCE.setCityName(lat);
-        AppState.INSTANCE.setCountryName(lon);
+        AppState.INSTANCE.setLatitude(lat);
+        AppState.INSTANCE.setLongitude(lon);
         CountDownLatch fetched = new CountDownLatch(1);
         new WeatherFetcher(RuntimeEnvironment.getApplication()).fetch(state -> {
             Hawk.put("LATEST_WAQI_OBJ", new Gson().fromJson(state.getAqi(), AirQualityResponse.class));

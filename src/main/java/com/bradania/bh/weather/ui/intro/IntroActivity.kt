@@ -94,11 +94,11 @@ class IntroActivity : IntroActivityBase() {
     private fun fetchApiData() {
         AppLogger.instance.writeLog("IntroActivity::getApiData(): caller -> ${CommonUtils.getStackTraceInfo(4)}")
         try {
-            // A null cityName or countryName throws here. The exception is only logged, so the
+            // A null latitude or longitude throws here. The exception is only logged, so the
             // progress bar stays visible.
             sharedViewModel.fetchWeatherAndWaqi(
-                AppState.cityName!!,
-                AppState.countryName!!
+                AppState.latitude!!,
+                AppState.longitude!!
             )
         } catch (e: Exception) {
             AppLogger.instance.logThrowable(e)
@@ -244,11 +244,11 @@ class IntroActivity : IntroActivityBase() {
     }
 
     private fun resolveCity(location: Location) {
-        // On this path cityName holds the latitude and countryName the longitude, as strings, and
-        // timeZone holds the geocoded locality. With no geocoder result, timeZone falls back to
+        // On this path latitude and longitude are stored as strings, and cityName holds the
+        // geocoded locality. With no geocoder result, cityName falls back to
         // "Bahrain".
-        AppState.cityName = location.latitude.toString()
-        AppState.countryName = location.longitude.toString()
+        AppState.latitude = location.latitude.toString()
+        AppState.longitude = location.longitude.toString()
         val results = try {
             Geocoder(this, Locale.getDefault())
                 .getFromLocation(location.latitude, location.longitude, 1)
@@ -256,17 +256,17 @@ class IntroActivity : IntroActivityBase() {
             AppLogger.instance.logThrowable(e)
             null
         }
-        AppState.timeZone = results?.getOrNull(0)?.locality ?: "Bahrain"
+        AppState.cityName = results?.getOrNull(0)?.locality ?: "Bahrain"
         fetchApiData()
     }
 
     override fun onGeoLocationCompleted(status: Boolean, city: String, latitude: String, longitude: String, error: String) {
         if (status) {
-            AppState.timeZone = city
+            AppState.cityName = city
             // Persisted so the city label outlives this process.
-            Hawk.put("LATEST_CITY_STR", AppState.timeZone)
-            AppState.cityName = latitude
-            AppState.countryName = longitude
+            Hawk.put("LATEST_CITY_STR", AppState.cityName)
+            AppState.latitude = latitude
+            AppState.longitude = longitude
             fetchApiData()
         } else {
             Toast.makeText(this, error, Toast.LENGTH_SHORT).show()
@@ -341,9 +341,9 @@ class IntroActivity : IntroActivityBase() {
         // Manual location is stored as a list: index 0 city, 1 country, 2 time zone.
         if (Hawk.get<Any?>("IS_MANUAL_LOCATION") != null) {
             val data: List<String> = Hawk.get<List<String>>("IS_MANUAL_LOCATION", null)
-            AppState.cityName = data[0]
-            AppState.countryName = data[1]
-            AppState.timeZone = data[2]
+            AppState.latitude = data[0]
+            AppState.longitude = data[1]
+            AppState.cityName = data[2]
         }
 
         observeAll(this)
@@ -366,8 +366,8 @@ class IntroActivity : IntroActivityBase() {
             AppState.copyFrom(stateFromHawk)
 
             // Reuse the stored state when its forecast is less than an hour old
-            if (AppState.cityName != null && AppState.countryName != null
-                && AppState.weatherData != null && AppState.timeZone != null
+            if (AppState.latitude != null && AppState.longitude != null
+                && AppState.weatherData != null && AppState.cityName != null
                 && AppState.weatherData?.properties?.timeseries != null
                 && AppState.weatherData?.geometry?.sequence != null
                 && System.currentTimeMillis() - (AppState.weatherData?.geometry?.sequence)!! < TimeUnit.HOURS.toMillis(1)

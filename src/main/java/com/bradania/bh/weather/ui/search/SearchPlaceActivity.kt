@@ -30,7 +30,7 @@ class SearchPlaceActivity : SearchPlaceActivityBase() {
     private fun initRecycler() {
         adapter = SearchResultAdapter(this@SearchPlaceActivity, arrayListOf()){
                 clickedItem ->
-            AppLogger.writeLog("SearchPlaceActivity::initRecycler():clickedItem(): BEFORE -> ${AppState.timeZone}")
+            AppLogger.writeLog("SearchPlaceActivity::initRecycler():clickedItem(): BEFORE -> ${AppState.cityName}")
             findViewById<LinearProgressIndicator>(ViewIds.progressIndicator).visibility = View.VISIBLE
 
 
@@ -38,14 +38,14 @@ class SearchPlaceActivity : SearchPlaceActivityBase() {
             // "IS_MANUAL_LOCATION", with "text" third. Readers of that preference depend on this
             // order.
             val coordsList = clickedItem.get("center").asJsonArray
-            val cityName = coordsList.get(1).asDouble
-            val countryName = coordsList.get(0).asDouble
-            AppState.cityName = cityName.toString()
-            AppState.countryName = countryName.toString()
-            AppState.timeZone = clickedItem.get("text").asString
+            val latitude = coordsList.get(1).asDouble
+            val longitude = coordsList.get(0).asDouble
+            AppState.latitude = latitude.toString()
+            AppState.longitude = longitude.toString()
+            AppState.cityName = clickedItem.get("text").asString
 
-            Preferences.put("IS_MANUAL_LOCATION", listOf(cityName.toString(), countryName.toString(), clickedItem.get("text").asString))
-            AppLogger.writeLog("SearchPlaceActivity::initRecycler():clickedItem(): AFTER -> ${AppState.timeZone}")
+            Preferences.put("IS_MANUAL_LOCATION", listOf(latitude.toString(), longitude.toString(), clickedItem.get("text").asString))
+            AppLogger.writeLog("SearchPlaceActivity::initRecycler():clickedItem(): AFTER -> ${AppState.cityName}")
 
             // Hiding the keyboard and finishing touch the UI, so they are posted to the main
             // thread.

@@ -54,7 +54,7 @@ public class IntroActivityTest {
         assertTrue(main instanceof MainActivity);
         assertTrue(run.server.requests().contains("/weatherapi/locationforecast/2.0/compact?lat=59.9139&lon=10.7522"));
         assertTrue(run.server.requests().stream().anyMatch(r -> r.startsWith("/feed/geo:59.9139;10.7522/")));
-        assertEquals("Bahrain", AppState.INSTANCE.getTimeZone()); // no Geocoder result: the code's default
+        assertEquals("Bahrain", AppState.INSTANCE.getCityName()); // no Geocoder result: the code's default
         assertTrue(Hawk.contains("LATEST_YRNO_OBJ") && Hawk.contains("APP_STATE_SERIALIZED"));
     }
 
@@ -67,12 +67,12 @@ public class IntroActivityTest {
         ForecastResponse forecast = new Gson().fromJson(json, ForecastResponse.class);
         forecast.getGeometry().setSequence(System.currentTimeMillis() - 30 * 60_000L);
         AppState state = AppState.INSTANCE;
-        state.setCityName("26.2285");
-        state.setCountryName("50.586");
-        state.setTimeZone("Manama");
+        state.setLatitude("26.2285");
+        state.setLongitude("50.586");
+        state.setCityName("Manama");
         state.setWeatherData(forecast);
         Hawk.put("APP_STATE_SERIALIZED", state);
-        state.setTimeZone(null); // as in a new process
+        state.setCityName(null); // as in a new process
         state.setWeatherData(null);
         int requestsBefore = run.server.requests().size();
 
@@ -80,7 +80,7 @@ public class IntroActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(opensMain(intro));
-        assertEquals("Manama", state.getTimeZone());
+        assertEquals("Manama", state.getCityName());
         assertEquals(requestsBefore, run.server.requests().size());
     }
 
@@ -98,7 +98,7 @@ public class IntroActivityTest {
         WeatherRun.waitFor(() -> opensMain(intro));
 
         assertTrue(run.server.requests().contains("/lookup2"));
-        assertEquals("Manama", AppState.INSTANCE.getTimeZone()); // 127.0.0.1 is in Manama's range
+        assertEquals("Manama", AppState.INSTANCE.getCityName()); // 127.0.0.1 is in Manama's range
         assertTrue(run.server.requests().contains("/weatherapi/locationforecast/2.0/compact?lat=26.2285&lon=50.5860"));
     }
 }

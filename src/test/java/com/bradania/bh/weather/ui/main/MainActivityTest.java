@@ -67,7 +67,7 @@ public class MainActivityTest {
         assertEquals(R.id.navigation_alerts, nav.getSelectedItemId());
 
         nav.setSelectedItemId(R.id.navigation_mainScreen);
-        AppState.INSTANCE.setTimeZone("Oslo");
+        AppState.INSTANCE.setCityName("Oslo");
         int forecasts = forecastRequests();
         SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(main.findViewById(R.id.swipeRefresher), "mListener");
         pull.onRefresh();

@@ -58,7 +58,7 @@ public class SearchPlaceActivityTest {
 
         assertEquals(1337, shadowOf(activity).getResultCode());
         assertEquals(Arrays.asList("26.2285", "50.586", "Manama"), Hawk.get("IS_MANUAL_LOCATION"));
-        assertEquals("Manama", AppState.INSTANCE.getTimeZone());
+        assertEquals("Manama", AppState.INSTANCE.getCityName());
     }
 
     @Test

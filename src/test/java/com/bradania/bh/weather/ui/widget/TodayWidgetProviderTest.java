@@ -116,8 +116,8 @@ public class TodayWidgetProviderTest {
         server.start();
         System.setProperty(WeatherUrls.HOST_OVERRIDE, server.url());
         try {
-            AppState.INSTANCE.setCityName(lat);
-            AppState.INSTANCE.setCountryName(lon);
+            AppState.INSTANCE.setLatitude(lat);
+            AppState.INSTANCE.setLongitude(lon);
             ForecastResponse[] forecast = new ForecastResponse[1];
             CountDownLatch fetched = new CountDownLatch(1);
             new WeatherFetcher(RuntimeEnvironment.getApplication()).fetch(state -> {

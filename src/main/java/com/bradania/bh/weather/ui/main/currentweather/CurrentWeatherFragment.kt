@@ -348,7 +348,7 @@ class CurrentWeatherFragment : Fragment(R.layout.fragment_current_weather) {
     }
 
     fun updateUI(event: IndexHolder) {
-        AppLogger.writeLog("CurrentWeatherFragment::updateUI(): city -> ${AppState.timeZone}")
+        AppLogger.writeLog("CurrentWeatherFragment::updateUI(): city -> ${AppState.cityName}")
         try {
             if (!viewCreated) {
                 AppLogger.writeLog("CurrentWeatherFragment::updateUI(): onViewCreated == false")
@@ -418,7 +418,7 @@ class CurrentWeatherFragment : Fragment(R.layout.fragment_current_weather) {
             }
 
             //set city name
-            requireView().findViewById<TextView>(R.id.textView_cityName).text = AppState.timeZone
+            requireView().findViewById<TextView>(R.id.textView_cityName).text = AppState.cityName
             //set temperature
             val temperature = currentPeriod.data?.instant?.details?.airTemperature?.toInt()
             val temperatureText = String.format(

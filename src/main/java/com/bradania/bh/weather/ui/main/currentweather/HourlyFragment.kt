@@ -31,7 +31,7 @@ class HourlyFragment : Fragment(R.layout.fragment_hourly) {
      * run, and when the event index is 1.
      */
     fun updateUI(event: IndexHolder) {
-        AppLogger.instance.writeLog("HourlyFragment::updateUI(): ${AppState.timeZone}")
+        AppLogger.instance.writeLog("HourlyFragment::updateUI(): ${AppState.cityName}")
 
         if (!isViewCreated) {
             AppLogger.instance.writeLog("HourlyFragment::updateUI(): onViewCreated == false")

@@ -36,7 +36,7 @@ class SettingsFragment : MainFragmentBase(R.layout.fragment_settings) {
 
         requireView().findViewById<Button>(ViewIds.button_showLogs).visibility = View.GONE
 
-        requireView().findViewById<TextView>(ViewIds.textView_city).text = AppState.timeZone
+        requireView().findViewById<TextView>(ViewIds.textView_city).text = AppState.cityName
         // researchLinkSpan is a property initialised at construction, so it already exists here
         // even though it is declared further down.
         CommonUtils.applyClickableSpans(
@@ -86,8 +86,8 @@ class SettingsFragment : MainFragmentBase(R.layout.fragment_settings) {
      * Must be called only while the view exists, because requireView throws otherwise.
      */
     fun updateCityUI() {
-        AppLogger.instance.writeLog("SettingsFragment::updateCityUI: ${AppState.timeZone}")
-        requireView().findViewById<TextView>(ViewIds.textView_city).text = AppState.timeZone
+        AppLogger.instance.writeLog("SettingsFragment::updateCityUI: ${AppState.cityName}")
+        requireView().findViewById<TextView>(ViewIds.textView_city).text = AppState.cityName
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

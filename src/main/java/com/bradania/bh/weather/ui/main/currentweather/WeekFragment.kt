@@ -36,7 +36,7 @@ class WeekFragment : Fragment(R.layout.fragment_week) {
     }
 
     fun updateUI(event: IndexHolder) {
-        AppLogger.writeLog("WeekFragment::updateUI(): ${AppState.timeZone}")
+        AppLogger.writeLog("WeekFragment::updateUI(): ${AppState.cityName}")
         // updateUI can be called before onViewCreated; touching the view then would throw, so the
         // call is dropped.
         if (!viewCreated) {

@@ -115,9 +115,9 @@ public class MainPagesTest {
         main.findViewById(R.id.textView_searchPlace).performClick();
         ShadowActivity.IntentForResult search = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(SearchPlaceActivity.class.getName(), search.intent.getComponent().getClassName());
-        AppState.INSTANCE.setCityName("59.9139"); // what a pick of Oslo stores
-        AppState.INSTANCE.setCountryName("10.7522");
-        AppState.INSTANCE.setTimeZone("Oslo");
+        AppState.INSTANCE.setLatitude("59.9139"); // what a pick of Oslo stores
+        AppState.INSTANCE.setLongitude("10.7522");
+        AppState.INSTANCE.setCityName("Oslo");
         shadowOf(main).receiveResult(search.intent, 1337, new Intent());
         WeatherRun.waitFor(() -> run.server.requests().contains("/weatherapi/locationforecast/2.0/compact?lat=59.9139&lon=10.7522"));
         assertEquals("Oslo", text(R.id.textView_city));
