@@ -65,6 +65,9 @@ public final class WeatherRun extends ExternalResource {
         System.setProperty("sdk.configUrl", sdk.url() + "/config.json");
         System.setProperty("sdk.ipApiUrl", sdk.url() + "/");
         Hawk.deleteAll();
+        // As on Android, unbinding calls no onServiceDisconnected; a worker of the test before that
+        // unbinds late would otherwise get that call here, with no component name.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         AppState s = AppState.INSTANCE;
         s.setLatitude(null);
         s.setLongitude(null);
