@@ -318,7 +318,7 @@ internal object CommonUtils {
                     maxOccurrenceCount = value
                 }
             }
-            logger.writeLog("${"generateShortDayInfoByList FINAL:: "}${date?.date} | $minAirTempVal # $maxAirTempVal")
+            logger.writeLog("generateShortDayInfoByList FINAL:: ${date?.date} | $minAirTempVal # $maxAirTempVal")
         } catch (e: Exception) {
             logger.logThrowable(e)
             logger.logException(e, context)
@@ -415,11 +415,11 @@ internal object CommonUtils {
         @Suppress("DiscouragedApi")
         fun getYrNoTextFromResources(context: Context?, originalText: String?): String? {
             if (originalText == null) {
-                logger.writeLog("${"@ getYrNoTextFromResources:originalText == null"}")
+                logger.writeLog("@ getYrNoTextFromResources:originalText == null")
                 return null
             }
             if (context == null) {
-                logger.writeLog("${"@ getYrNoTextFromResources:context == null"}")
+                logger.writeLog("@ getYrNoTextFromResources:context == null")
                 return originalText
             }
 
@@ -465,7 +465,7 @@ internal object CommonUtils {
 
         fun logEvent(activity: Context?, eventTitle: String) {
             try {
-                logger.writeLog("${"CommonUtils::logEvent() -> $eventTitle"}")
+                logger.writeLog("CommonUtils::logEvent() -> $eventTitle")
                 val params = Bundle()
                 params.putString("Ver", "1.0.78-bh")
                 @Suppress("MissingPermission")
@@ -487,8 +487,7 @@ internal object CommonUtils {
         fun applyClickableSpans(textView: TextView, clickableSpans: Array<ClickableSpan>) {
             try {
                 val strings = textView.text.toString()
-                val text = strings
-                val parts: List<String> = text.split("*(*")
+                val parts: List<String> = strings.split("*(*")
                 val count = parts.size - 1
 
                 if (count <= 0) {
@@ -528,7 +527,7 @@ internal object CommonUtils {
         }
 
         fun setArrowDirection(imageWindDirection: ImageView, windDirection: Float) {
-            logger.writeLog("${"setArrowDirection(): windDirection = $windDirection"}")
+            logger.writeLog("setArrowDirection(): windDirection = $windDirection")
             imageWindDirection.visibility = View.VISIBLE
             // Adds 180 degrees, so a direction of 90 gives a rotation of 270.
             imageWindDirection.rotation = windDirection + 180
@@ -631,7 +630,7 @@ internal object CommonUtils {
         fun startWidgetService(context: Context, action: String = "") {
             val serviceIntent = Intent(context, WeatherWidgetService::class.java)
             serviceIntent.action = action
-            logger.writeLog("${"CommonUtils::++++Widget Service started"}")
+            logger.writeLog("CommonUtils::++++Widget Service started")
             // From O onward startForegroundService is used, and the service must then call
             // startForeground within a few seconds.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
