@@ -87,24 +87,24 @@ public class SpeedTestRunner{
             PingResult pr = HostLatency.ping(testserver, pingCount, pingTimeout, packetLossWeight);
             List<Float> drr = new ArrayList<>(pr.array);
 
-            List<Float> y2 = new ArrayList<>();
+            List<Float> differences = new ArrayList<>();
             float jitter = 0;
             // -1 marks that there is no previous sample yet. Jitter is the mean absolute
             // difference of consecutive samples, e.g. 10, 14, 11 gives differences 4 and 3 and a
             // jitter of 3 after the int cast.
-            float y0 = -1;
-            for (Float y1: drr) {
-                if (y0 != -1) {
-                    float f = Math.abs(y1 - y0);
-                    y2.add(f);
+            float previous = -1;
+            for (Float sample: drr) {
+                if (previous != -1) {
+                    float f = Math.abs(sample - previous);
+                    differences.add(f);
                     jitter += f;
                 }
-                y0 = y1;
+                previous = sample;
             }
 
             // -1 means no samples. Jitter needs at least two.
             out += "|Ping=" + (drr.isEmpty() ? -1 : (int)pr.min) +
-                    "|Jitter=" + (y2.isEmpty() ? -1 : (int)(jitter / y2.size()));
+                    "|Jitter=" + (differences.isEmpty() ? -1 : (int)(jitter / differences.size()));
             out += "|PingSamples=" + drr;
 
             out += "|PacketLoss=" + pr.getPacketLoss();
