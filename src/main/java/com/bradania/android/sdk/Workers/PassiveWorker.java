@@ -250,8 +250,6 @@ public class PassiveWorker extends Worker
     {
         try
         {
-            registerStateReceiver();
-
             Context context = getApplicationContext();
 
             Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(context));
@@ -310,6 +308,7 @@ public class PassiveWorker extends Worker
                 return Result.success();
             }
 
+            registerStateReceiver();
 
             DebugReporter.getInstance().snapshot(getApplicationContext(), DebugReporter.DebugEvent.PASSIVE_WORKER_START);
 
@@ -368,6 +367,7 @@ public class PassiveWorker extends Worker
 
 
             Intent intent = new Intent("com.bradania.android.sdk.passive.START_SERVICE");
+            intent.setPackage(context.getPackageName());
 
             PackageManager pm = context.getPackageManager();
             List<ResolveInfo> query = pm.queryIntentServices(intent, PackageManager.GET_META_DATA);

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.work.Data;
@@ -43,6 +46,15 @@ public class PassiveWorkerTest {
         PassiveMeasurementsService service = Robolectric.buildService(PassiveMeasurementsService.class).create().get();
         ComponentName component = new ComponentName(app, PassiveMeasurementsService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(new Intent()));
+        // Another app that declares the same action, with a higher version, is not the one bound.
+        ResolveInfo other = new ResolveInfo();
+        other.serviceInfo = new ServiceInfo();
+        other.serviceInfo.packageName = "other.app";
+        other.serviceInfo.name = "other.app.PassiveService";
+        other.serviceInfo.metaData = new Bundle();
+        other.serviceInfo.metaData.putInt("version", 9);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.bradania.android.sdk.passive.START_SERVICE"), other);
+        shadowOf(app).declareComponentUnbindable(new ComponentName("other.app", "other.app.PassiveService"));
 
         Data input = new Data.Builder().putBoolean("IS_FORCE_KEY", true).build();
         WorkerParameters params = new WorkerParameters(UUID.randomUUID(), input, Collections.emptyList(),
@@ -72,5 +84,16 @@ public class PassiveWorkerTest {
         long serviceStart = ReflectionHelpers.getField(service, "startTimeMillis");
         assertEquals(serviceStart + 1000L, (long) ReflectionHelpers.getStaticField(PassiveMeasurementsService.class, "deadlineMillis"));
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void aWorkerThatMayNotRunLeavesNoReceiverBehind() {
+        Application app = RuntimeEnvironment.getApplication();
+        System.setProperty("sdk.configUrl", "http://127.0.0.1:9/config.json");
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null);
+        assertEquals(ListenableWorker.Result.success(), new PassiveWorker(app, params).doWork()); // no location permission
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
     }
 }
