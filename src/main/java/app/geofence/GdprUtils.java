@@ -70,13 +70,14 @@ public final class GdprUtils {
     private static Boolean cachedGdpr = null;
 
     /**
-     * A null context is ignored and nothing is stored.
+     * A null context is ignored and nothing is stored. A stored flag clears the cached answer.
      */
     public static void setConsent(Context context, boolean b) {
         if (context == null)
             return;
 
         SdkPreferences.getInstance(context.getApplicationContext()).setGdpr(b);
+        cachedGdpr = null;
     }
 
     public static boolean isGdpr(Context context) {
@@ -128,8 +129,8 @@ public final class GdprUtils {
         } catch (Exception e) {
             EDebug.l(e);
         }
-        // A failed lookup answers false without caching it.
-        return false;
+        // A failed lookup is an unknown country: it answers true without caching it.
+        return true;
     }
     /**
      * Same order of checks as isGdprForLocation. A null country throws here once the earlier

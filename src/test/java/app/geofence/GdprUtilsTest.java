@@ -40,8 +40,8 @@ public class GdprUtilsTest {
         GdprUtils.setConsent(app, false);
         assertFalse(GdprUtils.isGdprForCountry(app, "FR"));
 
-        ReflectionHelpers.setStaticField(GdprUtils.class, "cachedGdpr", null);
-        GdprUtils.setConsent(app, true);
+        GdprUtils.setConsent(app, true); // the country counts again
+        assertTrue(GdprUtils.isGdprForCountry(app, "FR"));
         SdkPreferences.getInstance(app).setGeofenceConfig(new Gson().fromJson(
                 "{\"disabledGDPRApps\":[\"" + app.getPackageName() + "\"]}", Config.class));
         assertFalse(GdprUtils.isGdpr(app));
