@@ -202,12 +202,12 @@ class MainActivity : MainActivityBase(), BottomNavigationView.OnNavigationItemSe
         // 2: update from API, 0: update UI
         if (event?.index == 2) {
             AppLogger.logI("MainActivity::onMessageEvent():UPDATE_FROM_API - Reloading WidgetDATA")
-            // onRefreshFinished sets weatherLoaded to true before its own fetch, so an API update
-            // that arrives then does not start a second fetch.
+            // onRefreshFinished sets weatherLoaded to true before its own fetch, so the next API
+            // update does not start a second fetch; the ones after it do.
             if (!weatherLoaded) {
                 updateWeather()
-                weatherLoaded = false
             }
+            weatherLoaded = false
             CommonUtils.startWidgetService(this)
 
         } else if (event != null && event.index == 0) {

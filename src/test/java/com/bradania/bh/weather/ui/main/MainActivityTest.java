@@ -32,6 +32,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.orhanobut.hawk.Hawk;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,7 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import app.prefs.SdkPreferences;
+import app.weather.IndexHolder;
 import app.state.AppState;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +75,11 @@ public class MainActivityTest {
         pull.onRefresh();
         WeatherRun.waitFor(() -> forecastRequests() == forecasts + 1
                 && ((TextView) main.findViewById(R.id.textView_cityName)).getText().toString().equals("Oslo"));
+
+        // The pull's own fetch spares the first update from the API, and only that one.
+        EventBus.getDefault().post(new IndexHolder(2));
+        EventBus.getDefault().post(new IndexHolder(2));
+        WeatherRun.waitFor(() -> forecastRequests() == forecasts + 2);
     }
 
     @Test
