@@ -16,14 +16,16 @@ class ForecastPagerAdapter(fragmentActivity: FragmentActivity) :
 
 
     /**
-     * Each page is built once here and returned by createFragment. This lets refreshCityList and
-     * updateWeather reach the instances createFragment returns.
+     * Each page is built once here and returned by createFragment, or, after the activity is
+     * recreated, is the one the fragment manager restored under its page tag ("f" and the
+     * position). This lets refreshCityList and updateWeather reach the pages that are shown.
      */
-    private val currentWeatherFragment: CurrentWeatherFragment = CurrentWeatherFragment.create()
-    private val hourlyFragment: HourlyFragment = HourlyFragment.newInstance()
-    private val weeklyFragment: WeekFragment = WeekFragment.newInstance()
-    private val cityListFragment: SettingsFragment = SettingsFragment.newInstance()
-    private val detailsFragment: AlertsFragment = AlertsFragment.newInstance()
+    private val fragments = fragmentActivity.supportFragmentManager
+    private val currentWeatherFragment: CurrentWeatherFragment = fragments.findFragmentByTag("f0") as? CurrentWeatherFragment ?: CurrentWeatherFragment.create()
+    private val hourlyFragment: HourlyFragment = fragments.findFragmentByTag("f1") as? HourlyFragment ?: HourlyFragment.newInstance()
+    private val weeklyFragment: WeekFragment = fragments.findFragmentByTag("f2") as? WeekFragment ?: WeekFragment.newInstance()
+    private val cityListFragment: SettingsFragment = fragments.findFragmentByTag("f4") as? SettingsFragment ?: SettingsFragment.newInstance()
+    private val detailsFragment: AlertsFragment = fragments.findFragmentByTag("f3") as? AlertsFragment ?: AlertsFragment.newInstance()
 
     fun refreshCityList() {
         cityListFragment?.updateCityUI()

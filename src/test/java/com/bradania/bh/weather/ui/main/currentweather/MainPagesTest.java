@@ -112,6 +112,8 @@ public class MainPagesTest {
         assertFalse(Hawk.get("LOCATION_SHARING", true));
         assertFalse(SdkPreferences.getInstance(main).getSettingsUseLocation());
 
+        controller.recreate(); // a rotation: the pages come back from the saved state
+        main = controller.get();
         main.findViewById(R.id.textView_searchPlace).performClick();
         ShadowActivity.IntentForResult search = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(SearchPlaceActivity.class.getName(), search.intent.getComponent().getClassName());
