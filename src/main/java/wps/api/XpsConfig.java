@@ -558,7 +558,7 @@ public abstract class XpsConfig {
 	 * @return low BT observation HConf threshold
 	 */
 	public static float getBeaconHConfThresholdLow() {
-		return readFloat("BeaconHConfThreshold", 0.6f, 0, 1);
+		return readFloat("BeaconHConfThresholdLow", 0.6f, 0, 1);
 	}
 
 	public static int getCellMatchTaDeltaThreshold() {
@@ -688,7 +688,7 @@ public abstract class XpsConfig {
 	 * @return high BT observation HConf threshold
 	 */
 	public static float getBeaconHConfThresholdHigh() {
-		return readFloat("BeaconHConfThreshold", 0.8f, 0, 1);
+		return readFloat("BeaconHConfThresholdHigh", 0.8f, 0, 1);
 	}
 
 	public static boolean isEnableCellInfoUpdate() {
