@@ -522,9 +522,10 @@ class PositioningFileReader implements PositioningSource {
             int typeId = reader.readTypeId();
             DictionaryType dType = DictionaryType.fromId(typeId);
             if (dType == null) {
-                // Unknown dictionary types are logged and skipped.
+                // An unknown dictionary type is logged and ends the dictionaries: its entry width
+                // is unknown, so its body cannot be skipped and what follows cannot be read.
                 logger.warn("unknown dictionary type %d", typeId);
-                continue;
+                break;
             }
             if (anyDebugLogs) {
                 logger.debug("parsing dictionary: type=%s, bitsPerEntry=%d", dType.name(), dType.bitsPerEntry);
@@ -611,7 +612,7 @@ class PositioningFileReader implements PositioningSource {
         }
 
         /**
-         * This is a linear scan. An unlisted id yields null, which readSections logs and skips.
+         * This is a linear scan. An unlisted id yields null, which readSections logs and stops at.
          */
         public static DictionaryType fromId(int id) {
             for (DictionaryType dType : EnumSet.allOf(DictionaryType.class)) {
