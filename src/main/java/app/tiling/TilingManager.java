@@ -917,8 +917,9 @@ public final class TilingManager implements NetworkSession.Listener {
     }
 
     /**
-     * Resuming needs an explicit request, no download in progress, and no request for new tiles in
-     * flight. It also needs the first group of each requested, queued type to have been taken.
+     * Resuming needs a request, made when a type's downloads pause or fail to start, no download
+     * in progress, and no request for new tiles in flight. It also needs the first group of each
+     * requested, queued type to have been taken.
      */
     private boolean canResumeDownloads() {
         if (!resumeRequested) {
@@ -1673,6 +1674,7 @@ public final class TilingManager implements NetworkSession.Listener {
                 if (callbackStatus != CallbackResult.WPS_CONTINUE) {
                     markTileDone(tile);
                     returnTileToQueue(tile, downloaded);
+                    resumeRequested = true;
                     continue;
                 }
             }
@@ -1693,6 +1695,7 @@ public final class TilingManager implements NetworkSession.Listener {
                     downloaded + 1, total, tile);
             // A tile that could not be started stops its whole type until downloads are resumed.
             markTileDone(tile);
+            resumeRequested = true;
         }
         log.debug("no more tiles to download");
         stopTimers();
