@@ -47,8 +47,8 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import app.prefs.SdkPreferences;
-import app.weather.IndexHolder;
 import app.state.AppState;
+import app.weather.IndexHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
