@@ -20,12 +20,12 @@ class ForecastPagerAdapter(fragmentActivity: FragmentActivity) :
      * recreated, is the one the fragment manager restored under its page tag ("f" and the
      * position). This lets refreshCityList and updateWeather reach the pages that are shown.
      */
-    private val fragments = fragmentActivity.supportFragmentManager
-    private val currentWeatherFragment: CurrentWeatherFragment = fragments.findFragmentByTag("f0") as? CurrentWeatherFragment ?: CurrentWeatherFragment.create()
-    private val hourlyFragment: HourlyFragment = fragments.findFragmentByTag("f1") as? HourlyFragment ?: HourlyFragment.newInstance()
-    private val weeklyFragment: WeekFragment = fragments.findFragmentByTag("f2") as? WeekFragment ?: WeekFragment.newInstance()
-    private val cityListFragment: SettingsFragment = fragments.findFragmentByTag("f4") as? SettingsFragment ?: SettingsFragment.newInstance()
-    private val detailsFragment: AlertsFragment = fragments.findFragmentByTag("f3") as? AlertsFragment ?: AlertsFragment.newInstance()
+    private val fragmentManager = fragmentActivity.supportFragmentManager
+    private val currentWeatherFragment: CurrentWeatherFragment = fragmentManager.findFragmentByTag("f0") as? CurrentWeatherFragment ?: CurrentWeatherFragment.create()
+    private val hourlyFragment: HourlyFragment = fragmentManager.findFragmentByTag("f1") as? HourlyFragment ?: HourlyFragment.newInstance()
+    private val weeklyFragment: WeekFragment = fragmentManager.findFragmentByTag("f2") as? WeekFragment ?: WeekFragment.newInstance()
+    private val cityListFragment: SettingsFragment = fragmentManager.findFragmentByTag("f4") as? SettingsFragment ?: SettingsFragment.newInstance()
+    private val detailsFragment: AlertsFragment = fragmentManager.findFragmentByTag("f3") as? AlertsFragment ?: AlertsFragment.newInstance()
 
     fun refreshCityList() {
         cityListFragment?.updateCityUI()
